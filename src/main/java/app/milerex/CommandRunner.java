@@ -1,0 +1,33 @@
+package app.milerex;
+
+/**
+ * Runnable that calls runNetState of its owner.
+ *
+ */
+final class CommandRunner implements Runnable {
+	/**
+	 * Encapsulated owner class.
+	 */
+	private MilerexPanel owner;
+	
+	/**
+	 * @param owner
+	 */
+	private CommandRunner(MilerexPanel owner) {
+		this.owner = owner;
+	}
+	/**
+	 * runnable's run method, calls runNetState of the owner.
+	 * @see java.lang.Runnable#run()
+	 */
+	public final void run(){
+		owner.runNetState();
+	}
+
+	/**
+	 * The byte argument is ignored; this is the only constructor callable from outside the class.
+	 */
+	CommandRunner(MilerexPanel owner, byte unused) {
+		this(owner);
+	}
+}

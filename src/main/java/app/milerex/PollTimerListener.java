@@ -1,0 +1,29 @@
+package app.milerex;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class PollTimerListener implements ActionListener {
+    private MilerexPanel owner;
+
+    PollTimerListener(MilerexPanel owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * While netState is not 0xff, each tick flips the net-active state. At 0xff it can only switch
+     * it off, never on.
+     */
+    @Override
+    public final void actionPerformed(ActionEvent e) {
+        if (owner.netState != 0xff) {
+            if (owner.activeNetBox.isSelected()) {
+                owner.setNetActive(false);
+            } else {
+                owner.setNetActive(true);
+            }
+        } else if (owner.activeNetBox.isSelected()) {
+            owner.setNetActive(false);
+        }
+    }
+}

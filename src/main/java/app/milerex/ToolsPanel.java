@@ -1,0 +1,82 @@
+package app.milerex;
+
+import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.BorderFactory;
+import javax.swing.JPanel;
+import javax.swing.JTextArea;
+import javax.swing.border.Border;
+
+/**
+ * Shows the displays table from a DisplayParser. The buttons are told apart only by their action
+ * command strings.
+ */
+public final class ToolsPanel extends MilerexBasePanel implements ActionListener {
+
+    private JPanel mainPanel = new JPanel();
+    private JPanel displayPanel;
+    private JPanel controlPanel;
+
+    private DisplayParser source;
+    private VariableTablePanel uploader;
+    private ActionButton uploadButton;
+    private ActionButton startButton;
+
+    private Border displayBorder;
+
+    public ToolsPanel() {
+        new JPanel();
+        displayPanel = new JPanel();
+        controlPanel = new JPanel();
+        new JPanel();
+        new JPanel();
+        new JPanel();
+        new JPanel();
+        new JPanel();
+        new JPanel();
+        new JPanel();
+        new JPanel();
+
+        source = new DisplayParser();
+        uploader = new VariableTablePanel();
+        uploadButton = new ActionButton(App.messages.getString("mod.loader.load"));
+        startButton = new ActionButton(App.messages.getString("mod.loader.start"));
+        BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Diagnostics Control");
+
+        displayBorder = BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Displays");
+        new JTextArea("");
+
+        uploadButton.addActionListener(this);
+        startButton.addActionListener(this);
+
+        uploadButton.setActionCommand("UPLOAD_DIAGNOSTICS");
+        startButton.setActionCommand("START_DIAGNOSTICS");
+
+        displayPanel.setLayout(new BorderLayout());
+        displayPanel.add(uploader);
+        displayPanel.setBorder(displayBorder);
+
+        mainPanel.setLayout(new BorderLayout());
+        mainPanel.add(controlPanel, BorderLayout.NORTH);
+        mainPanel.add(displayPanel, BorderLayout.CENTER);
+
+        setLayout(new BorderLayout());
+        add(mainPanel, BorderLayout.CENTER);
+
+        // The table starts on the same model that START_DIAGNOSTICS assigns.
+        uploader.setModel(source.displays);
+    }
+
+    @Override
+    public final void actionPerformed(ActionEvent e) {
+        App.statusLog.trace("RP6Main.actionPerformed: " + e.getActionCommand());
+
+        if (e.getActionCommand().equals("UPLOAD_DIAGNOSTICS")) {
+            uploader.reloadTable();
+        } else if (e.getActionCommand().equals("START_DIAGNOSTICS")) {
+            uploader.setModel(source.displays);
+        }
+    }
+}

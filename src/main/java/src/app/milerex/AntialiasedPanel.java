@@ -1,0 +1,25 @@
+package app.milerex;
+
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+
+/**
+ * BarMeter that switches on antialiasing before the inherited painting.
+ */
+final class AntialiasedPanel extends BarMeter {
+   AntialiasedPanel(String text, String subText, Color firstColor, Color secondColor, Color thirdColor, Color fourthColor, Color fifthColor, Color sixthColor) {
+      super(190, 40, 255, true, text, subText, firstColor, secondColor, thirdColor, fourthColor, fifthColor, 0, 0, sixthColor);
+   }
+
+   /**
+    * The hint is set on the same Graphics passed to super.paint, so everything BarMeter draws is
+    * smoothed.
+    */
+   public final void paint(Graphics graphics) {
+      Graphics2D g2 = (Graphics2D)graphics;
+      g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+      super.paint(graphics);
+   }
+}
