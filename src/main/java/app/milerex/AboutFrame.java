@@ -25,8 +25,8 @@ public final class AboutFrame extends JFrame implements ActionListener, WindowLi
       new JPanel();
       new JPanel();
       new JPanel();
-      setTitle(AppResources.messages.getString("about.title"));
-      setIconImage(AppResources.appIcon);
+      setTitle(App.messages.getString("about.title"));
+      setIconImage(App.appIcon);
 
       Dimension dim = Toolkit.getDefaultToolkit().getScreenSize();
 

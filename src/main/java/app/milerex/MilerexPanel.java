@@ -132,30 +132,30 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
       new JPanel();
       this.usbResetPanel = new JPanel();
       this.rssiPanel = new JPanel();
-      this.addHexButton = new ActionButton(Global.messages.getString("mod.loader.addHex"));
-      this.removeHexButton = new ActionButton(Global.messages.getString("mod.loader.removeHex"));
-      this.showHexButton = new ActionButton(Global.messages.getString("mod.loader.showHexData"));
-      this.uploadButton = new ActionButton(Global.messages.getString("mod.loader.load"));
+      this.addHexButton = new ActionButton(App.messages.getString("mod.loader.addHex"));
+      this.removeHexButton = new ActionButton(App.messages.getString("mod.loader.removeHex"));
+      this.showHexButton = new ActionButton(App.messages.getString("mod.loader.showHexData"));
+      this.uploadButton = new ActionButton(App.messages.getString("mod.loader.load"));
       this.uploadStartButton = new ActionButton("Up+Start");
-      this.eraseButton = new ActionButton(Global.messages.getString("mod.loader.erase"));
-      this.resetButton = new ActionButton(Global.messages.getString("mod.loader.reset"));
-      this.startButton = new ActionButton(Global.messages.getString("mod.loader.start"));
-      this.closeButton = new ActionButton(Global.messages.getString("mod.loader.close"));
-      this.connectButton = new ActionButton(Global.messages.getString("mod.loader.connect"));
+      this.eraseButton = new ActionButton(App.messages.getString("mod.loader.erase"));
+      this.resetButton = new ActionButton(App.messages.getString("mod.loader.reset"));
+      this.startButton = new ActionButton(App.messages.getString("mod.loader.start"));
+      this.closeButton = new ActionButton(App.messages.getString("mod.loader.close"));
+      this.connectButton = new ActionButton(App.messages.getString("mod.loader.connect"));
       new DefaultListModel<>();
       this.connectionList = new JList<>();
       this.hexList = new JList<>();
       BorderFactory.createEtchedBorder();
       this.connectionBorder = BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(),
-            Global.messages.getString("mod.loader.selPort"));
+            App.messages.getString("mod.loader.selPort"));
       this.uploadBorder = BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(),
-            Global.messages.getString("mod.loader.upload"));
+            App.messages.getString("mod.loader.upload"));
       this.hexSelectBorder = BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(),
-            Global.messages.getString("mod.loader.addSelectHex"));
+            App.messages.getString("mod.loader.addSelectHex"));
       this.targetControlBorder = BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(),
-            Global.messages.getString("mod.loader.targetControl"));
-      this.openCheckBox = new OptionCheckBox(false, Global.messages.getString("mod.loader.isOpen_net"), 0);
-      this.activeCheckBox = new OptionCheckBox(false, Global.messages.getString("mod.loader.active_net"), 0);
+            App.messages.getString("mod.loader.targetControl"));
+      this.openCheckBox = new OptionCheckBox(false, App.messages.getString("mod.loader.isOpen_net"), 0);
+      this.activeCheckBox = new OptionCheckBox(false, App.messages.getString("mod.loader.active_net"), 0);
       new ButtonGroup();
       new ButtonGroup();
       this.rssiRefreshCheckBox = new OptionCheckBox(false, "", 0);
@@ -179,15 +179,15 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
       this.startAfterUpload = false;
       this.categoryCombo = new JComboBox<>();
       this.hexPopupMenu = new JPopupMenu();
-      this.editItem = new JMenuItem(Global.messages.getString("mod.loader.edit_item"));
-      this.deleteItem = new JMenuItem(Global.messages.getString("mod.loader.delete_item"));
-      this.showItem = new JMenuItem(Global.messages.getString("mod.loader.show_item"));
+      this.editItem = new JMenuItem(App.messages.getString("mod.loader.edit_item"));
+      this.deleteItem = new JMenuItem(App.messages.getString("mod.loader.delete_item"));
+      this.showItem = new JMenuItem(App.messages.getString("mod.loader.show_item"));
       this.addHexTimer = new Timer(150, new RetryTimerListener(this));
       this.retryCount = 0;
       this.retryAddress = 0;
       this.command = 0;
       this.pollTimer = new Timer(350, new PollTimerListener(this));
-      this.fileChooser.setCurrentDirectory(new File(Global.lastDirectory));
+      this.fileChooser.setCurrentDirectory(new File(App.lastDirectory));
       this.fileChooser.setSize(new Dimension(600, 580));
       this.fileChooser.setSize(600, 580);
       // 0 is FILES_ONLY. With the accept-all filter disabled, only the hex filter is offered.
@@ -254,7 +254,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
                ImageIO.read(ClassLoader
                      .getSystemResource("themes/metal/buttons/icon_buttons/giconbutton_down_down.png")));
       } catch (Exception e) {
-         Global.statusLog.error(e, "Loading Button Images failed!");
+         App.statusLog.error(e, "Loading Button Images failed!");
          // If any icon fails to load, construction stops here. No listeners are attached, command
          // stays 0 and the poll timer is never started.
          return;
@@ -304,19 +304,19 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
       this.renameConnectionButton.setActionCommand("RENAME_CONNECTION");
       this.removeConnectionButton.setActionCommand("REMOVE_CONNECTION");
       this.closeButton.setActionCommand("CLOSE");
-      this.addHexButton.setToolTipText(Global.messages.getString("mod.loader.tooltips.addHex"));
-      this.removeHexButton.setToolTipText(Global.messages.getString("mod.loader.tooltips.removeHex"));
-      this.showHexButton.setToolTipText(Global.messages.getString("mod.loader.tooltips.showHexData"));
-      this.uploadButton.setToolTipText(Global.messages.getString("mod.loader.tooltips.load"));
-      this.uploadStartButton.setToolTipText(Global.messages.getString("mod.loader.tooltips.load_start"));
-      this.eraseButton.setToolTipText(Global.messages.getString("mod.loader.tooltips.erase"));
-      this.resetButton.setToolTipText(Global.messages.getString("mod.loader.tooltips.reset"));
-      this.startButton.setToolTipText(Global.messages.getString("mod.loader.tooltips.start"));
-      this.addCategoryButton.setToolTipText(Global.messages.getString("mod.loader.tooltips.addCat"));
-      this.renameCategoryButton.setToolTipText(Global.messages.getString("mod.loader.tooltips.renameCat"));
-      this.itemUpButton.setToolTipText(Global.messages.getString("mod.loader.tooltips.itemUp"));
-      this.itemDownButton.setToolTipText(Global.messages.getString("mod.loader.tooltips.itemDown"));
-      this.removeCategoryButton.setToolTipText(Global.messages.getString("mod.loader.tooltips.remCat"));
+      this.addHexButton.setToolTipText(App.messages.getString("mod.loader.tooltips.addHex"));
+      this.removeHexButton.setToolTipText(App.messages.getString("mod.loader.tooltips.removeHex"));
+      this.showHexButton.setToolTipText(App.messages.getString("mod.loader.tooltips.showHexData"));
+      this.uploadButton.setToolTipText(App.messages.getString("mod.loader.tooltips.load"));
+      this.uploadStartButton.setToolTipText(App.messages.getString("mod.loader.tooltips.load_start"));
+      this.eraseButton.setToolTipText(App.messages.getString("mod.loader.tooltips.erase"));
+      this.resetButton.setToolTipText(App.messages.getString("mod.loader.tooltips.reset"));
+      this.startButton.setToolTipText(App.messages.getString("mod.loader.tooltips.start"));
+      this.addCategoryButton.setToolTipText(App.messages.getString("mod.loader.tooltips.addCat"));
+      this.renameCategoryButton.setToolTipText(App.messages.getString("mod.loader.tooltips.renameCat"));
+      this.itemUpButton.setToolTipText(App.messages.getString("mod.loader.tooltips.itemUp"));
+      this.itemDownButton.setToolTipText(App.messages.getString("mod.loader.tooltips.itemDown"));
+      this.removeCategoryButton.setToolTipText(App.messages.getString("mod.loader.tooltips.remCat"));
       JScrollPane connectionScrollPane;
       (connectionScrollPane = new JScrollPane(this.connectionList, 22, 30)).setPreferredSize(new Dimension(345, 70));
       connectionScrollPane.setBorder(BorderFactory.createBevelBorder(1));
@@ -408,7 +408,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
       this.uploadControlsPanel.add(this.targetControlPanel);
       this.uploadStatusPanel.setPreferredSize(new Dimension(200, 110));
       this.uploadStatusPanel.setLayout(new FlowLayout(0));
-      this.uploadStatusPanel.add(new JLabel(Global.messages.getString("mod.loader.uploadStatus")));
+      this.uploadStatusPanel.add(new JLabel(App.messages.getString("mod.loader.uploadStatus")));
       this.uploadStatusPanel.add(this.statusTextArea);
       this.statusTextArea.setPreferredSize(new Dimension(200, 90));
       this.statusTextArea.setEditable(false);
@@ -482,8 +482,8 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
       this.add(this.hexSelectPanel);
       this.activeCheckBox.setSelected(false);
       this.activeCheckBox.updateUI();
-      Global.logger.addListener(this);
-      this.usbResetCheckBox.setSelected(Global.useUsbReset);
+      App.logger.addListener(this);
+      this.usbResetCheckBox.setSelected(App.useUsbReset);
       // Idle is set only once the panel is fully built, right before the poll timer starts.
       this.command = 255;
       this.pollTimer.start();
@@ -562,10 +562,10 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
 
    @Override
    public final void actionPerformed(ActionEvent event) {
-      Global.statusLog.debug("RP6Main.actionPerformed: " + event.getActionCommand());
+      App.statusLog.debug("RP6Main.actionPerformed: " + event.getActionCommand());
       // Handled before the active check, so the USB reset option can be changed at any time.
       if (event.getActionCommand().equals("USBRESET")) {
-         Global.useUsbReset = this.usbResetCheckBox.isSelected();
+         App.useUsbReset = this.usbResetCheckBox.isSelected();
          return;
       }
 
@@ -574,17 +574,17 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
       if (!this.bootloadController.active) {
          if (event.getActionCommand().equals("ADD_CONNECTION")) {
             String host;
-            if ((host = Global.promptInputWithDefault("Enter Hostname:Port e.g. 192.168.10.171:2000", "Enter Host",
+            if ((host = App.promptInputWithDefault("Enter Hostname:Port e.g. 192.168.10.171:2000", "Enter Host",
                   "192.168.10.171:2000")) != null) {
                this.addConnectionEntry(host);
             }
          } else if (event.getActionCommand().equals("RENAME_CONNECTION")) {
             String host;
             if (this.connectionList.getSelectedValue() != null
-                  && (host = Global.promptInputWithDefault("Enter Hostname:Port e.g. 192.168.10.171:2000",
+                  && (host = App.promptInputWithDefault("Enter Hostname:Port e.g. 192.168.10.171:2000",
                         "Enter Host", this.connectionList.getSelectedValue().toString())) != null) {
                int selectedIndex = this.connectionList.getSelectedIndex();
-               Global.statusLog.info("Edit Connection Entry: " + host);
+               App.statusLog.info("Edit Connection Entry: " + host);
                // The list is always built from connectionNames, so a list index is also a vector
                // index.
                this.connectionNames.setElementAt(host, selectedIndex);
@@ -593,7 +593,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
          } else if (event.getActionCommand().equals("REMOVE_CONNECTION")) {
             if (this.connectionList.getSelectedValue() != null) {
                String host = this.connectionList.getSelectedValue().toString();
-               Global.statusLog.info("Remove Connection Entry: " + host);
+               App.statusLog.info("Remove Connection Entry: " + host);
                // Removes by value, so with duplicate host entries the first equal one is removed.
                this.connectionNames.remove(host);
                this.connectionList.setListData(this.connectionNames);
@@ -606,9 +606,9 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
             // whether or not a file was chosen.
             if (!(file = (File) ((Vector) this.hexFileLists.get(this.currentCategory))
                   .get(this.hexList.getSelectedIndex())).exists()) {
-               Global.showError(
-                     Global.messages.getString("error.fileNotFound") + file.getName() + ")",
-                     Global.messages.getString("error.msgTitle"), 23);
+               App.showError(
+                     App.messages.getString("error.fileNotFound") + file.getName() + ")",
+                     App.messages.getString("error.msgTitle"), 23);
             } else {
                this.fileChooser.setCurrentDirectory(file);
             }
@@ -626,8 +626,8 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
             this.fileChooser.setCurrentDirectory(currentDirectory);
          } else if (event.getActionCommand().equals("ADD_CAT")) {
             String name;
-            if ((name = Global.promptInput(Global.messages.getString("mod.loader.dialog.addCat"),
-                  Global.messages.getString("mod.loader.dialog.addCatTitle"))) != null) {
+            if ((name = App.promptInput(App.messages.getString("mod.loader.dialog.addCat"),
+                  App.messages.getString("mod.loader.dialog.addCatTitle"))) != null) {
                // categoryNames, categoryIndices, hexNameLists, hexFileLists and the combo items
                // are parallel and indexed by category. A combo entry that exists while
                // categoryNames is empty is dropped so the combo indices line up.
@@ -644,9 +644,9 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
          } else if (event.getActionCommand().equals("RENAME_CAT")) {
             String name;
             if (this.categoryNames.size() > 0 && this.categoryCombo.getItemCount() > 0
-                  && (name = Global.promptInputWithDefault(
-                        Global.messages.getString("mod.loader.dialog.renameCat"),
-                        Global.messages.getString("mod.loader.dialog.renameCatTitle"),
+                  && (name = App.promptInputWithDefault(
+                        App.messages.getString("mod.loader.dialog.renameCat"),
+                        App.messages.getString("mod.loader.dialog.renameCatTitle"),
                         (String) this.categoryNames.get(this.currentCategory))) != null) {
                this.categoryNames.set(this.currentCategory, name);
                // The item listener is detached while the combo is rebuilt, so removeAllItems and
@@ -663,14 +663,14 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
             }
          } else if (event.getActionCommand().equals("REM_CAT")) {
             if (this.categoryNames.size() > 0 && this.categoryCombo.getItemCount() > 0
-                  && Global.confirmDialog(
-                        Global.messages.getString("mod.loader.dialog.removeCat1")
+                  && App.confirmDialog(
+                        App.messages.getString("mod.loader.dialog.removeCat1")
                               + (String) this.categoryNames.get(this.currentCategory)
-                              + Global.messages.getString("mod.loader.dialog.removeCat2"),
-                        Global.messages.getString("mod.loader.dialog.removeCatTitle"))) {
+                              + App.messages.getString("mod.loader.dialog.removeCat2"),
+                        App.messages.getString("mod.loader.dialog.removeCatTitle"))) {
                // Only a netCurrentCategory equal to the removed index is reset to 0.
-               if (Global.netCurrentCategory == this.currentCategory) {
-                  Global.netCurrentCategory = 0;
+               if (App.netCurrentCategory == this.currentCategory) {
+                  App.netCurrentCategory = 0;
                }
 
                // The same index is removed from every parallel list. Removing the combo item last
@@ -688,8 +688,8 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
                // An empty hexFileLists means no category exists yet. The file is chosen first and
                // then rejected.
                if (this.hexFileLists.size() == 0) {
-                  Global.showError(Global.messages.getString("mod.loader.dialog.addCatFirst"),
-                        Global.messages.getString("error.msgTitle"), 23);
+                  App.showError(App.messages.getString("mod.loader.dialog.addCatFirst"),
+                        App.messages.getString("error.msgTitle"), 23);
                } else {
                   ((Vector) this.hexNameLists.get(this.currentCategory)).add(hexFile.getName());
                   ((Vector) this.hexFileLists.get(this.currentCategory)).add(hexFile);
@@ -710,15 +710,15 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
             if (!this.hexList.isSelectionEmpty()) {
                this.loadHexFile((File) ((Vector) this.hexFileLists.get(this.currentCategory))
                      .elementAt(this.hexList.getSelectedIndex()));
-               Global.mainFrame.showPanel(Global.connectionPanel);
+               App.mainFrame.showPanel(App.connectionPanel);
             } else {
-               Global.showError(Global.messages.getString("mod.loader.dialog.errSelectHexFile"),
-                     Global.messages.getString("error.msgTitle"), 11);
+               App.showError(App.messages.getString("mod.loader.dialog.errSelectHexFile"),
+                     App.messages.getString("error.msgTitle"), 11);
             }
          } else if (event.getActionCommand().equals("ITEM_UP")) {
             if (this.hexList.isSelectionEmpty()) {
-               Global.showError(Global.messages.getString("mod.loader.dialog.errSelectHexFile"),
-                     Global.messages.getString("error.msgTitle"), 11);
+               App.showError(App.messages.getString("mod.loader.dialog.errSelectHexFile"),
+                     App.messages.getString("error.msgTitle"), 11);
             } else {
                Vector names = (Vector) this.hexNameLists.get(this.currentCategory);
                Vector files = (Vector) this.hexFileLists.get(this.currentCategory);
@@ -743,8 +743,8 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
             }
          } else if (event.getActionCommand().equals("ITEM_DOWN")) {
             if (this.hexList.isSelectionEmpty()) {
-               Global.showError(Global.messages.getString("mod.loader.dialog.errSelectHexFile"),
-                     Global.messages.getString("error.msgTitle"), 11);
+               App.showError(App.messages.getString("mod.loader.dialog.errSelectHexFile"),
+                     App.messages.getString("error.msgTitle"), 11);
             } else {
                Vector names = (Vector) this.hexNameLists.get(this.currentCategory);
                Vector files = (Vector) this.hexFileLists.get(this.currentCategory);
@@ -782,13 +782,13 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
             }
 
             // the remaining commands need a network connection to the selected host
-            if (!Global.logger.isConnected()) {
+            if (!App.logger.isConnected()) {
                // This runs on the thread that delivered the click. connectSelectedHost waits up to
                // about 310 ms, and this loop up to about 1 s more (101 sleeps of 10 ms).
                this.connectSelectedHost();
                int attempts = 0;
 
-               while (!Global.logger.isConnected()) {
+               while (!App.logger.isConnected()) {
                   try {
                      Thread.sleep(10L);
                   } catch (Exception e) {
@@ -801,14 +801,14 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
                }
             }
 
-            if (Global.logger.isConnected()) {
+            if (App.logger.isConnected()) {
                try {
                   // If the logger is connected to a different host than the selected entry, it
                   // reconnects to the selected one. The click is dropped if that reconnect has not
                   // succeeded after about 200 ms.
-                  if (Global.logger.getAddress() != null
-                        && !Global.logger.getAddress().equals(this.connectionList.getSelectedValue())) {
-                     Global.logger.disconnect();
+                  if (App.logger.getAddress() != null
+                        && !App.logger.getAddress().equals(this.connectionList.getSelectedValue())) {
+                     App.logger.disconnect();
 
                      try {
                         Thread.sleep(100L);
@@ -824,24 +824,24 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
                         e.printStackTrace();
                      }
 
-                     if (!Global.logger.isConnected()) {
+                     if (!App.logger.isConnected()) {
                         return;
                      }
                   }
                } catch (Exception e) {
-                  Global.statusLog.error(e, "Network ERROR");
+                  App.statusLog.error(e, "Network ERROR");
                }
 
                // Only idle (255), fast start (8) and the READY wait (4) accept a new command.
                // Upload, erase, connect and the rest must finish or be cleared by Close first.
                if (this.command != 255 && this.command != 8 && this.command != 4) {
-                  Global.statusLog.logColored(
+                  App.statusLog.logColored(
                         "A command is currently performed, please wait and try again... (or click on close!)",
                         Color.red);
                   return;
                }
 
-               Global.logger.silent = 0;
+               App.logger.silent = 0;
                if (event.getActionCommand().equals("UPLOAD")) {
                   if (!this.hexList.isSelectionEmpty()) {
                      this.loadHexFile((File) ((Vector) this.hexFileLists.get(this.currentCategory))
@@ -850,8 +850,8 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
                      this.command = 1;
                      this.startCommandThread();
                   } else {
-                     Global.showError(Global.messages.getString("mod.loader.dialog.errSelectHexFile"),
-                           Global.messages.getString("error.msgTitle"), 12);
+                     App.showError(App.messages.getString("mod.loader.dialog.errSelectHexFile"),
+                           App.messages.getString("error.msgTitle"), 12);
                   }
                }
 
@@ -863,8 +863,8 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
                      this.command = 2;
                      this.startCommandThread();
                   } else {
-                     Global.showError(Global.messages.getString("mod.loader.dialog.errSelectHexFile"),
-                           Global.messages.getString("error.msgTitle"), 12);
+                     App.showError(App.messages.getString("mod.loader.dialog.errSelectHexFile"),
+                           App.messages.getString("error.msgTitle"), 12);
                   }
                } else if (event.getActionCommand().equals("ERASE")) {
                   this.retryCount = 0;
@@ -901,7 +901,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
 
    /**
     * Saves the selected row and, when the combo has a selection, records this category as
-    * Global.netCurrentCategory before loading.
+    * App.netCurrentCategory before loading.
     */
    private void loadHexFile(File file) {
       if (this.hexList.getSelectedIndex() != -1) {
@@ -909,25 +909,25 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
       }
 
       if (this.categoryCombo.getSelectedIndex() != -1) {
-         Global.netCurrentCategory = this.currentCategory;
+         App.netCurrentCategory = this.currentCategory;
       }
 
       try {
          this.hexLoader.load(file.getAbsolutePath());
-         Global.pollCount = 1;
+         App.pollCount = 1;
       } catch (FileNotFoundException e) {
          // A failed load clears hexFile so that no stale file gets uploaded.
          this.hexLoader.hexFile = null;
-         Global.showError(
-               Global.messages.getString("error.fileNotFound") + file.getName() + ")",
-               Global.messages.getString("error.msgTitle"), 13);
+         App.showError(
+               App.messages.getString("error.fileNotFound") + file.getName() + ")",
+               App.messages.getString("error.msgTitle"), 13);
       } catch (Exception e) {
          this.hexLoader.hexFile = null;
-         Global.statusLog.warn(e, "WRONG HEX FORMAT ERROR");
-         Global.showError(
-               Global.messages.getString("mod.loader.dialog.errWrongHexFormat")
+         App.statusLog.warn(e, "WRONG HEX FORMAT ERROR");
+         App.showError(
+               App.messages.getString("mod.loader.dialog.errWrongHexFormat")
                      + file.getName() + ")",
-               Global.messages.getString("error.msgTitle"), 14);
+               App.messages.getString("error.msgTitle"), 14);
       }
    }
 
@@ -936,19 +936,19 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
     * 31 rounds of 10 ms (about 310 ms) and may return unconnected.
     */
    private void connectSelectedHost() {
-      if (!Global.logger.isConnected()) {
+      if (!App.logger.isConnected()) {
          if (this.connectionList.getSelectedIndex() < 0) {
             return;
          }
 
-         Global.statusLog.clear();
-         Global.logger.setAddress(this.connectionList.getSelectedValue().toString());
-         Global.logger.reconnect();
-         Global.lastIp = this.connectionList.getSelectedValue().toString();
+         App.statusLog.clear();
+         App.logger.setAddress(this.connectionList.getSelectedValue().toString());
+         App.logger.reconnect();
+         App.lastIp = this.connectionList.getSelectedValue().toString();
          int attempts = 0;
 
          do {
-            if (Global.logger.isConnected()) {
+            if (App.logger.isConnected()) {
                return;
             }
 
@@ -965,7 +965,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
     * Duplicates are accepted.
     */
    public final void addConnectionEntry(String host) {
-      Global.statusLog.info("Add Connection Entry: " + host);
+      App.statusLog.info("Add Connection Entry: " + host);
       this.connectionNames.add(host);
       this.connectionList.setListData(this.connectionNames);
    }
@@ -1066,7 +1066,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
          this.uploadPending = true;
          this.command = 4;
          this.startCommandThread();
-         Global.statusLog.debug("Milerex start program (fast) after upload....");
+         App.statusLog.debug("Milerex start program (fast) after upload....");
       }
    }
 
@@ -1088,7 +1088,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
             // retryCount 0 and 1 retry, so there are at most two automatic retries. The third
             // timeout aborts and shows the error dialog.
             if (this.retryCount < 2) {
-               Global.statusLog.logColored(
+               App.statusLog.logColored(
                      "########## Upload / Erase Selftest Program failed... Retry # "
                            + this.retryCount + "...",
                      Color.red);
@@ -1103,7 +1103,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
                   }
                }
 
-               Global.statusLog.newLine();
+               App.statusLog.newLine();
                if (this.retryCount > 0) {
                   this.bootloader.failures = 0;
                }
@@ -1113,7 +1113,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
                   // Example: a failure at address 5120 resumes at 4096. Failures at or below 1024
                   // restart from 0, and 0 makes runNetState skip setting skipTo.
                   this.retryAddress = this.bootloader.address - 1024;
-                  Global.statusLog.logColored("RETRY ADR: " + this.retryAddress, Color.pink);
+                  App.statusLog.logColored("RETRY ADR: " + this.retryAddress, Color.pink);
                } else {
                   this.retryAddress = 0;
                }
@@ -1123,17 +1123,17 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
                this.startCommandThread();
             } else {
                this.bootloader.failures = 0;
-               Global.statusLog.logColored(
+               App.statusLog.logColored(
                      "########### Upload / Erase SELFTEST Program failed! Abort. Please retry manually. If this fails, check settings!",
                      Color.red);
                this.command = 255;
                this.retryCount = 0;
-               Global.statusLog.newLine();
+               App.statusLog.newLine();
                this.retryAddress = 0;
-               Global.showError(
+               App.showError(
                      "WIFI Module Software upload has failed!\nFirst thing to do: RETRY to upload it!\nCheck Network Settings, check WLAN Router, check Antennas!\nAlso check for disturbing signal sources!\nIf it still fails after two retrys, check Power Supply and Hardware!\n",
                      "WLAN UPLOAD ERROR", 678);
-               Global.statusLog.newLine();
+               App.statusLog.newLine();
             }
 
             // This runs after both branches, so after an abort retryCount is 1. Every button that
@@ -1145,12 +1145,12 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
          // Clearing command to 255 is what lets the busy check in actionPerformed accept the next
          // command.
          this.bootloader.failures = 0;
-         Global.statusLog.logColored(
+         App.statusLog.logColored(
                "########### Action failed! Abort. Please retry manually. If this fails, check settings!",
                Color.red);
          this.command = 255;
          this.retryCount = 0;
-         Global.statusLog.newLine();
+         App.statusLog.newLine();
       }
 
    }
@@ -1164,7 +1164,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
       if (this.fileChooser.showOpenDialog(this) == 1) {
          return null;
       } else {
-         Global.lastDirectory = this.fileChooser.getSelectedFile().getParent();
+         App.lastDirectory = this.fileChooser.getSelectedFile().getParent();
          return this.fileChooser.getSelectedFile();
       }
    }
@@ -1184,7 +1184,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
    public final void handleNetMessage(String message) {
       if (this.uploadPending && message.indexOf("[READY]") >= 0) {
          this.uploadPending = false;
-         Global.statusLog.logLine("Got READY Message!");
+         App.statusLog.logLine("Got READY Message!");
          this.setStatusText("Start!");
       }
 
@@ -1233,10 +1233,10 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
                this.bootloader = new WifiBootloader();
                this.bootloader.failures = 1;
                this.bootloader.addListener(this);
-               this.bootloader.transport = Global.logger;
+               this.bootloader.transport = App.logger;
                this.setNetActive(true);
                if (this.retryAddress > 0) {
-                  Global.statusLog.logColored("** RETRY ADR: " + this.retryAddress, Color.pink);
+                  App.statusLog.logColored("** RETRY ADR: " + this.retryAddress, Color.pink);
                   this.bootloader.skipTo = this.retryAddress;
                }
 
@@ -1254,10 +1254,10 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
                this.bootloader = new WifiBootloader();
                this.bootloader.failures = 1;
                this.bootloader.addListener(this);
-               this.bootloader.transport = Global.logger;
+               this.bootloader.transport = App.logger;
                this.setNetActive(true);
                if (this.retryAddress > 0) {
-                  Global.statusLog.logColored("** RETRY ADR: " + this.retryAddress, Color.pink);
+                  App.statusLog.logColored("** RETRY ADR: " + this.retryAddress, Color.pink);
                   this.bootloader.skipTo = this.retryAddress;
                }
 
@@ -1272,10 +1272,10 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
             this.bootloader = new WifiBootloader();
             this.bootloader.failures = 1;
             this.bootloader.addListener(this);
-            this.bootloader.transport = Global.logger;
+            this.bootloader.transport = App.logger;
             this.setNetActive(true);
             if (this.retryAddress > 0) {
-               Global.statusLog.logColored("** RETRY ADR: " + this.retryAddress, Color.pink);
+               App.statusLog.logColored("** RETRY ADR: " + this.retryAddress, Color.pink);
                this.bootloader.skipTo = this.retryAddress;
             }
 
@@ -1285,7 +1285,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
          // Queued by onLoadComplete after Upload+Start. It waits for handleNetMessage to clear
          // uploadPending on a [READY] line.
          case 4:
-            Global.statusLog.logLine("Wait for Ready... ");
+            App.statusLog.logLine("Wait for Ready... ");
             this.setStatusText("Wait for Ready...");
             this.retryCount = 0;
 
@@ -1309,55 +1309,55 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
                e.printStackTrace();
             }
 
-            Global.statusLog.info("Autostart after upload...");
-            Global.logger.send("start_program\n");
+            App.statusLog.info("Autostart after upload...");
+            App.logger.send("start_program\n");
             this.command = 255;
             return;
          case 5:
-            Global.statusLog.debug("Milerex Connect and receive ID....");
+            App.statusLog.debug("Milerex Connect and receive ID....");
             this.bootloader = new WifiBootloader();
-            Global.statusLog.newLine();
+            App.statusLog.newLine();
             this.bootloader.addListener(this);
-            this.bootloader.transport = Global.logger;
+            this.bootloader.transport = App.logger;
             this.setNetActive(true);
             this.bootloader.startConnect();
             this.command = 255;
             this.retryAddress = 0;
             return;
          case 6:
-            Global.mainFrame.setConnectionEnabled(false);
-            Global.logger.disconnect();
+            App.mainFrame.setConnectionEnabled(false);
+            App.logger.disconnect();
             this.setStatusText("Network connection closed.");
-            Global.statusLog.clear();
+            App.statusLog.clear();
             this.command = 255;
             this.retryCount = 0;
             this.retryAddress = 0;
             return;
          case 7:
-            Global.statusLog.debug("Milerex refreh RSSI....");
+            App.statusLog.debug("Milerex refreh RSSI....");
             this.bootloader = new WifiBootloader();
-            Global.statusLog.newLine();
+            App.statusLog.newLine();
             this.bootloader.addListener(this);
-            this.bootloader.transport = Global.logger;
+            this.bootloader.transport = App.logger;
             this.setNetActive(true);
             this.bootloader.refreshRssi();
             this.command = 255;
             return;
          case 8:
-            Global.statusLog.debug("Milerex start program (fast)....");
+            App.statusLog.debug("Milerex start program (fast)....");
             this.setStatusText("Starting Application...");
             this.bootloader = new WifiBootloader();
-            Global.statusLog.newLine();
+            App.statusLog.newLine();
             // With USB reset enabled, the serial reset pin is held for 100 ms before the fast
             // start. fileListPanel.refresh() is tried first when the port is closed, and the pulse
             // only happens if the port is open afterwards.
             if (this.usbResetCheckBox.isSelected()) {
-               if (!Global.serialDriver.isOpen()) {
-                  Global.fileListPanel.refresh();
+               if (!App.serialDriver.isOpen()) {
+                  App.fileListPanel.refresh();
                }
 
-               if (Global.serialDriver.isOpen()) {
-                  Global.serialDriver.setResetPin(true);
+               if (App.serialDriver.isOpen()) {
+                  App.serialDriver.setResetPin(true);
 
                   try {
                      Thread.sleep(100L);
@@ -1365,12 +1365,12 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
                      e.printStackTrace();
                   }
 
-                  Global.serialDriver.setResetPin(false);
+                  App.serialDriver.setResetPin(false);
                }
             }
 
             this.bootloader.addListener(this);
-            this.bootloader.transport = Global.logger;
+            this.bootloader.transport = App.logger;
             this.setNetActive(true);
             this.bootloader.startFastWifi();
          // Case 8 has no break and falls through here, which returns it to idle.
@@ -1379,7 +1379,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
             break;
          case 9:
             this.setStatusText("Reset Microcontroller...");
-            if (Global.logger.resetModule(true) > 0) {
+            if (App.logger.resetModule(true) > 0) {
                this.statusTextArea.setText(this.statusTextArea.getText() + "\nOK!");
             }
 

@@ -123,7 +123,7 @@ public final class TerminalPanel extends MilerexBasePanel
     mode = m;
 
     // Custom color theme set!
-    setTheme(Global.terminalTheme);
+    setTheme(App.terminalTheme);
 
     // Settings of the Inputfield
     inputField.setEditable(true);
@@ -138,7 +138,7 @@ public final class TerminalPanel extends MilerexBasePanel
     outputPane.addMouseListener(this);
     // Without text selection, this listener sends focus from the output pane back to the input
     // field, so output cannot be selected.
-    if (!Global.allowTextSelection) outputPane.addFocusListener(this);
+    if (!App.allowTextSelection) outputPane.addFocusListener(this);
 
     this.addFocusListener(this);
 
@@ -331,8 +331,8 @@ public final class TerminalPanel extends MilerexBasePanel
 
       StyleConstants.setForeground(attributes, tColor);
 
-      if (mode == 1) Global.statusLog.log("NETWORK TERMINAL: " + text);
-      else Global.statusLog.log("TERMINAL: " + text);
+      if (mode == 1) App.statusLog.log("NETWORK TERMINAL: " + text);
+      else App.statusLog.log("TERMINAL: " + text);
 
       // Cleaner here if terminal size is too big!
       if (document.getLength() > 231072) {
@@ -341,7 +341,7 @@ public final class TerminalPanel extends MilerexBasePanel
         // cut can fall mid-line.
         int r = (document.getLength() / 5) + text.length();	//calculate Range to clear text...
         document.remove(0, r);	//remove first characters and insert new text
-        Global.statusLog.freeMemory();
+        App.statusLog.freeMemory();
         document.insertString(document.getLength(), linePrefix + text, attributes);
         // atLineStart is true when this text went onto the current line with no pending newline
         // before it; keyTyped then opens its echo with its own newline.
@@ -361,7 +361,7 @@ public final class TerminalPanel extends MilerexBasePanel
 
       }
     } catch (Exception e) {
-      Global.statusLog.reportError(e, "RP6Console->printToConsole->Exception");
+      App.statusLog.reportError(e, "RP6Console->printToConsole->Exception");
       errorCount++;
     }
   }
@@ -390,13 +390,13 @@ public final class TerminalPanel extends MilerexBasePanel
   // Override ActionPerformed
   public final void actionPerformed(ActionEvent e) {
     try {
-      Global.statusLog.debug("RP6Terminal.actionPerformed: " + e.getActionCommand());
+      App.statusLog.debug("RP6Terminal.actionPerformed: " + e.getActionCommand());
 
       // MenuEntries
       if (e.getActionCommand().equals("SAVE_TERM")) {
         // Saves the plain text only, without colors; writeFile reports its own errors, so its
         // return code is not checked here.
-        if (fileChooser.showSaveDialog(Global.mainFrame) == JFileChooser.APPROVE_OPTION) {
+        if (fileChooser.showSaveDialog(App.mainFrame) == JFileChooser.APPROVE_OPTION) {
           Util.writeFile(outputPane.getText(), fileChooser.getSelectedFile());
         }
       }
@@ -407,7 +407,7 @@ public final class TerminalPanel extends MilerexBasePanel
 
     } // Catch exception error
     catch (Exception ex) {
-      Global.statusLog.reportError(ex, "ERROR SAVE/CLEAR TERMINAL!");
+      App.statusLog.reportError(ex, "ERROR SAVE/CLEAR TERMINAL!");
       errorCount++;
     }
   }
@@ -462,9 +462,9 @@ public final class TerminalPanel extends MilerexBasePanel
             // if serial mode
             if (mode == 0) {
               // slow down command sending to wifi module
-              if (Global.serialDriver != null && Global.serialDriver.reconnect()) {
-                Global.serialDriver.send("$$$");
-                Global.serialDriver.readDeviceInfo();
+              if (App.serialDriver != null && App.serialDriver.reconnect()) {
+                App.serialDriver.send("$$$");
+                App.serialDriver.readDeviceInfo();
 
                 try {
                   // The 250 ms pause follows the send and runs on the thread delivering the key
@@ -474,10 +474,10 @@ public final class TerminalPanel extends MilerexBasePanel
               }
             } // if mode is network
             else if (mode == 1) {
-              if (Global.logger != null && Global.logger.isConnected()) {
-            	Global.statusLog.log("NET TERMINAL ENTER CMD MODE >>: $$$ \n");
+              if (App.logger != null && App.logger.isConnected()) {
+            	App.statusLog.log("NET TERMINAL ENTER CMD MODE >>: $$$ \n");
 
-                Global.logger.send("$$$");
+                App.logger.send("$$$");
 
                 try {
                   Thread.sleep(250);
@@ -495,7 +495,7 @@ public final class TerminalPanel extends MilerexBasePanel
 
               // Numbers are sent only in serial mode; in network mode this branch sends and prints
               // nothing after parsing.
-              if (mode == 0 && Global.serialDriver != null) {
+              if (mode == 0 && App.serialDriver != null) {
                 printToConsole("TX:", Color.BLUE);
                 for (int i : numbers) {
                   // Out-of-range values are still sent; they are shown in yellow and warned about
@@ -504,18 +504,18 @@ public final class TerminalPanel extends MilerexBasePanel
                   if (i < 0) tooSmall = true;
 
                   // send one by one, checking the port for each number
-                  if (Global.serialDriver.reconnect()) {
+                  if (App.serialDriver.reconnect()) {
                     printToConsole(" ->" + i, (i >= 0 && i <= 255) ? Color.GREEN : Color.YELLOW);
-                    Global.serialDriver.connect(i);
-                    Global.serialDriver.readDeviceInfo();
+                    App.serialDriver.connect(i);
+                    App.serialDriver.readDeviceInfo();
                   } else {
                     printToConsole(" ->" + i, Color.RED);
                     connError = true;
                   }
                 }
                 // append line ending
-                if (mode == 0) Global.serialDriver.send(Global.getLineEnding());
-                else if (mode == 1) Global.serialDriver.send(Global.getNetLineEnding());
+                if (mode == 0) App.serialDriver.send(App.getLineEnding());
+                else if (mode == 1) App.serialDriver.send(App.getNetLineEnding());
 
                 // newLine
                 printLine("");
@@ -531,26 +531,26 @@ public final class TerminalPanel extends MilerexBasePanel
           else {
             if (mode == 0) {
               // Nothing is sent when the port cannot be opened; an error dialog is shown instead.
-              if (Global.serialDriver != null && Global.serialDriver.reconnect()) {
+              if (App.serialDriver != null && App.serialDriver.reconnect()) {
                 String eingabe = inputField.getText();
                 // concat string and append newline
-                if (Global.serialDriver != null) {
-                  Global.serialDriver.send(eingabe + Global.getLineEnding());
-                  Global.serialDriver.readDeviceInfo();
+                if (App.serialDriver != null) {
+                  App.serialDriver.send(eingabe + App.getLineEnding());
+                  App.serialDriver.readDeviceInfo();
                 }
               } else
-                Global.showError(Global.messages.getString("boot.error.portNotOpen"), Global.messages.getString("error.msgTitle"),
+                App.showError(App.messages.getString("boot.error.portNotOpen"), App.messages.getString("error.msgTitle"),
                     223);
             } else if (mode == 1) {
-              if (Global.logger != null && Global.logger.isConnected()) {
+              if (App.logger != null && App.logger.isConnected()) {
                 String eingabe = inputField.getText();
                 // concat string and append newline
                 
-                Global.statusLog.log("NET TERMINAL OUT >>: " + eingabe + "\n");
+                App.statusLog.log("NET TERMINAL OUT >>: " + eingabe + "\n");
                 
-                Global.logger.send(eingabe + Global.getNetLineEnding());
+                App.logger.send(eingabe + App.getNetLineEnding());
               } else
-                Global.showError(Global.messages.getString("boot.error.portNotOpen"), Global.messages.getString("error.msgTitle"),
+                App.showError(App.messages.getString("boot.error.portNotOpen"), App.messages.getString("error.msgTitle"),
                     223);
             }
           }
@@ -560,7 +560,7 @@ public final class TerminalPanel extends MilerexBasePanel
         inputField.setText("");
       }
     } catch (Exception ex) {
-      Global.statusLog.reportError(ex, "ERROR WHILE TYPING TEXT TO TERMINAL!");
+      App.statusLog.reportError(ex, "ERROR WHILE TYPING TEXT TO TERMINAL!");
       errorCount++;
     }
   }
@@ -582,7 +582,7 @@ public final class TerminalPanel extends MilerexBasePanel
       for (int i = 0; i < split.length; i++)
         numbers[i] = Integer.decode(split[i]);
     } catch (NumberFormatException e) {
-      Global.statusLog.logError(e, "Wrong Number Format in Terminal input!");
+      App.statusLog.logError(e, "Wrong Number Format in Terminal input!");
       printLine("ERROR: WRONG NUMBER FORMAT!", Color.RED);
       return (null);
     }
@@ -635,13 +635,13 @@ public final class TerminalPanel extends MilerexBasePanel
 		} catch (ArrayIndexOutOfBoundsException ex) {
 			// Index errors are logged here without counting in errorCount; other exceptions reach
 			// the outer catch and are counted.
-			Global.statusLog.print("ERROR WHILE UPDATING TERMINAL OUTPUT!", Color.RED);
-			Global.statusLog.logError(ex, "ERROR WHILE UPDATING TERMINAL OUTPUT!");
+			App.statusLog.print("ERROR WHILE UPDATING TERMINAL OUTPUT!", Color.RED);
+			App.statusLog.logError(ex, "ERROR WHILE UPDATING TERMINAL OUTPUT!");
 		}
       }
     } catch (Exception ex) {
-      Global.statusLog.print("ERROR WHILE UPDATING TERMINAL OUTPUT!", Color.RED);
-      Global.statusLog.logError(ex, "ERROR WHILE UPDATING TERMINAL OUTPUT!");
+      App.statusLog.print("ERROR WHILE UPDATING TERMINAL OUTPUT!", Color.RED);
+      App.statusLog.logError(ex, "ERROR WHILE UPDATING TERMINAL OUTPUT!");
       errorCount++;
     }
   }
@@ -658,7 +658,7 @@ public final class TerminalPanel extends MilerexBasePanel
         inputField.requestFocus();
       }
     } catch (Exception ex) {
-      Global.statusLog.reportError(ex, "ERROR WHILE REQUESTING FOCUS IN TERMINAL!");
+      App.statusLog.reportError(ex, "ERROR WHILE REQUESTING FOCUS IN TERMINAL!");
       errorCount++;
     }
   }
@@ -692,7 +692,7 @@ public final class TerminalPanel extends MilerexBasePanel
       }
       updateLayout();	//Call updateLyout
     } catch (Exception ex) {
-      Global.statusLog.reportError(ex, "ERROR WHILE REQUESTING FOCUS IN TERMINAL!");
+      App.statusLog.reportError(ex, "ERROR WHILE REQUESTING FOCUS IN TERMINAL!");
       errorCount++;
     }
   }
@@ -706,7 +706,7 @@ public final class TerminalPanel extends MilerexBasePanel
         promptField.repaint();
       }
     } catch (Exception ex) {
-      Global.statusLog.reportError(ex, "ERROR WHILE ADJUSTMENT CHANGED IN TERMINAL!");
+      App.statusLog.reportError(ex, "ERROR WHILE ADJUSTMENT CHANGED IN TERMINAL!");
       errorCount++;
     }
   }

@@ -27,7 +27,7 @@ public final class Util {
 		// console stays null in console mode, so code that uses it must check for null first.
 		this.frame = frame;
 		//For debugging, create an exception dialog when the GUI is in use!
-		if(Global.consoleMode == false)
+		if(App.consoleMode == false)
 			console = new ExceptionDialog(this.frame, this.textPane);
 	}
 	
@@ -107,20 +107,20 @@ public final class Util {
 			i.close();
 		} 
 		catch(FileNotFoundException e) {
-			if(Global.statusLog != null)
-				Global.statusLog.reportError(e, "File Not Found Exception!");
+			if(App.statusLog != null)
+				App.statusLog.reportError(e, "File Not Found Exception!");
 			else e.printStackTrace();
 			return -1;
 		}
 		catch(IOException e2) {
-			if(Global.statusLog != null)
-				Global.statusLog.reportError(e2, "File IO Exception!");
+			if(App.statusLog != null)
+				App.statusLog.reportError(e2, "File IO Exception!");
 			else e2.printStackTrace();
 			return -2;
 		}
 		catch(Exception e3) {
-			if(Global.statusLog != null)
-				Global.statusLog.reportError(e3, "File Exception!");
+			if(App.statusLog != null)
+				App.statusLog.reportError(e3, "File Exception!");
 			else e3.printStackTrace();
 			return -3;
 		}
@@ -153,20 +153,20 @@ public final class Util {
 			
 		} 
 		catch(FileNotFoundException e) {
-			if(Global.statusLog != null)
-				Global.statusLog.reportError(e, "File Not Found Exception!");
+			if(App.statusLog != null)
+				App.statusLog.reportError(e, "File Not Found Exception!");
 			else e.printStackTrace();
 			return -1;
 		}
 		catch(IOException e2) {
-			if(Global.statusLog != null)
-				Global.statusLog.reportError(e2, "File IO Exception!");
+			if(App.statusLog != null)
+				App.statusLog.reportError(e2, "File IO Exception!");
 			else e2.printStackTrace();
 			return -2;
 		}
 		catch(Exception e3) {
-			if(Global.statusLog != null)
-				Global.statusLog.reportError(e3, "File Exception!");
+			if(App.statusLog != null)
+				App.statusLog.reportError(e3, "File Exception!");
 			else e3.printStackTrace();
 			return -3;
 		}
@@ -199,20 +199,20 @@ public final class Util {
 			
 		} 
 		catch(FileNotFoundException e) {
-			if(Global.statusLog != null)
-				Global.statusLog.reportError(e, "File Not Found Exception!");
+			if(App.statusLog != null)
+				App.statusLog.reportError(e, "File Not Found Exception!");
 			else e.printStackTrace();
 			return -1;
 		}
 		catch(IOException e2) {
-			if(Global.statusLog != null)
-				Global.statusLog.reportError(e2, "File IO Exception!");
+			if(App.statusLog != null)
+				App.statusLog.reportError(e2, "File IO Exception!");
 			else e2.printStackTrace();
 			return -2;
 		}
 		catch(Exception e3) {
-			if(Global.statusLog != null)
-				Global.statusLog.reportError(e3, "File Exception!");
+			if(App.statusLog != null)
+				App.statusLog.reportError(e3, "File Exception!");
 			else e3.printStackTrace();
 			return -3;
 		}

@@ -45,7 +45,7 @@ public final class WifiBootloader implements NetLogListener {
    /**
     * Restarted on every character received while busy.
     */
-   Timer watchdog = new Timer(Global.timeout + 1000, new WatchdogAction(this));
+   Timer watchdog = new Timer(App.timeout + 1000, new WatchdogAction(this));
    Timer writeTimer = new Timer(3000, new WriteTimeoutAction(this));
 
    /**
@@ -78,7 +78,7 @@ public final class WifiBootloader implements NetLogListener {
          if ((skipIdx=received.indexOf("[WIFIBOOT]"))>=0) {
              wifiBootFlag = 1;
              skipFlag = 1;
-            Global.statusLog.status(" GOT WIFIBOOT! ", true, false);
+            App.statusLog.status(" GOT WIFIBOOT! ", true, false);
          } else if (wifiBootFlag!=1) return;
 
       for (int pos = 0; pos < received.length(); ++pos) {
@@ -91,7 +91,7 @@ public final class WifiBootloader implements NetLogListener {
          char ch = received.charAt(pos);
 
             try {
-           if (Global.debugOutput) {
+           if (App.debugOutput) {
                ;
             }
 
@@ -102,7 +102,7 @@ public final class WifiBootloader implements NetLogListener {
                this.watchdog.restart();
                if (!this.idMode) {
                   // Progress is not updated in ID-only mode, where no image is loaded.
-                  Global.netFileListPanel.setProgress(this.addr - this.memStart);
+                  App.netFileListPanel.setProgress(this.addr - this.memStart);
                }
 
                switch (this.state) {
@@ -121,15 +121,15 @@ public final class WifiBootloader implements NetLogListener {
                         rxPos = 0;
                         StringBuffer sb = new StringBuffer();
                         sb.append(ackBuf, 0, 11);
-                          Global.statusLog.debug("Bootloader active \"" + sb.toString() + "\"");
-                        Global.statusLog.flush();
+                          App.statusLog.debug("Bootloader active \"" + sb.toString() + "\"");
+                        App.statusLog.flush();
                         if (sb.toString().indexOf("[WIFIBOOT]") >= 0) {
-                              Global.statusLog.print("Connected to target!", Color.green);
+                              App.statusLog.print("Connected to target!", Color.green);
                               transport.send("[WIFIBOOT_START]\n");
                               Thread.sleep(50);
                             this.state = 17;
                         } else {
-                            Global.statusLog.print("Connection error, WRONG ID RECEIVED!", Color.magenta);
+                            App.statusLog.print("Connection error, WRONG ID RECEIVED!", Color.magenta);
                             Iterator iter = this.listeners.iterator();
                             while (iter.hasNext()) {
                                 LoadListener listener = (LoadListener) iter.next();
@@ -142,11 +142,11 @@ public final class WifiBootloader implements NetLogListener {
                                 listener.setStatus("WLAN CONNECTION ERROR!");
                             }
                             if (this.failures < 3)
-                                Global.showError(Global.messages.getString("boot.error.wrongId"),
-                                        Global.messages.getString("error.msgTitle"), 2);
+                                App.showError(App.messages.getString("boot.error.wrongId"),
+                                        App.messages.getString("error.msgTitle"), 2);
                         }
 
-                        Global.statusLog.flush();
+                        App.statusLog.flush();
                      } else ++rxCount;
                      break;
 
@@ -154,8 +154,8 @@ public final class WifiBootloader implements NetLogListener {
                      // Each '[' from the target asks for the next block, and the write timer is
                      // restarted for every block.
                      if (ch == '[') {
-                        Global.noOp();
-                          Global.logger.write("[P]\n");
+                        App.noOp();
+                          App.logger.write("[P]\n");
                         this.writeTimer.restart();
                         this.writeBlock();
                         this.state = 2;
@@ -169,14 +169,14 @@ public final class WifiBootloader implements NetLogListener {
                         this.writeTimer.restart();
                         this.state = 3;
                         if (this.retries > 0) {
-                           Global.statusLog.print("Retry OK!", Color.GREEN);
+                           App.statusLog.print("Retry OK!", Color.GREEN);
                            this.retries = 0;
                         }
                      } else if (ch == 'M') {
-                           Global.statusLog.print("Error 2: CRC16 check failure!", Color.RED);
+                           App.statusLog.print("Error 2: CRC16 check failure!", Color.RED);
                         this.state = 5;
                      } else {
-                           Global.statusLog.print("Error 41: CRC16 check communication problem!", Color.RED);
+                           App.statusLog.print("Error 41: CRC16 check communication problem!", Color.RED);
                         this.state = 5;
                      }
                      break;
@@ -191,24 +191,24 @@ public final class WifiBootloader implements NetLogListener {
                         }
                      } else if (ch == 'Ø') {
                         transport.sendByte(0);
-                        Global.netFileListPanel.setProgress(this.image.endAddress - this.image.startAddress);
+                        App.netFileListPanel.setProgress(this.image.endAddress - this.image.startAddress);
                         this.abort();
-                        Global.showError(Global.messages.getString("boot.error.flashMem"),
-                                Global.messages.getString("error.msgTitle"), 3);
+                        App.showError(App.messages.getString("boot.error.flashMem"),
+                                App.messages.getString("error.msgTitle"), 3);
                      } else if (ch == 'c') {
-                        Global.netFileListPanel.setProgress(this.image.endAddress - this.image.startAddress);
+                        App.netFileListPanel.setProgress(this.image.endAddress - this.image.startAddress);
                         this.abort();
-                        Global.showError(Global.messages.getString("boot.error.adrOutOfRange"),
-                                Global.messages.getString("error.msgTitle"), 11);
+                        App.showError(App.messages.getString("boot.error.adrOutOfRange"),
+                                App.messages.getString("error.msgTitle"), 11);
                      }
                      break;
                   case 4: // FINISH
                      if (ch == '[') {
-                        Global.stopTimer();
-                          Global.logger.write("[E]\n");
-                          Global.logger.write("[E]\n");
+                        App.stopTimer();
+                          App.logger.write("[E]\n");
+                          App.logger.write("[E]\n");
                         this.writeTimer.stop();
-                        Global.netFileListPanel.setProgress(this.image.endAddress - this.image.startAddress);
+                        App.netFileListPanel.setProgress(this.image.endAddress - this.image.startAddress);
                         this.finishTask();
                      }
                      break;
@@ -216,11 +216,11 @@ public final class WifiBootloader implements NetLogListener {
                      if (ch == '[') {
                         // retries counts the repeats since the last 'B'.
                         ++this.retries;
-                        if (this.retries > Global.retryWrite) {
-                              Global.statusLog.print("--> To many times... #" + this.retries, Color.RED);
+                        if (this.retries > App.retryWrite) {
+                              App.statusLog.print("--> To many times... #" + this.retries, Color.RED);
                            this.retries = 0;
-                           Global.showError(Global.messages.getString("boot.error.flashMem"),
-                                   Global.messages.getString("error.msgTitle"), 22);
+                           App.showError(App.messages.getString("boot.error.flashMem"),
+                                   App.messages.getString("error.msgTitle"), 22);
                            this.abort();
                               Iterator iter = this.listeners.iterator();
                               while (iter.hasNext())
@@ -230,19 +230,19 @@ public final class WifiBootloader implements NetLogListener {
                               }
                         }
 
-                          Global.statusLog.print("--> Retry write: Try #" + this.retries, Color.YELLOW);
+                          App.statusLog.print("--> Retry write: Try #" + this.retries, Color.YELLOW);
                         this.writeTimer.restart();
-                          Global.logger.write("[P]\n");
+                          App.logger.write("[P]\n");
                         this.writeBlock();
                         this.state = 2;
                      }
                      break;
                   case 6: // Wait for the erase to finish
                      if (ch == 'x') {
-                            Global.statusLog.print("ERASE IN PROGRESS... ", Color.yellow);
+                            App.statusLog.print("ERASE IN PROGRESS... ", Color.yellow);
                      }
                      if (ch == 'd') {
-                        Global.netFileListPanel.setProgress(this.memEnd);
+                        App.netFileListPanel.setProgress(this.memEnd);
                         this.finishTask();
                      }
 
@@ -256,17 +256,17 @@ public final class WifiBootloader implements NetLogListener {
                      // text, 4 is the board ID looked up in Global.boardsById, 5 and 6 are the
                      // firmware major and minor, and 7 is the board revision.
                      if (this.rxPos > 7) {
-                        Global.statusLog.info("Target ID received:");
+                        App.statusLog.info("Target ID received:");
                         StringBuffer sb = new StringBuffer();
                         sb.append(this.idBuf, 0, 4);
                         sb.append(" Board ID " + Integer.toString(idBuf[4]) + ", Firmware Version ");
                         sb.append(Integer.toString(idBuf[5]) + ".");
                         sb.append(Integer.toString(idBuf[6]));
                         sb.append(", Board Rev.: " + Integer.toString(idBuf[7]));
-                        Global.statusLog.info(sb.toString());
+                        App.statusLog.info(sb.toString());
                         StringBuffer sb4 = new StringBuffer();
-                        Global.mainFrame.setWaiting(false);
-                        BoardInfo boardInfo = (BoardInfo) Global.boardsById.get((int) this.idBuf[4]);
+                        App.mainFrame.setWaiting(false);
+                        BoardInfo boardInfo = (BoardInfo) App.boardsById.get((int) this.idBuf[4]);
                         if (boardInfo == null) {
                             Iterator iter = this.listeners.iterator();
                             while (iter.hasNext()) {
@@ -280,8 +280,8 @@ public final class WifiBootloader implements NetLogListener {
                                 listener.setStatus("WLAN CONNECTION ERROR!");
                             }
                             if (this.failures < 3) {
-                                Global.showError(Global.messages.getString("boot.error.wrongId"),
-                                        Global.messages.getString("error.msgTitle"), 4);
+                                App.showError(App.messages.getString("boot.error.wrongId"),
+                                        App.messages.getString("error.msgTitle"), 4);
                             }
                             // Returning leaves onData at once, so any further characters in this
                             // chunk are dropped.
@@ -290,8 +290,8 @@ public final class WifiBootloader implements NetLogListener {
 
                         this.board = boardInfo;
                         sb4.append(boardInfo.toString());
-                        Global.statusLog.print(sb4.toString(), Color.cyan);
-                          Global.statusLog.debug("Board Memory: " + boardInfo.memoryStart + " to " + boardInfo.memoryEnd + " ");
+                        App.statusLog.print(sb4.toString(), Color.cyan);
+                          App.statusLog.debug("Board Memory: " + boardInfo.memoryStart + " to " + boardInfo.memoryEnd + " ");
                         this.memStart = boardInfo.memoryStart;
                         this.memEnd = boardInfo.memoryEnd;
                         String sb5 = "";
@@ -302,7 +302,7 @@ public final class WifiBootloader implements NetLogListener {
                         if ((transport.getMac() != null) && (transport.getMac().length() > 0))
                             sb6 = transport.getMac().substring(0,transport.getMac().indexOf(10));
 
-                        Global.statusLog.flush();
+                        App.statusLog.flush();
 
                         // "Mac Addr=" is 9 chars, so the MAC starts right after it and ends one
                         // character before the first newline. Colons become underscores so the MAC
@@ -311,8 +311,8 @@ public final class WifiBootloader implements NetLogListener {
                                 transport.getMac().indexOf("\n") - 1);
                         sMAC = sMAC.replace(':', '_');
 
-                          Global.statusLog.openLogFile(Global.logDir + "/test_"  + logNamePart(sMAC) + ".log");
-                          Global.statusLog.log("New Connection... ");
+                          App.statusLog.openLogFile(App.logDir + "/test_"  + logNamePart(sMAC) + ".log");
+                          App.statusLog.log("New Connection... ");
 
                         Iterator iter = this.listeners.iterator();
                         while (iter.hasNext()) {
@@ -330,15 +330,15 @@ public final class WifiBootloader implements NetLogListener {
                         int iRssi = Integer.parseInt(sRssi);
 
 
-                        Global.statusLog.debug("RSSI = " + sRssi + " ********** " + iRssi);
-                          Global.netFileListPanel.setRssi(iRssi);
+                        App.statusLog.debug("RSSI = " + sRssi + " ********** " + iRssi);
+                          App.netFileListPanel.setRssi(iRssi);
                           iter = this.listeners.iterator();
                         while (iter.hasNext()) {
                            LoadListener listener = (LoadListener) iter.next();
                            listener.setStatus("CONNECTION OK!");
                         }
 
-                          Global.statusLog.flush();
+                          App.statusLog.flush();
                         // ID-only mode ends here, sending 0x0F first when fastStart is set.
                         // Otherwise byte 41 requests the memory info handled in state 23.
                         if (idMode) {
@@ -347,7 +347,7 @@ public final class WifiBootloader implements NetLogListener {
                            }
                            this.abort();
                         } else {
-                            Global.statusLog.print("Get memory info...", Color.green);
+                            App.statusLog.print("Get memory info...", Color.green);
                             this.state = 23;
 
                             this.transport.sendByte(41);
@@ -358,7 +358,7 @@ public final class WifiBootloader implements NetLogListener {
                      break;
                   case 11: // Start upload or erase
                      if (ch == 'g') {
-                           Global.statusLog.print("Upload in progress...", Color.YELLOW);
+                           App.statusLog.print("Upload in progress...", Color.YELLOW);
                         this.writeTimer.start();
                         this.transport.sendByte('K');
 
@@ -370,10 +370,10 @@ public final class WifiBootloader implements NetLogListener {
                            HexFile eraseImage = new HexFile();
                            eraseImage.fillRange(this.memStart, this.memEnd);
                            this.image = eraseImage;
-                              Global.statusLog.print(
+                              App.statusLog.print(
                               "Erasing Program memory; Range: " + Integer.toHexString(this.image.startAddress) + " - "
                               + Integer.toHexString(this.image.endAddress), Color.yellow);
-                           Global.netFileListPanel.setProgressMaximum(1 + this.image.endAddress - this.image.startAddress);
+                           App.netFileListPanel.setProgressMaximum(1 + this.image.endAddress - this.image.startAddress);
                            this.data = this.image.data;
                            this.dataIter = this.data.entrySet().iterator();
                            this.addr = this.image.startAddress;
@@ -397,9 +397,9 @@ public final class WifiBootloader implements NetLogListener {
                         // An image ending past the memory limit stops the task; clearing busy
                         // makes onData ignore the rest of the input.
                         if (this.image.endAddress > this.memEnd) {
-                           Global.showError(Global.messages.getString("boot.error.endAdr"),
-                                   Global.messages.getString("error.msgTitle"), 6);
-                              Global.stopTimer();
+                           App.showError(App.messages.getString("boot.error.endAdr"),
+                                   App.messages.getString("error.msgTitle"), 6);
+                              App.stopTimer();
                            this.busy = false;
                            return;
                         }
@@ -423,15 +423,15 @@ public final class WifiBootloader implements NetLogListener {
                         rxPos = 0;
                         StringBuffer sb = new StringBuffer();
                         sb.append(ackBuf, 0, 10);
-                        Global.statusLog.debug("Bootloader active \"" + sb.toString() + "\"");
-                        Global.statusLog.flush();
+                        App.statusLog.debug("Bootloader active \"" + sb.toString() + "\"");
+                        App.statusLog.flush();
                         if (sb.toString().indexOf("[ACK]") >= 0) {
-                           Global.statusLog.print("WIFIBOOT Connection OK!", Color.green);
+                           App.statusLog.print("WIFIBOOT Connection OK!", Color.green);
                               transport.sendByte('H');
                               Thread.sleep(10);
                             this.state = 7; // H Get ID
                         } else {
-                            Global.statusLog.print("Connection error, WRONG ID RECEIVED!", Color.magenta);
+                            App.statusLog.print("Connection error, WRONG ID RECEIVED!", Color.magenta);
                             Iterator iter = this.listeners.iterator();
                             while (iter.hasNext()) {
                                 LoadListener listener = (LoadListener) iter.next();
@@ -444,27 +444,27 @@ public final class WifiBootloader implements NetLogListener {
                                 listener.setStatus("WLAN CONNECTION ERROR!");
                             }
                             if (this.failures < 3)
-                                Global.showError(Global.messages.getString("boot.error.wrongId"),
-                                        Global.messages.getString("error.msgTitle"), 3);
+                                App.showError(App.messages.getString("boot.error.wrongId"),
+                                        App.messages.getString("error.msgTitle"), 3);
                         }
 
-                        Global.statusLog.flush();
+                        App.statusLog.flush();
                      } else ++rxCount;
                      break;
                   case 20: // Retry write data
             if (ch == '[') {
                         ++this.retries;
-                        if (this.retries > Global.retryWrite) {
-                            Global.statusLog.print("--> To many times... #" + this.retries, Color.RED);
+                        if (this.retries > App.retryWrite) {
+                            App.statusLog.print("--> To many times... #" + this.retries, Color.RED);
                            this.retries = 0;
-                           Global.showError(Global.messages.getString("boot.error.flashMem"),
-                                   Global.messages.getString("error.msgTitle"), 22);
+                           App.showError(App.messages.getString("boot.error.flashMem"),
+                                   App.messages.getString("error.msgTitle"), 22);
                            this.abort();
                         }
 
-                        Global.statusLog.print("--> Retry write: Try #" + this.retries, Color.YELLOW);
+                        App.statusLog.print("--> Retry write: Try #" + this.retries, Color.YELLOW);
                         this.writeTimer.restart();
-                          Global.logger.write("[P]\n");
+                          App.logger.write("[P]\n");
                         this.writeBlock();
                         this.state = 2;
                      }
@@ -483,10 +483,10 @@ public final class WifiBootloader implements NetLogListener {
                          // memoryEnd, and memStart is set to 0 whatever the board entry says.
                          memEnd = (rxBuf[2] << 8) + rxBuf[3] + (3*65536);
                          if (memEnd > board.memoryEnd) memEnd = board.memoryEnd;
-                         Global.statusLog.info("Memory Protection Address: 0x"+Integer.toHexString(memEnd));
-                         Global.statusLog.info("Multipoint:"+(int) rxBuf[1]);
-                         Global.statusLog.info("Boot Mode:"+(int) rxBuf[0]);
-                         Global.statusLog.info("Start Vector: 0x" + Integer.toHexString((rxBuf[4] << 16)+(rxBuf[5] << 8) + rxBuf[6]));
+                         App.statusLog.info("Memory Protection Address: 0x"+Integer.toHexString(memEnd));
+                         App.statusLog.info("Multipoint:"+(int) rxBuf[1]);
+                         App.statusLog.info("Boot Mode:"+(int) rxBuf[0]);
+                         App.statusLog.info("Start Vector: 0x" + Integer.toHexString((rxBuf[4] << 16)+(rxBuf[5] << 8) + rxBuf[6]));
                          // Sending 'I' moves to state 11, which waits for 'g' before the upload or
                          // erase begins.
                          this.state = 11;
@@ -500,7 +500,7 @@ public final class WifiBootloader implements NetLogListener {
                 } catch (Exception e) {
                 // Any exception while handling a character is logged, including index and parse
                 // errors and an interrupted sleep, and the loop moves on to the next character.
-                Global.statusLog.error(e, "Unknown Bootloader Error!");
+                App.statusLog.error(e, "Unknown Bootloader Error!");
             }
 
       }
@@ -518,8 +518,8 @@ public final class WifiBootloader implements NetLogListener {
                 LoadListener listener = (LoadListener) iter.next();
                 listener.setMessage("MileRex: Erasing Flash...");
             }
-            Global.statusLog.print("Erasing Flash...", Color.YELLOW);
-            Global.statusLog.flush();
+            App.statusLog.print("Erasing Flash...", Color.YELLOW);
+            App.statusLog.flush();
          this.blockCode = 128;
          this.busy = true;
 
@@ -529,22 +529,22 @@ public final class WifiBootloader implements NetLogListener {
          this.transport.addListener(this);
          this.erasing = true;
          this.state = 0;
-         Global.startTimer();
+         App.startTimer();
          // A negative result repeats abort()'s cleanup inline and reports the error to listeners.
          // The watchdog starts only if the reset succeeded.
-         if (transport.resetModule(Global.useUsbReset) < 0)
+         if (transport.resetModule(App.useUsbReset) < 0)
          {
-               Global.statusLog.print("RESET MCU FAILED! CONNECTION ERROR! ", Color.red);
-            Global.stopTimer();
+               App.statusLog.print("RESET MCU FAILED! CONNECTION ERROR! ", Color.red);
+            App.stopTimer();
             this.busy = false;
             if (this.watchdog.isRunning())
                this.watchdog.stop();
-            Global.netFileListPanel.setActive(false);
+            App.netFileListPanel.setActive(false);
             this.erasing = false;
             this.idMode = false;
             this.state = 16;
             
-            Global.statusLog.flush();
+            App.statusLog.flush();
             iter = this.listeners.iterator();
             while (iter.hasNext()) {
                LoadListener tmp = (LoadListener) iter.next();
@@ -552,18 +552,18 @@ public final class WifiBootloader implements NetLogListener {
             }
 
          } else this.watchdog.start();
-            Global.statusLog.flush();
+            App.statusLog.flush();
       } else {
-            Global.showError(Global.messages.getString("boot.error.comportNA"), Global.messages.getString("error.msgTitle"), 78);
+            App.showError(App.messages.getString("boot.error.comportNA"), App.messages.getString("error.msgTitle"), 78);
       }
-        Global.statusLog.flush();
+        App.statusLog.flush();
    }
 
    public final void startUpload(HexFile hexFile) {
         if (WifiConnection.isConnected() && !this.busy) {
          // A null file returns without notifying anyone or changing any state.
          if (hexFile == null) {
-            Global.statusLog.flush();
+            App.statusLog.flush();
             return;
          }
 
@@ -576,13 +576,13 @@ public final class WifiBootloader implements NetLogListener {
          this.blockCode = 128;
 
 
-            Global.statusLog.print("Uploading new program to target device; Range: " + Integer.toHexString(hexFile.startAddress) + " - "
+            App.statusLog.print("Uploading new program to target device; Range: " + Integer.toHexString(hexFile.startAddress) + " - "
                 + Integer.toHexString(hexFile.endAddress), Color.yellow);
          this.erasing = false;
          this.busy = true;
          this.image = hexFile;
          // The progress maximum counts the inclusive range: 0x0000 to 0x7FFF gives 32768.
-         Global.netFileListPanel.setProgressMaximum(1 + this.image.endAddress - this.image.startAddress);
+         App.netFileListPanel.setProgressMaximum(1 + this.image.endAddress - this.image.startAddress);
 
 
          this.transport.removeListener(this);
@@ -605,32 +605,32 @@ public final class WifiBootloader implements NetLogListener {
          }
 
             this.state = 0;
-            Global.startTimer();
-            if (transport.resetModule(Global.useUsbReset) < 0)
+            App.startTimer();
+            if (transport.resetModule(App.useUsbReset) < 0)
          {
-               Global.statusLog.print("RESET MCU FAILED! CONNECTION ERROR! ", Color.red);
-            Global.stopTimer();
+               App.statusLog.print("RESET MCU FAILED! CONNECTION ERROR! ", Color.red);
+            App.stopTimer();
             this.busy = false;
             if (this.watchdog.isRunning())
                this.watchdog.stop();
-            Global.netFileListPanel.setActive(false);
+            App.netFileListPanel.setActive(false);
             this.erasing = false;
             this.idMode = false;
             this.state = 16;
             
-            Global.statusLog.flush();
+            App.statusLog.flush();
             iter = this.listeners.iterator();
             while (iter.hasNext()) {
                LoadListener tmp = (LoadListener) iter.next();
                tmp.setStatus("WLAN CONNECTION ERROR!");
             }
          } else this.watchdog.start();
-            Global.statusLog.flush();
+            App.statusLog.flush();
       } else {
-            Global.showError(Global.messages.getString("boot.error.comportNA"), Global.messages.getString("error.msgTitle"),
+            App.showError(App.messages.getString("boot.error.comportNA"), App.messages.getString("error.msgTitle"),
                 71);
       }
-        Global.statusLog.flush();
+        App.statusLog.flush();
    }
 
    public final void startConnect() {
@@ -649,7 +649,7 @@ public final class WifiBootloader implements NetLogListener {
          this.rxPos = 0;
          this.idBuf = new char[8];
 
-            Global.statusLog.print("Try to get ID...", Color.yellow);
+            App.statusLog.print("Try to get ID...", Color.yellow);
          this.erasing = false;
          this.busy = true;
          this.idMode = true;
@@ -658,19 +658,19 @@ public final class WifiBootloader implements NetLogListener {
          this.transport.addListener(this);
          this.state = 0;
 
-            if (transport.resetModule(Global.useUsbReset) < 0)
+            if (transport.resetModule(App.useUsbReset) < 0)
          {
-               Global.statusLog.print("RESET MCU FAILED! CONNECTION ERROR! ", Color.red);
-            Global.stopTimer();
+               App.statusLog.print("RESET MCU FAILED! CONNECTION ERROR! ", Color.red);
+            App.stopTimer();
             this.busy = false;
             if (this.watchdog.isRunning())
                this.watchdog.stop();
-            Global.netFileListPanel.setActive(false);
+            App.netFileListPanel.setActive(false);
             this.erasing = false;
             this.idMode = false;
             this.state = 16;
             
-            Global.statusLog.flush();
+            App.statusLog.flush();
             iter = this.listeners.iterator();
             while (iter.hasNext()) {
                LoadListener tmp = (LoadListener) iter.next();
@@ -678,8 +678,8 @@ public final class WifiBootloader implements NetLogListener {
             }
          } else this.watchdog.start();
 
-      } else Global.showError(Global.messages.getString("boot.error.comportNA"), Global.messages.getString("error.msgTitle"), 73);
-        Global.statusLog.flush();
+      } else App.showError(App.messages.getString("boot.error.comportNA"), App.messages.getString("error.msgTitle"), 73);
+        App.statusLog.flush();
    }
 
    public final void refreshRssi() {
@@ -691,7 +691,7 @@ public final class WifiBootloader implements NetLogListener {
                 listener.setMessage("Refresh RSSI...");
          }
 
-            Global.statusLog.print("Try to get RSSI...", Color.yellow);
+            App.statusLog.print("Try to get RSSI...", Color.yellow);
          this.erasing = false;
          // This runs outside the state machine. busy stays false, so onData ignores incoming
          // characters, and the device info is read directly from the transport.
@@ -743,8 +743,8 @@ public final class WifiBootloader implements NetLogListener {
             }
 
 
-            Global.statusLog.flush();
-            Global.statusLog.openLogFile(Global.logDir + "/test_"  + logNamePart(sMAC) + ".log");
+            App.statusLog.flush();
+            App.statusLog.openLogFile(App.logDir + "/test_"  + logNamePart(sMAC) + ".log");
 
             iter = this.listeners.iterator();
             while (iter.hasNext()) {
@@ -764,18 +764,18 @@ public final class WifiBootloader implements NetLogListener {
                 }
             }
             int iRssi = Integer.parseInt(sTmp);
-            Global.statusLog.debug("Ver = " + sVer);
-            Global.statusLog.debug("MAC = " + sMac);
-            Global.statusLog.debug("RSSI = " + sTmp + " ********** " + iRssi);
-            Global.netFileListPanel.setRssi(iRssi);
+            App.statusLog.debug("Ver = " + sVer);
+            App.statusLog.debug("MAC = " + sMac);
+            App.statusLog.debug("RSSI = " + sTmp + " ********** " + iRssi);
+            App.netFileListPanel.setRssi(iRssi);
             iter = this.listeners.iterator();
             while (iter.hasNext()) {
                LoadListener listener = (LoadListener) iter.next();
                listener.setStatus("REFRESH RSSI OK!");
             }
-            Global.statusLog.flush();
-         } else Global.showError(Global.messages.getString("boot.error.comportNA"), Global.messages.getString("error.msgTitle"), 74);
-            Global.statusLog.flush();
+            App.statusLog.flush();
+         } else App.showError(App.messages.getString("boot.error.comportNA"), App.messages.getString("error.msgTitle"), 74);
+            App.statusLog.flush();
    }
 
    public final void startFastWifi() {
@@ -792,7 +792,7 @@ public final class WifiBootloader implements NetLogListener {
          this.rxPos = 0;
          this.idBuf = new char[8];
 
-            Global.statusLog.print("WIFI fast start...", Color.yellow);
+            App.statusLog.print("WIFI fast start...", Color.yellow);
          this.erasing = false;
          this.busy = true;
          // With idMode and fastStart set, state 7 sends 0x0F after the ID and then aborts.
@@ -802,19 +802,19 @@ public final class WifiBootloader implements NetLogListener {
          this.transport.removeListener(this);
          this.transport.addListener(this);
          this.state = 0;
-            if (transport.resetModule(Global.useUsbReset) < 0)
+            if (transport.resetModule(App.useUsbReset) < 0)
          {
-               Global.statusLog.print("RESET MCU FAILED! CONNECTION ERROR! ", Color.red);
-            Global.stopTimer();
+               App.statusLog.print("RESET MCU FAILED! CONNECTION ERROR! ", Color.red);
+            App.stopTimer();
             this.busy = false;
             if (this.watchdog.isRunning())
                this.watchdog.stop();
-            Global.netFileListPanel.setActive(false);
+            App.netFileListPanel.setActive(false);
             this.erasing = false;
             this.idMode = false;
             this.state = 16;
             
-            Global.statusLog.flush();
+            App.statusLog.flush();
             iter = this.listeners.iterator();
             while (iter.hasNext()) {
                LoadListener tmp = (LoadListener) iter.next();
@@ -823,8 +823,8 @@ public final class WifiBootloader implements NetLogListener {
 
          } else this.watchdog.start();
 
-      } else Global.showError(Global.messages.getString("boot.error.comportNA"), Global.messages.getString("error.msgTitle"), 75);
-        Global.statusLog.flush();
+      } else App.showError(App.messages.getString("boot.error.comportNA"), App.messages.getString("error.msgTitle"), 75);
+        App.statusLog.flush();
    }
 
    /**
@@ -832,15 +832,15 @@ public final class WifiBootloader implements NetLogListener {
     * state 0. Listeners are not notified here.
     */
    public final void abort() {
-       Global.stopTimer();
+       App.stopTimer();
       this.busy = false;
       if (this.watchdog.isRunning())
          this.watchdog.stop();
-      Global.netFileListPanel.setActive(false);
+      App.netFileListPanel.setActive(false);
       this.erasing = false;
       this.idMode = false;
       this.state = 16;
-      Global.statusLog.flush();
+      App.statusLog.flush();
    }
 
    private void finishTask() {
@@ -851,10 +851,10 @@ public final class WifiBootloader implements NetLogListener {
          crcHex = "0" + crcHex;
       }
 
-      Global.stopTimer();
+      App.stopTimer();
       if (this.watchdog.isRunning())
          this.watchdog.stop();
-        Global.statusLog.print("Task completed successfully! Time needed: " + Global.elapsedTime + "ms", Color.green);
+        App.statusLog.print("Task completed successfully! Time needed: " + App.elapsedTime + "ms", Color.green);
 
       // abort runs before listeners are notified. A listener that starts a new task from
       // taskCompleted therefore finds busy false and passes the start methods' guard.
@@ -864,7 +864,7 @@ public final class WifiBootloader implements NetLogListener {
       while (iter.hasNext()) {
          LoadListener listener = (LoadListener) iter.next();
          listener.setMessage("Task completed successfully!\nSize: " + this.image.endAddress + " bytes, CRC16: 0x" + crcHex + "\nFile: "
-            + this.image.file.getName() + "\nTime: " + Global.elapsedTime + "ms");
+            + this.image.file.getName() + "\nTime: " + App.elapsedTime + "ms");
          listener.taskCompleted();
       }
 
@@ -930,7 +930,7 @@ public final class WifiBootloader implements NetLogListener {
             }
          }
 
-            Global.statusLog.debug(
+            App.statusLog.debug(
             "Write 512b @" + this.addr + " ; CRC16: 0x" + Integer.toHexString(crc).toUpperCase());
          this.addr += count;
          // The CRC goes out low byte first: a CRC of 0x05D7 is sent as 0xD7, then 0x05.
@@ -986,7 +986,7 @@ public final class WifiBootloader implements NetLogListener {
       // failures is 0.
       if (((message.equals("GET RESPONSE TIMEOUT!")) || (message.equals("WAIT RESPONSE TIMEOUT!")))
           && this.busy) {
-         Global.statusLog.print(
+         App.statusLog.print(
             "############# NETLOAD TIMEOUT!",
             Color.RED);
          if (this.failures == 0) {

@@ -198,7 +198,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
     public WifiConfigFrame() {
         super();
 
-        ActionButton cancelButton = new ActionButton(Global.messages.getString("dialog.cancel"));
+        ActionButton cancelButton = new ActionButton(App.messages.getString("dialog.cancel"));
 
         storeSelftestButton = new ActionButton("Store Settings (Warning: includes Passphrase)!");
 
@@ -222,7 +222,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
         updateFirmwareButton = new ActionButton("WIFI Firmware Update, LOCAL FTP Server");
         configBaudrateButton = new ActionButton("Config Baudrate");
         baudrateCombo = new JComboBox();
-        scriptPathField = new JTextField(Global.defaultWifiConfigPath, 25);
+        scriptPathField = new JTextField(App.defaultWifiConfigPath, 25);
 
         generalPanel = new JPanel();
         scriptsPanel = new JPanel();
@@ -276,20 +276,20 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 
         TitledBorder border = BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "");
 
-        JLabel programTitleLabel1 = new JLabel(Global.messages.getString("prefs.lang"));
-        JLabel programTitleLabel2 = new JLabel(Global.messages.getString("prefs.terminal_theme"));
-        JLabel terminalTitleLabel = new JLabel(Global.messages.getString("prefs.timeout"));
+        JLabel programTitleLabel1 = new JLabel(App.messages.getString("prefs.lang"));
+        JLabel programTitleLabel2 = new JLabel(App.messages.getString("prefs.terminal_theme"));
+        JLabel terminalTitleLabel = new JLabel(App.messages.getString("prefs.timeout"));
         JLabel terminalTitleLabel2 = new JLabel("ms");
 
-        JLabel startupTitleLabel = new JLabel(Global.messages.getString("prefs.sendOnEnter"));
+        JLabel startupTitleLabel = new JLabel(App.messages.getString("prefs.sendOnEnter"));
 
         settingsTabs = new JTabbedPane(JTabbedPane.TOP);
         listCombo = new JComboBox();
         modeCombo = new JComboBox();
         optionCombo = new JComboBox();
-        OptionCheckBox appIdCheckbox = new OptionCheckBox(Global.forceLowSpeed, Global.messages.getString("prefs.forceLowSpeed"), 1);
-        OptionCheckBox allowUsercodeCheckbox = new OptionCheckBox(Global.invertReset, Global.messages.getString("prefs.invertReset"), 1);
-        OptionCheckBox forceConfigCheckbox = new OptionCheckBox(Global.allowSoftwareStart, Global.messages.getString("prefs.allowSoftwareStart"), 1);
+        OptionCheckBox appIdCheckbox = new OptionCheckBox(App.forceLowSpeed, App.messages.getString("prefs.forceLowSpeed"), 1);
+        OptionCheckBox allowUsercodeCheckbox = new OptionCheckBox(App.invertReset, App.messages.getString("prefs.invertReset"), 1);
+        OptionCheckBox forceConfigCheckbox = new OptionCheckBox(App.allowSoftwareStart, App.messages.getString("prefs.allowSoftwareStart"), 1);
 
 
 
@@ -324,8 +324,8 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
         testSecurityCombo = new JComboBox();
 
 /**********************************************************************************************************/
-        /*this*/setTitle(Global.messages.getString("main.program_title") + " - WIFI CONFIG");
-        /*this*/setIconImage(Global.appIcon);
+        /*this*/setTitle(App.messages.getString("main.program_title") + " - WIFI CONFIG");
+        /*this*/setIconImage(App.appIcon);
         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
         /*this*/setBounds(screenSize.width / 2 - 243, screenSize.height / 2 - 190, 486, 380);
         /*this*/addWindowListener(this);
@@ -451,10 +451,10 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
         initialConfigButton.setActionCommand("INITIAL_WIFI_CONFIGURE_9600");
         // These two buttons report to Global.fileListPanel, not to this frame, so their commands
         // never reach actionPerformed.
-        initialConfigButton.addActionListener(Global.fileListPanel);
+        initialConfigButton.addActionListener(App.fileListPanel);
 
         defaultConfigButton.setActionCommand("WIFI_CONFIGURE");
-        defaultConfigButton.addActionListener(Global.fileListPanel);
+        defaultConfigButton.addActionListener(App.fileListPanel);
 
         factoryResetButton.setActionCommand("WIFI_FACTORY_RESET");
         factoryResetButton.addActionListener(this);
@@ -678,7 +678,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 
     @Override
     public final void actionPerformed(ActionEvent e) {
-        Global.statusLog.debug("Preferences.actionPerformed: " + e.getActionCommand());
+        App.statusLog.debug("Preferences.actionPerformed: " + e.getActionCommand());
 
         // Stops the timer of the previous controller before any new command, so it cannot fire
         // while the next job runs.
@@ -690,10 +690,10 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
         if (e.getActionCommand().equals("CONFIGURE_WIFI_MODULE")) {
             // Opens the port on demand. The second isOpen check covers a failed connect, in which
             // case nothing is sent. The branches below follow the same pattern.
-            if (!Global.serialDriver.isOpen()) {
-                Global.fileListPanel.connectComPort();
+            if (!App.serialDriver.isOpen()) {
+                App.fileListPanel.connectComPort();
             }
-            if (Global.serialDriver.isOpen()) {
+            if (App.serialDriver.isOpen()) {
                 // Runs the command batch on a new thread, so the event thread is not held while
                 // the module answers.
                 new Thread(new ConfigWifiRunnable(this)).start();
@@ -703,28 +703,28 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
         	// Global.saveWifiConfig runs even if storeSelftestSettings returned early, so only the
         	// fields accepted up to that point are saved as new values.
         	storeSelftestSettings();
-        	Global.saveWifiConfig();
+        	App.saveWifiConfig();
         }
 //#####################################################  WIFI RUN SCRIPT BUTTON ####################################################
         else if (e.getActionCommand().equals("WIFI_RUN_SCRIPT")) {
-            if (!Global.serialDriver.isOpen()) {
-                Global.fileListPanel.connectComPort();
+            if (!App.serialDriver.isOpen()) {
+                App.fileListPanel.connectComPort();
 	        }
-            if (Global.serialDriver.isOpen() && scriptPathField.getText() != null) {
+            if (App.serialDriver.isOpen() && scriptPathField.getText() != null) {
             	bootController = new BootloadController();
-            	bootController.setComPort(Global.serialDriver);
+            	bootController.setComPort(App.serialDriver);
             	// The script path goes to setAutostart as typed; no file check is made here.
             	bootController.setAutostart(scriptPathField.getText());
             }
         }
 //#####################################################  RUN FACTORY RESET BUTTON ####################################################
         else if(e.getActionCommand().equals("WIFI_FACTORY_RESET")) {
-        	if (!Global.serialDriver.isOpen()) {
-                Global.fileListPanel.connectComPort();
+        	if (!App.serialDriver.isOpen()) {
+                App.fileListPanel.connectComPort();
             }
-	        if (Global.serialDriver.isOpen()) {
-	            Global.statusLog.print("WLAN Module perform factory reset.", Color.yellow);
-	            Global.mainFrame.setState(Global.busyState);
+	        if (App.serialDriver.isOpen()) {
+	            App.statusLog.print("WLAN Module perform factory reset.", Color.yellow);
+	            App.mainFrame.setState(App.busyState);
 	            //perform factory reset
 	            Vector wifi_confVect = new Vector();
 	    		// Same command list as step 7; the DELAY lines space "factory RESET" and "reboot"
@@ -738,57 +738,57 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 	    		wifi_confVect.add("reboot");
 
 		        for (Iterator i = wifi_confVect.iterator(); i.hasNext();) {
-		    		Global.statusLog.println((String) i.next());
+		    		App.statusLog.println((String) i.next());
 		    	}
 
 	            bootController = new BootloadController();
-	            bootController.setComPort(Global.serialDriver);
+	            bootController.setComPort(App.serialDriver);
 	            bootController.configureWifiCommands(wifi_confVect);
 	        }
         }
 //#####################################################  ENABLE MULTIPOINT MODE BUTTON ####################################################
         else if (e.getActionCommand().equals("ENABLE_MULTIPOINT_MODE")) {
-            if (!Global.serialDriver.isOpen()) {
-                Global.fileListPanel.connectComPort();
+            if (!App.serialDriver.isOpen()) {
+                App.fileListPanel.connectComPort();
 	        }
-            if (Global.serialDriver.isOpen()) {
+            if (App.serialDriver.isOpen()) {
 	            bootController = new BootloadController();
-	            bootController.setComPort(Global.serialDriver);
+	            bootController.setComPort(App.serialDriver);
 	            bootController.configureBootSettings();
 	        }
         }
         else if (e.getActionCommand().equals("DISABLE_MULTIPOINT_MODE")) {
-            if (!Global.serialDriver.isOpen()) {
-                Global.fileListPanel.connectComPort();
+            if (!App.serialDriver.isOpen()) {
+                App.fileListPanel.connectComPort();
 	        }
-            if (Global.serialDriver.isOpen()) {
+            if (App.serialDriver.isOpen()) {
 	            bootController = new BootloadController();
-	            bootController.setComPort(Global.serialDriver);
+	            bootController.setComPort(App.serialDriver);
 	        }
         }
 //#####################################################  RESET BOOT SETTINGS BUTTON ####################################################
         else if (e.getActionCommand().equals("RESET_BOOT_SETTINGS")) {
-        	Global.mainFrame.setState(Global.busyState);
+        	App.mainFrame.setState(App.busyState);
 
-        	if (!Global.serialDriver.isOpen()) {
-                Global.fileListPanel.connectComPort();
+        	if (!App.serialDriver.isOpen()) {
+                App.fileListPanel.connectComPort();
             }
-            if (Global.serialDriver.isOpen()) {
+            if (App.serialDriver.isOpen()) {
             	bootController = new BootloadController();
-            	bootController.setComPort(Global.serialDriver);
+            	bootController.setComPort(App.serialDriver);
             	bootController.configureBootSettings();
             }
         }
 //#####################################################  INSTALL 2ND STAGE BOOTLOADER BUTTON ####################################################
         else if (e.getActionCommand().equals("INSTALL_2ND_STAGE_BOOT")) {
-          Global.mainFrame.setState(Global.busyState);
+          App.mainFrame.setState(App.busyState);
 
-          if (!Global.serialDriver.isOpen()) {
-              Global.fileListPanel.connectComPort();
+          if (!App.serialDriver.isOpen()) {
+              App.fileListPanel.connectComPort();
           }
-          if (Global.serialDriver.isOpen()) {
+          if (App.serialDriver.isOpen()) {
           	bootController = new BootloadController();
-          	bootController.setComPort(Global.serialDriver);
+          	bootController.setComPort(App.serialDriver);
           	// The install starts at step 1. Steps 2 and 3 follow from onLoaderAction and
           	// onUploadComplete.
           	pendingStep = 1;
@@ -797,16 +797,16 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
         }
 //#####################################################  CONFIG WIFI BAUDRATE  BUTTON ####################################################
         else if (e.getActionCommand().equals("CONFIG_CUSTOM_BAUDRATE")) {
-          Global.mainFrame.setState(Global.busyState);
+          App.mainFrame.setState(App.busyState);
 
-          if (!Global.serialDriver.isOpen()) {
-              Global.fileListPanel.connectComPort();
+          if (!App.serialDriver.isOpen()) {
+              App.fileListPanel.connectComPort();
           }
-          if (Global.serialDriver.isOpen()) {
+          if (App.serialDriver.isOpen()) {
         	  // The logger connection is closed before the baud rate change, and a 250 ms pause
         	  // separates that from the first command of step 10.
-        	  if (Global.logger.isConnected()) {
-        		  Global.logger.disconnect();
+        	  if (App.logger.isConnected()) {
+        		  App.logger.disconnect();
         	  }
         	  try {
         			Thread.sleep(250);
@@ -814,7 +814,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
         			ex.printStackTrace();
         		}
           	bootController = new BootloadController();
-          	bootController.setComPort(Global.serialDriver);
+          	bootController.setComPort(App.serialDriver);
           	pendingStep = 10;
           	startPendingStep();
           }
@@ -823,19 +823,19 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
         }
 //#####################################################  DEINSTALL 2ND STAGE BOOTLOADER BUTTON ####################################################
         else if (e.getActionCommand().equals("DEINSTALL_2ND_STAGE_BOOT")) {
-        	Global.mainFrame.setState(Global.busyState);
+        	App.mainFrame.setState(App.busyState);
 
-        	if (!Global.serialDriver.isOpen()) {
-                Global.fileListPanel.connectComPort();
+        	if (!App.serialDriver.isOpen()) {
+                App.fileListPanel.connectComPort();
             }
-            if (Global.serialDriver.isOpen()) {
+            if (App.serialDriver.isOpen()) {
             	 	bootController = new BootloadController();
-                    bootController.setComPort(Global.serialDriver);
+                    bootController.setComPort(App.serialDriver);
 
                     // Fixed boot settings block; unlike step 3, none of its bytes come from a
                     // loaded program.
                     char[] settings = null;
-                    Global.statusLog.print("Reset Boot Settings....", Color.yellow);
+                    App.statusLog.print("Reset Boot Settings....", Color.yellow);
             	 	// boot settings block sent to the bootloader
             	 	settings = new char[30];
             	 	settings[ 0] = '*';
@@ -864,39 +864,39 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
             			ex.printStackTrace();
             		}
 
-            	 	Global.statusLog.print("Config Boot Settings....2", Color.yellow);
+            	 	App.statusLog.print("Config Boot Settings....2", Color.yellow);
 
                     // Always true here, since a controller was created just above. It is dropped
                     // in favour of a new one with both listeners attached, so the result keys
                     // reach onLoaderAction.
                     if (bootController != null) {
                         bootController.resetResponse();
-                        Global.serialDriver.removeListener(bootController);
+                        App.serialDriver.removeListener(bootController);
                     }
             	 	bootController = new BootloadController();
-            	 	bootController.setComPort(Global.serialDriver);
-                    bootController.addListener(Global.fileListPanel);
+            	 	bootController.setComPort(App.serialDriver);
+                    bootController.addListener(App.fileListPanel);
                     bootController.addListener(this);
                     bootController.settings = settings;
-                    Global.fileListPanel.setBusy(true);
+                    App.fileListPanel.setBusy(true);
             	 	bootController.configureBootSettings();
 
             }
         }
 //#####################################################  DISABLE LCD  BUTTON ####################################################
         else if (e.getActionCommand().equals("DISABLE_LCD")) {
-        	Global.mainFrame.setState(Global.busyState);
+        	App.mainFrame.setState(App.busyState);
 
-        	if (!Global.serialDriver.isOpen()) {
-                Global.fileListPanel.connectComPort();
+        	if (!App.serialDriver.isOpen()) {
+                App.fileListPanel.connectComPort();
             }
-            if (Global.serialDriver.isOpen()) {
+            if (App.serialDriver.isOpen()) {
             	if (bootController != null) {
             		bootController.resetResponse();
-                	Global.serialDriver.removeListener(bootController);
+                	App.serialDriver.removeListener(bootController);
                 }
             	bootController = new BootloadController();
-                bootController.setComPort(Global.serialDriver);
+                bootController.setComPort(App.serialDriver);
                 bootController.setLeds(false);
             }
 
@@ -904,35 +904,35 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
         }
 //#####################################################  ENABLE LCD  BUTTON ####################################################
         else if (e.getActionCommand().equals("ENABLE_LCD")) {
-        	Global.mainFrame.setState(Global.busyState);
+        	App.mainFrame.setState(App.busyState);
 
-        	if (!Global.serialDriver.isOpen()) {
-                Global.fileListPanel.connectComPort();
+        	if (!App.serialDriver.isOpen()) {
+                App.fileListPanel.connectComPort();
             }
-            if (Global.serialDriver.isOpen()) {
+            if (App.serialDriver.isOpen()) {
             	if (bootController != null) {
             		bootController.resetResponse();
-                	Global.serialDriver.removeListener(bootController);
+                	App.serialDriver.removeListener(bootController);
                 }
             	bootController = new BootloadController();
-                bootController.setComPort(Global.serialDriver);
+                bootController.setComPort(App.serialDriver);
                 bootController.setLeds(true);
             }
         }
 //#####################################################  ENABLE AUTOSTART BUTTON ####################################################
         else if (e.getActionCommand().equals("ENABLE_AUTOSTART")) {
-        	Global.mainFrame.setState(Global.busyState);
+        	App.mainFrame.setState(App.busyState);
 
-        	if (!Global.serialDriver.isOpen()) {
-                Global.fileListPanel.connectComPort();
+        	if (!App.serialDriver.isOpen()) {
+                App.fileListPanel.connectComPort();
             }
-            if (Global.serialDriver.isOpen()) {
+            if (App.serialDriver.isOpen()) {
             	if (bootController != null) {
             		bootController.resetResponse();
-                	Global.serialDriver.removeListener(bootController);
+                	App.serialDriver.removeListener(bootController);
                 }
             	bootController = new BootloadController();
-                bootController.setComPort(Global.serialDriver);
+                bootController.setComPort(App.serialDriver);
                 bootController.active = false;
                 autostartEnabled = true;
                 // Step 8 reads autostartEnabled and bootWaitField on the step thread, so both must
@@ -945,18 +945,18 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
         }
 //#####################################################  DISABLE AUTOSTART  BUTTON ####################################################
         else if (e.getActionCommand().equals("DISABLE_AUTOSTART")) {
-        	Global.mainFrame.setState(Global.busyState);
+        	App.mainFrame.setState(App.busyState);
 
-        	if (!Global.serialDriver.isOpen()) {
-                Global.fileListPanel.connectComPort();
+        	if (!App.serialDriver.isOpen()) {
+                App.fileListPanel.connectComPort();
             }
-            if (Global.serialDriver.isOpen()) {
+            if (App.serialDriver.isOpen()) {
             	if (bootController != null) {
             		bootController.resetResponse();
-                	Global.serialDriver.removeListener(bootController);
+                	App.serialDriver.removeListener(bootController);
                 }
             	bootController = new BootloadController();
-                bootController.setComPort(Global.serialDriver);
+                bootController.setComPort(App.serialDriver);
                 bootController.active = false;
                 autostartEnabled = false;
                 pendingStep = 8;
@@ -965,18 +965,18 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
         }
 //#####################################################  ENABLE CMD PIN BUTTON  ####################################################
         else if (e.getActionCommand().equals("ENABLE_CMD_GPIO")) {
-        	Global.mainFrame.setState(Global.busyState);
+        	App.mainFrame.setState(App.busyState);
 
-        	if (!Global.serialDriver.isOpen()) {
-                Global.fileListPanel.connectComPort();
+        	if (!App.serialDriver.isOpen()) {
+                App.fileListPanel.connectComPort();
             }
-            if (Global.serialDriver.isOpen()) {
+            if (App.serialDriver.isOpen()) {
             	if (bootController != null) {
             		bootController.resetResponse();
-                	Global.serialDriver.removeListener(bootController);
+                	App.serialDriver.removeListener(bootController);
                 }
             	bootController = new BootloadController();
-                bootController.setComPort(Global.serialDriver);
+                bootController.setComPort(App.serialDriver);
                 bootController.active = false;
                 cmdGpioEnabled = true;
                 // Step 12 configures the module, and step 13 follows on "CONFIGURE DONE!".
@@ -986,18 +986,18 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
         }
 //#####################################################  DISABLE CMD PIN  BUTTON  ####################################################
         else if (e.getActionCommand().equals("DISABLE_CMD_GPIO")) {
-        	Global.mainFrame.setState(Global.busyState);
+        	App.mainFrame.setState(App.busyState);
 
-        	if (!Global.serialDriver.isOpen()) {
-                Global.fileListPanel.connectComPort();
+        	if (!App.serialDriver.isOpen()) {
+                App.fileListPanel.connectComPort();
             }
-            if (Global.serialDriver.isOpen()) {
+            if (App.serialDriver.isOpen()) {
             	if (bootController != null) {
             		bootController.resetResponse();
-                	Global.serialDriver.removeListener(bootController);
+                	App.serialDriver.removeListener(bootController);
                 }
             	bootController = new BootloadController();
-                bootController.setComPort(Global.serialDriver);
+                bootController.setComPort(App.serialDriver);
                 bootController.active = false;
                 cmdGpioEnabled = false;
                 pendingStep = 12;
@@ -1011,7 +1011,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
             buttonLabels[0] = "Yes, UPDATE FIRMWARE!";
             buttonLabels[1] = "NO, CANCEL!";
             int choice = JOptionPane.showOptionDialog(
-                    Global.mainFrame,
+                    App.mainFrame,
                     "Are you sure that you want to update the WIFI Module\n" +
                     "Firmware using the LOCAL file in\n config/ftp_home/public/ ?\n" +
                     "The WIFI Connection MUST be functional for this!",
@@ -1029,15 +1029,15 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
             	//no update
             }
             else {
-            	 Global.mainFrame.setState(Global.busyState);
+            	 App.mainFrame.setState(App.busyState);
 
-            	 if (!Global.serialDriver.isOpen()) {
-            		Global.fileListPanel.connectComPort();
+            	 if (!App.serialDriver.isOpen()) {
+            		App.fileListPanel.connectComPort();
                 }
-                if (Global.serialDriver.isOpen()) {
+                if (App.serialDriver.isOpen()) {
                 	// boardMenu is prepared and started before step 9 begins the update.
-                	Global.boardMenu.prepare();
-                	Global.boardMenu.start();
+                	App.boardMenu.prepare();
+                	App.boardMenu.start();
                 	pendingStep = 9;
                 	startPendingStep();
                 }
@@ -1069,14 +1069,14 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 		char[] settings;
     	switch (pendingStep) {
 		case 1:
-            Global.statusLog.print("Get WLAN Module Infos....", Color.yellow);
+            App.statusLog.print("Get WLAN Module Infos....", Color.yellow);
             if (bootController != null) {
         		bootController.resetResponse();
-            	Global.serialDriver.removeListener(bootController);
+            	App.serialDriver.removeListener(bootController);
             }
             bootController = new BootloadController();
             bootController.quiet = 1;
-            bootController.setComPort(Global.serialDriver);
+            bootController.setComPort(App.serialDriver);
             bootController.addListener(this);
 
             bootController.activateWifiPassthroughResetInfo();
@@ -1085,12 +1085,12 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
             pendingStep = 2;
             return;
 		case 2:
-			if (!Global.serialDriver.isOpen()) {
-                Global.fileListPanel.connectComPort();
+			if (!App.serialDriver.isOpen()) {
+                App.fileListPanel.connectComPort();
             }
-            if (Global.serialDriver.isOpen()) {
+            if (App.serialDriver.isOpen()) {
             	//hold reset line
-				Global.serialDriver.setReset(true);
+				App.serialDriver.setReset(true);
 				// The reset line is held for 100 ms and then released before the hex file is
 				// loaded.
 				try {
@@ -1098,30 +1098,30 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
-				Global.serialDriver.setReset(false);
+				App.serialDriver.setReset(false);
 			}
 			try {
 				// Relative to the working directory. If loading fails, program is set to null and
 				// an error is shown. Nothing is uploaded, and pendingStep stays 2.
 				hexLoader.load("../../../RP6/BOOTLOAD/RP6_M256_WIFI_BOOTLOADER/MULTI_POINT/RP6_M256_BOOTLOADER_2nd_stage/boot_makefile/RP6M256Bootloader_2nd.hex");
 
-				Global.statusLog.println(" #################################################### ");
-				Global.statusLog.println("--> start " + hexLoader.program.startAddress + " : 0x"
+				App.statusLog.println(" #################################################### ");
+				App.statusLog.println("--> start " + hexLoader.program.startAddress + " : 0x"
 						+ Integer.toHexString(hexLoader.program.startAddress));
-				Global.statusLog.println("--> end   " + hexLoader.program.endAddress + " : 0x"
+				App.statusLog.println("--> end   " + hexLoader.program.endAddress + " : 0x"
 						+ Integer.toHexString(hexLoader.program.endAddress));
-				Global.statusLog.println("--> size  " + hexLoader.program.data.size() + " : 0x"
+				App.statusLog.println("--> size  " + hexLoader.program.data.size() + " : 0x"
 						+ Integer.toHexString(hexLoader.program.data.size()));
-				Global.statusLog.println("--> crc16 " + hexLoader.program.crc16 + " : 0x"
+				App.statusLog.println("--> crc16 " + hexLoader.program.crc16 + " : 0x"
 						+ Integer.toHexString(hexLoader.program.crc16));
 
 			} catch (FileNotFoundException ex) {
 				hexLoader.program = null;
-				Global.showError(Global.messages.getString("error.fileNotFound") + "config/boot/RP6M256Bootloader_2nd_stage.hex)", Global.messages.getString("error.msgTitle"), 13);
+				App.showError(App.messages.getString("error.fileNotFound") + "config/boot/RP6M256Bootloader_2nd_stage.hex)", App.messages.getString("error.msgTitle"), 13);
 			} catch (Exception e) {
 				hexLoader.program = null;
-				Global.statusLog.logException(e, "WRONG HEX FORMAT ERROR");
-				Global.showError(Global.messages.getString("mod.loader.dialog.errWrongHexFormat") + "config/boot/RP6M256Bootloader_2nd_stage.hex)", Global.messages.getString("error.msgTitle"), 14);
+				App.statusLog.logException(e, "WRONG HEX FORMAT ERROR");
+				App.showError(App.messages.getString("mod.loader.dialog.errWrongHexFormat") + "config/boot/RP6M256Bootloader_2nd_stage.hex)", App.messages.getString("error.msgTitle"), 14);
 			}
 			try {
 				Thread.sleep(250);
@@ -1132,19 +1132,19 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 			// Only a loaded program is uploaded; onUploadComplete then moves from step 2 to step
 			// 3.
 			if (hexLoader.program != null) {
-				if (!Global.serialDriver.isOpen()) {
-	                Global.fileListPanel.connectComPort();
+				if (!App.serialDriver.isOpen()) {
+	                App.fileListPanel.connectComPort();
 	            }
-	            if (Global.serialDriver.isOpen()) {
+	            if (App.serialDriver.isOpen()) {
 	            	if (bootController != null) {
 	            		bootController.resetResponse();
-	                	Global.serialDriver.removeListener(bootController);
+	                	App.serialDriver.removeListener(bootController);
 	                }
 	            	bootController = new BootloadController();
-	            	bootController.setComPort(Global.serialDriver);
-	                bootController.addListener(Global.fileListPanel);
+	            	bootController.setComPort(App.serialDriver);
+	                bootController.addListener(App.fileListPanel);
 	                bootController.addListener(this);
-	                Global.fileListPanel.setBusy(true);
+	                App.fileListPanel.setBusy(true);
 
 	            	 bootController.protectionOff = true;
 	            	 bootController.uploadProgram(hexLoader.program);
@@ -1153,11 +1153,11 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 			}
 			break;
 		case 3:
-			Global.statusLog.print("Config Boot Settings....", Color.yellow);
-			if (!Global.serialDriver.isOpen()) {
-                Global.fileListPanel.connectComPort();
+			App.statusLog.print("Config Boot Settings....", Color.yellow);
+			if (!App.serialDriver.isOpen()) {
+                App.fileListPanel.connectComPort();
 	        }
-            if (Global.serialDriver.isOpen()) {
+            if (App.serialDriver.isOpen()) {
             	 // Step 3 reads hexLoader.program from step 2. It is only started from
             	 // onUploadComplete, which follows the upload of a non-null program.
             	 settings = null;
@@ -1192,20 +1192,20 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
             			ex.printStackTrace();
             		}
 
-            	 	Global.statusLog.print("Config Boot Settings....2", Color.yellow);
+            	 	App.statusLog.print("Config Boot Settings....2", Color.yellow);
 
                     if (bootController != null) {
                         bootController.resetResponse();
-                        Global.serialDriver.removeListener(bootController);
+                        App.serialDriver.removeListener(bootController);
                     }
             	 	// A fresh controller with this frame and fileListPanel as listeners sends the
             	 	// block, so the result keys reach onLoaderAction.
             	 	bootController = new BootloadController();
-            	 	bootController.setComPort(Global.serialDriver);
-                    bootController.addListener(Global.fileListPanel);
+            	 	bootController.setComPort(App.serialDriver);
+                    bootController.addListener(App.fileListPanel);
                     bootController.addListener(this);
                     bootController.settings = settings;
-                    Global.fileListPanel.setBusy(true);
+                    App.fileListPanel.setBusy(true);
             	 	bootController.configureBootSettings();
 
 			}
@@ -1213,15 +1213,15 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 		// Same command list as the factory reset button, but pendingStep goes back to 0 as soon as
 		// the commands are handed over.
 		case 7:
-            Global.statusLog.print("WLAN Module perform factory reset if required...", Color.yellow);
+            App.statusLog.print("WLAN Module perform factory reset if required...", Color.yellow);
             if (bootController != null) {
         		bootController.resetResponse();
-            	Global.serialDriver.removeListener(bootController);
+            	App.serialDriver.removeListener(bootController);
             }
             bootController = new BootloadController();
             bootController.quiet = 1;
             bootController.addListener(this);
-            bootController.setComPort(Global.serialDriver);
+            bootController.setComPort(App.serialDriver);
 
             Vector wifi_confVect = new Vector();
     		wifi_confVect.add("### DELAY");
@@ -1233,18 +1233,18 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
     		wifi_confVect.add("reboot");
 
 	        for (Iterator i = wifi_confVect.iterator(); i.hasNext();) {
-	    		Global.statusLog.println((String) i.next());
+	    		App.statusLog.println((String) i.next());
 	    	}
 
         	bootController.configureWifiCommands(wifi_confVect);
 			pendingStep = 0;
 			break;
 		case 8:
-			Global.statusLog.print("Config Autostart Boot Settings....", Color.yellow);
-			if (!Global.serialDriver.isOpen()) {
-                Global.fileListPanel.connectComPort();
+			App.statusLog.print("Config Autostart Boot Settings....", Color.yellow);
+			if (!App.serialDriver.isOpen()) {
+                App.fileListPanel.connectComPort();
 	        }
-            if (Global.serialDriver.isOpen()) {
+            if (App.serialDriver.isOpen()) {
 	            settings = null;
 
 	            settings = new char[30];
@@ -1309,49 +1309,49 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
            		settings[27] = 0x00; settings[28] = 0x00;
            		settings[29] = 0x00;
            		
-           		Global.statusLog.print("Config Boot Settings....22", Color.yellow);
+           		App.statusLog.print("Config Boot Settings....22", Color.yellow);
            		
            		if (bootController != null) {
             		bootController.resetResponse();
-                	Global.serialDriver.removeListener(bootController);
+                	App.serialDriver.removeListener(bootController);
                 }
            		
            		bootController = new BootloadController();
-            	bootController.setComPort(Global.serialDriver);
-                bootController.addListener(Global.fileListPanel);
+            	bootController.setComPort(App.serialDriver);
+                bootController.addListener(App.fileListPanel);
                 bootController.addListener(this);
                 bootController.settings = settings;
                 bootController.changedIndices = autostartVect;
                 bootController.reconfigure = true;
                 
                 
-                Global.fileListPanel.setBusy(true);
+                App.fileListPanel.setBusy(true);
                 bootController.configureBootSettings();
     		}
     		break;
     	case 9:
-  	  		Global.statusLog.print("UPDATE WLAN MODULE FIRMWARE...", Color.yellow);
+  	  		App.statusLog.print("UPDATE WLAN MODULE FIRMWARE...", Color.yellow);
       	  	if (bootController != null) {
       	  		bootController.resetResponse();
-      	  		Global.serialDriver.removeListener(bootController);
+      	  		App.serialDriver.removeListener(bootController);
       	  	}
       	  	bootController = new BootloadController();
-      	  	bootController.setComPort(Global.serialDriver);
-      	  	bootController.addListener(Global.fileListPanel);
+      	  	bootController.setComPort(App.serialDriver);
+      	  	bootController.addListener(App.fileListPanel);
       	  	bootController.addListener(this);
       	  	// The job ends on "FIRMWARE UPDATE DONE!" or "UPDATE FAILED!" in onLoaderAction.
       	  	bootController.startWifiUpdate();
       	  	break;
     	case 10:
-    		Global.statusLog.print("WLAN Module change Baudrate to custom value...", Color.yellow);
+    		App.statusLog.print("WLAN Module change Baudrate to custom value...", Color.yellow);
             if (bootController != null) {
         		bootController.resetResponse();
-            	Global.serialDriver.removeListener(bootController);
+            	App.serialDriver.removeListener(bootController);
             }
             bootController = new BootloadController();
             bootController.quiet = 1;
             bootController.addListener(this);
-            bootController.setComPort(Global.serialDriver);
+            bootController.setComPort(App.serialDriver);
 
             Vector wifi_configVect = new Vector();
             // Read on the step thread. Step 11 uses the same combo index for column 1, so the
@@ -1367,38 +1367,38 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
     		wifi_configVect.add("reboot");
 
 	        for (Iterator i = wifi_configVect.iterator(); i.hasNext();) {
-	    		Global.statusLog.println((String) i.next());
+	    		App.statusLog.println((String) i.next());
 	    	}
 
         	bootController.configureWifiCommands(wifi_configVect);
     		// On "CONFIGURE DONE!", onLoaderAction pulses reset and starts step 11.
     		break;
 		case 11:
-    		Global.statusLog.print("CHANGE MICROCONTROLLER BAUDRATE", Color.yellow);
-    		Global.statusLog.print("Change Bootloader Baudrate...", Color.yellow);
+    		App.statusLog.print("CHANGE MICROCONTROLLER BAUDRATE", Color.yellow);
+    		App.statusLog.print("Change Bootloader Baudrate...", Color.yellow);
   	  	  if (bootController != null) {
   	  		  bootController.resetResponse();
-  	  		  Global.serialDriver.removeListener(bootController);
+  	  		  App.serialDriver.removeListener(bootController);
   	  	  }
   	  	  bootController = new BootloadController();
-  	  	  bootController.setComPort(Global.serialDriver);
-  	  	  bootController.addListener(Global.fileListPanel);
+  	  	  bootController.setComPort(App.serialDriver);
+  	  	  bootController.addListener(App.fileListPanel);
   	  	  bootController.addListener(this);
   	  	  // The bootloader side gets column 1 of the same row whose column 0 step 10 sent to the
   	  	  // module.
   	  	  bootController.setWifiBaudrate(baudrateTable[baudrateCombo.getSelectedIndex()][1]);
     		break;
     	case 12:
-    		Global.statusLog.print("Configure usage of GPIO Pin 14 to enter CMD Mode....", Color.yellow);
-    		Global.statusLog.print("Step 1, configure WLAN Module.", Color.yellow);
+    		App.statusLog.print("Configure usage of GPIO Pin 14 to enter CMD Mode....", Color.yellow);
+    		App.statusLog.print("Step 1, configure WLAN Module.", Color.yellow);
             if (bootController != null) {
         		bootController.resetResponse();
-            	Global.serialDriver.removeListener(bootController);
+            	App.serialDriver.removeListener(bootController);
             }
             bootController = new BootloadController();
             bootController.quiet = 1;
             bootController.addListener(this);
-            bootController.setComPort(Global.serialDriver);
+            bootController.setComPort(App.serialDriver);
 
             wifi_configVect = new Vector();
     		wifi_configVect.add("### DELAY");
@@ -1415,20 +1415,20 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
     		wifi_configVect.add("reboot");
 
 	        for (Iterator i = wifi_configVect.iterator(); i.hasNext();) {
-	    		Global.statusLog.println((String) i.next());
+	    		App.statusLog.println((String) i.next());
 	    	}
 
         	// On "CONFIGURE DONE!", onLoaderAction starts step 13.
         	bootController.configureWifiCommands(wifi_configVect);
     		break;
     	case 13:
-    		Global.statusLog.print("Configure usage of GPIO Pin 14 to enter CMD Mode....", Color.yellow);
-    		Global.statusLog.print("Step 2, store setting in Microcontroller...", Color.yellow);
+    		App.statusLog.print("Configure usage of GPIO Pin 14 to enter CMD Mode....", Color.yellow);
+    		App.statusLog.print("Step 2, store setting in Microcontroller...", Color.yellow);
     		
-    		if (!Global.serialDriver.isOpen()) {
-                Global.fileListPanel.connectComPort();
+    		if (!App.serialDriver.isOpen()) {
+                App.fileListPanel.connectComPort();
 	        }
-            if (Global.serialDriver.isOpen()) {
+            if (App.serialDriver.isOpen()) {
     		 settings = null;
 	         settings = new char[30];
 	       		Vector wifi_autostartVect = new Vector();
@@ -1476,23 +1476,23 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
            		settings[27] = 0x00; settings[28] = 0x00;
            		settings[29] = 0x00;
            		
-           		Global.statusLog.print("Config CMD GPIO Setting...", Color.yellow);
+           		App.statusLog.print("Config CMD GPIO Setting...", Color.yellow);
            		
            		if (bootController != null) {
             		bootController.resetResponse();
-                	Global.serialDriver.removeListener(bootController);
+                	App.serialDriver.removeListener(bootController);
                 }
            		
            		bootController = new BootloadController();
-            	bootController.setComPort(Global.serialDriver);
-                bootController.addListener(Global.fileListPanel);
+            	bootController.setComPort(App.serialDriver);
+                bootController.addListener(App.fileListPanel);
                 bootController.addListener(this);
                 bootController.settings = settings;
                 bootController.changedIndices = wifi_autostartVect;
                 bootController.reconfigure = true;
                 
                 
-                Global.fileListPanel.setBusy(true);
+                App.fileListPanel.setBusy(true);
                 bootController.configureBootSettings();
     		}
     		break;
@@ -1509,14 +1509,14 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
     	// Called by the controller with a status key. Advances multi-step jobs and resets
     	// pendingStep to 0 on any key not handled below, so an unexpected key ends the job. The
     	// method is synchronized, and its sleeps run while holding the frame lock.
-    	Global.statusLog.println("Loader Action: " + key + " --> " + pendingStep);
+    	App.statusLog.println("Loader Action: " + key + " --> " + pendingStep);
     	if (key.equals("CONFIGURE DONE!")) {
-    		Global.statusLog.println("CFG DONE... " + pendingStep);
+    		App.statusLog.println("CFG DONE... " + pendingStep);
     		// The module baud rate is changed. A reset pulse, with 100 ms before and 500 ms after,
     		// comes before step 11 talks to the bootloader.
     		if (pendingStep == 10) {
-        		Global.statusLog.print("Change Baudrate of WIFI Module done!", Color.yellow);
-        		Global.statusLog.println();
+        		App.statusLog.print("Change Baudrate of WIFI Module done!", Color.yellow);
+        		App.statusLog.println();
         		
         		try {
         			Thread.sleep(100);
@@ -1535,8 +1535,8 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
         		startPendingStep();
         		
 			} else if (pendingStep == 12) {
-        		Global.statusLog.print("Enable use of GPIO to enter CMD Mode on WIFI Module done!", Color.yellow);
-        		Global.statusLog.println();
+        		App.statusLog.print("Enable use of GPIO to enter CMD Mode on WIFI Module done!", Color.yellow);
+        		App.statusLog.println();
         		
         		pendingStep = 13;
         		startPendingStep();
@@ -1547,7 +1547,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
     		// request.
     		if (pendingStep == 1 || pendingStep == 2) {
 
-                Global.statusLog.print("Now starting 2nd stage install...", Color.cyan);
+                App.statusLog.print("Now starting 2nd stage install...", Color.cyan);
     			try {
     				Thread.sleep(250);
     			} catch (Exception ex) {
@@ -1566,13 +1566,13 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 		} else if (key.equals("UPDATE FAILED!")) {
     		// Only a step 9 job is ended here; any other step keeps its value on this key.
     		if (pendingStep == 9) { //local ftp
-        		Global.statusLog.print("WLAN FIRMWARE UPDATE FAILED!!!", Color.red);
+        		App.statusLog.print("WLAN FIRMWARE UPDATE FAILED!!!", Color.red);
         		pendingStep = 0;
    			}
     		
 		} else if (key.equals("FIRMWARE UPDATE DONE!")) {
     		if (pendingStep == 9) { //local ftp
-        		Global.statusLog.print("WLAN FIRMWARE UPDATE OK!", Color.green);
+        		App.statusLog.print("WLAN FIRMWARE UPDATE OK!", Color.green);
         		pendingStep = 0;
    			}
     		
@@ -1588,7 +1588,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 			// Any other key ends the job.
 			pendingStep = 0;
 		}
-    	Global.statusLog.println();
+    	App.statusLog.println();
     }
 
 	//protocol Handling
@@ -1596,8 +1596,8 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 	public final void onUploadComplete() {
 		// Only the 2nd stage install reacts here; other uploads leave pendingStep unchanged.
 		if (pendingStep == 2) {
-			Global.statusLog.print("### Upload Complete", Color.green);
-	        Global.statusLog.println();
+			App.statusLog.print("### Upload Complete", Color.green);
+	        App.statusLog.println();
 
 	        try {
 				Thread.sleep(250);
@@ -1617,7 +1617,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 	}
 	@Override
     public final void onCharReceived(char x) {
-    	boolean debug = Global.debugOutput;
+    	boolean debug = App.debugOutput;
 	}
 	@Override
     public final void onConnected() {
@@ -1643,7 +1643,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 	        		selftestSubnet = testSubnetField.getText();
 	        	}
 	        	else {
-	        		Global.statusLog.println("IP Address range misformatted!");
+	        		App.statusLog.println("IP Address range misformatted!");
 	        	}
 	        }
 	        if (fixedIpField.getText() != null) {
@@ -1651,7 +1651,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 	        		selftestFixedIp = fixedIpField.getText();
 	        	}
 	        	else {
-	        		Global.statusLog.println("Fixed IP Address misformatted!");
+	        		App.statusLog.println("Fixed IP Address misformatted!");
 	        	}
 	        }
 	        if (testNetmaskField.getText() != null) {
@@ -1659,13 +1659,13 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 	        		selftestNetmask = testNetmaskField.getText();
 	        	}
 	        	else {
-	        		Global.statusLog.println("Netmask misformatted!");
+	        		App.statusLog.println("Netmask misformatted!");
 	        	}
 	        }
 	        if (testSsidField.getText() != null) {
 	        	if (testSsidField.getText().length() > 0) {
 	        		if (testSsidField.getText().contains("$")) {
-	        			   Global.showInfo("Your SSID contains the char $.\n" +
+	        			   App.showInfo("Your SSID contains the char $.\n" +
 	    		        			   "$ can not be used directly as in the default configuration of the WIFI\n" +
 					        		   "Module this is the replacement char for spaces. \n" +
 	    					           "You must manually configure the module to use ANOTHER\n" +
@@ -1683,7 +1683,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 					}
 	        		else if (testSsidField.getText().contains(" ")) {
 	        			if (testSsidField.getText().contains("$")) {
-		        			   Global.showInfo("Your SSID contains spaces and the char $.\n" +
+		        			   App.showInfo("Your SSID contains spaces and the char $.\n" +
 		    		        			   "Spaces can not be used directly and in the default configuration of the WIFI\n" +
 						        		   "Module these are replaced with $. As you have both, $ and spaces in your\n" +
 						        		   "SSID, you must manually configure the module to use ANOTHER\n" +
@@ -1697,7 +1697,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 		        			return;
 						}
 	        			else {
-	        				Global.statusLog.println("SSID contains spaces, replaced with $. Please check manually if this is OK!");
+	        				App.statusLog.println("SSID contains spaces, replaced with $. Please check manually if this is OK!");
 		        			// The hint texts name "$" as the module's default replacement for
 		        			// spaces, so "my net" is stored as "my$net".
 		        			String tmp = testSsidField.getText().replace(" ", "$");
@@ -1711,7 +1711,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 	        		
 	        	}
 	        	else {
-	        		Global.statusLog.println("SSID misformatted!");
+	        		App.statusLog.println("SSID misformatted!");
 	        	}
 	        }
 	        if (testPassphraseField.getText() != null) {
@@ -1723,7 +1723,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 		        		//check spaces
 		        		
 		        		if (password.contains("$")) {
-		        			   Global.showInfo("Your Passphrase contains the char $.\n" +
+		        			   App.showInfo("Your Passphrase contains the char $.\n" +
 		        			   "$ can not be used directly as in the default configuration of the WIFI\n" +
 		        		       "Module this is the replacement char for spaces. \n" +
 	    					   "You must manually configure the module to use ANOTHER\n" +
@@ -1742,7 +1742,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 		        		
 		        		else if (password.contains(" ")) {
 		        			if (password.contains("$")) {
-			        			   Global.showInfo("Your Passphrase contains spaces and the char $.\n" +
+			        			   App.showInfo("Your Passphrase contains spaces and the char $.\n" +
 			    		        		   "Spaces can not be used directly and in the default configuration of the WIFI\n" +
 							        	   "Module these are replaced with $. As you have both, $ and spaces in your\n" +
 							        	   "passphrase, you must manually configure the module to use ANOTHER\n" +
@@ -1756,7 +1756,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 			        			return;
 							}
 		        			else {
-		        				Global.statusLog.println("Passphrase contains spaces, replaced with $. Check if this is OK!");
+		        				App.statusLog.println("Passphrase contains spaces, replaced with $. Check if this is OK!");
 			        			String tmp = password.replace(" ", "$");
 				        		password = tmp;
 			        			
@@ -1772,7 +1772,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 	        selftestSecurityMode = testSecurityCombo.getSelectedIndex();
 
 		} catch (Exception e) {
-			Global.statusLog.logError(e,"Error parsing new Selftest settings!");
+			App.statusLog.logError(e,"Error parsing new Selftest settings!");
 		}
 	}
 
@@ -1803,7 +1803,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 	        int security = securityCombo.getSelectedIndex();
 	        String deviceId = deviceIdField.getText();
 		} catch (Exception e) {
-			Global.statusLog.logError(e,"Error initializing WIFI selftest settings!");
+			App.statusLog.logError(e,"Error initializing WIFI selftest settings!");
 		}
 	}
     /**
@@ -1813,7 +1813,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
      * sent.
      */
     public final void configureWifiModule() {
-        Global.mainFrame.setState(Global.busyState);
+        App.mainFrame.setState(App.busyState);
         Vector verifiedValues = new Vector();
 
         String ssid = ssidField.getText();
@@ -1821,7 +1821,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
         	// An empty SSID is left out of the batch.
         	if (ssid.length() > 0) {
         		if (ssid.contains("$")) {
-        			   Global.showInfo("Your SSID contains the char $.\n" +
+        			   App.showInfo("Your SSID contains the char $.\n" +
     		        			   "$ can not be used directly as in the default configuration of the WIFI\n" +
 				        		   "Module this is the replacement char for spaces. \n" +
     					           "You must manually configure the module to use ANOTHER\n" +
@@ -1842,7 +1842,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
         	
         		if (ssid.contains(" ")) {
         			if (ssid.contains("$")) {
-        				   Global.showInfo("Your SSID contains spaces and the char $.\n" +
+        				   App.showInfo("Your SSID contains spaces and the char $.\n" +
     		        			   "Spaces can not be used directly and in the default configuration of the WIFI\n" +
 				        		   "Module these are replaced with $. As you have both, $ and spaces in your\n" +
 				        		   "SSID, you must manually configure the module to use ANOTHER\n" +
@@ -1857,7 +1857,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
         				return;
 					}
         		
-        			Global.statusLog.println("SSID contains spaces, replaced with $. Please check manually if this is OK!");
+        			App.statusLog.println("SSID contains spaces, replaced with $. Please check manually if this is OK!");
     		 		// "home net" is sent as "set wlan ssid home$net".
     		 		String tmp1 = ssid.replace(" ", "$");
 	        		ssidEntry = tmp1;
@@ -1956,7 +1956,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
         		//check spaces
         		
         		if (password.contains("$")) {
-        			   Global.showInfo("Your Passphrase contains the char $.\n" +
+        			   App.showInfo("Your Passphrase contains the char $.\n" +
         			   "$ can not be used directly as in the default configuration of the WIFI\n" +
         		       "Module this is the replacement char for spaces. \n" +
 	    			   "You must manually configure the module to use ANOTHER\n" +
@@ -1975,7 +1975,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
         		
         		else if (password.contains(" ")) {
         			if (password.contains("$")) {
-	        			   Global.showInfo("Your Passphrase contains spaces and the char $.\n" +
+	        			   App.showInfo("Your Passphrase contains spaces and the char $.\n" +
 	    		        		   "Spaces can not be used directly and in the default configuration of the WIFI\n" +
 					        	   "Module these are replaced with $. As you have both, $ and spaces in your\n" +
 					        	   "passphrase, you must manually configure the module to use ANOTHER\n" +
@@ -1988,7 +1988,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 	    					       "Password Special Chars Info");
 	        			return;
 					}
-        			Global.statusLog.println("Passphrase contains spaces, replaced with $. Please check manually if this is OK!");
+        			App.statusLog.println("Passphrase contains spaces, replaced with $. Please check manually if this is OK!");
 	        		String tmp1 = password.replace(" ", "$");
 	        		password = tmp1;
 
@@ -2007,7 +2007,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
             // an empty one is left out.
             if (deviceId.length() > 0 && deviceId.length() <= 32) {
                 if (deviceId.contains(" ")) {
-                	Global.showError("The Device ID must not contain any spaces!",
+                	App.showError("The Device ID must not contain any spaces!",
                 			"No spaces allowed!",
                     		1222);
                 	return;
@@ -2033,11 +2033,11 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
         	if (command.startsWith("set wlan passphrase ")) {
         		command = "set wlan passphrase ****";
         	}
-    		Global.statusLog.println(command);
+    		App.statusLog.println(command);
     	}
 
     	bootController = new BootloadController();
-        bootController.setComPort(Global.serialDriver);
+        bootController.setComPort(App.serialDriver);
         bootController.configureWifiCommands(verifiedValues);
     }
 
@@ -2067,8 +2067,8 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 	@Override
 	public final void itemStateChanged(ItemEvent e) {
 		if ((e.getSource()).equals(listCombo)) {
-			if (Global.languageCodes.size() > 0 && Global.languageCodes.size() >= listCombo.getSelectedIndex()) {
-				Global.languageCodes.get(listCombo.getSelectedIndex());
+			if (App.languageCodes.size() > 0 && App.languageCodes.size() >= listCombo.getSelectedIndex()) {
+				App.languageCodes.get(listCombo.getSelectedIndex());
 		    }
 		}
 		if ((e.getSource()).equals(modeCombo)) {

@@ -82,7 +82,7 @@ public final class WifiConnection implements Runnable {
      * moves to 3 and the run loop opens a new socket.
      */
     public final void reconnect() {
-        Global.statusLog.clear();
+        App.statusLog.clear();
         closeAll();
 
         try { Thread.sleep(250); } catch (Exception e) { e.printStackTrace(); }
@@ -97,7 +97,7 @@ public final class WifiConnection implements Runnable {
      * Only requests the close; the network thread performs it on its next pass through case 2.
      */
     public static void disconnect() {
-        Global.statusLog.clear();
+        App.statusLog.clear();
         state = 2;
     }
 
@@ -110,12 +110,12 @@ public final class WifiConnection implements Runnable {
             WifiConnection.state = state;
         }
         if (!thread.isAlive()) {
-            Global.statusLog.debug("Network thread was not alive, start!\n");
+            App.statusLog.debug("Network thread was not alive, start!\n");
             startThread();
         }
 
         if (interrupted) {
-            Global.statusLog.debug("Network thread interrupted, continue!\n");
+            App.statusLog.debug("Network thread interrupted, continue!\n");
             interrupted = false;
         }
         SwingUtilities.invokeLater(new UiUpdater(this, (byte) 0));
@@ -136,7 +136,7 @@ public final class WifiConnection implements Runnable {
             switch (state) {
                 case 1: // Disconnected
                     SwingUtilities.invokeLater(new UiUpdater(this, (byte) 0));
-                    Global.statusLog.info("#### DISCONNECTED");
+                    App.statusLog.info("#### DISCONNECTED");
                     interrupted = true;
                     for (Object o : listeners) {
                         NetLogListener ll = (NetLogListener) o;
@@ -145,7 +145,7 @@ public final class WifiConnection implements Runnable {
                     break;
 
                 case 2: // Disconnect
-                    Global.statusLog.info("#### DISCONNECT...");
+                    App.statusLog.info("#### DISCONNECT...");
                     closeAll();
                     // closeAll leaves interrupted set; connect(1) clears it, so case 1 runs next
                     // and notifies the listeners.
@@ -154,7 +154,7 @@ public final class WifiConnection implements Runnable {
 
                 case 3: // Connect
                     try {
-                        Global.statusLog.info("#### BEGIN CONNECT TO: " + host +":"+ port);
+                        App.statusLog.info("#### BEGIN CONNECT TO: " + host +":"+ port);
                         socket = new Socket();
                         // This 3000 ms read timeout covers the connect phase, and connectTimeout
                         // (2500 ms) bounds the TCP handshake. Once connected, reads time out after
@@ -167,13 +167,13 @@ public final class WifiConnection implements Runnable {
                         // after connecting restart the timer.
                         connect(4);
                         activityCount = 0;
-                        Global.statusLog.log("#### CONNECTED TO HOST: " + host +":"+ port, java.awt.Color.cyan);
-                        Global.statusLog.flush();
+                        App.statusLog.log("#### CONNECTED TO HOST: " + host +":"+ port, java.awt.Color.cyan);
+                        App.statusLog.flush();
                         socket.setSoTimeout(1500);
                     } catch (SocketTimeoutException se) {
-                        if (silent == 0) Global.showError("Network Connection attempt timed out!", "Network Connection Timeout ERROR", 101);
-                        Global.statusLog.warn(se, "#### NETWORK Connection Timed out (101)! ###");
-                        Global.statusLog.flush();
+                        if (silent == 0) App.showError("Network Connection attempt timed out!", "Network Connection Timeout ERROR", 101);
+                        App.statusLog.warn(se, "#### NETWORK Connection Timed out (101)! ###");
+                        App.statusLog.flush();
                         closeAll();
                         connect(1);
                         for (Object o : listeners) {
@@ -181,9 +181,9 @@ public final class WifiConnection implements Runnable {
                             ll.onStatus("CONNECT TIME OUT!");
                         }
                     } catch (java.net.ConnectException ce) {
-                        if (silent == 0) Global.showError("Network Connection not possible!", "Network Connection ERROR", 201);
-                        Global.statusLog.warn(ce, "#### NETWORK Connection not possible (201) ###");
-                        Global.statusLog.flush();
+                        if (silent == 0) App.showError("Network Connection not possible!", "Network Connection ERROR", 201);
+                        App.statusLog.warn(ce, "#### NETWORK Connection not possible (201) ###");
+                        App.statusLog.flush();
                         closeAll();
                         connect(1);
                         for (Object o : listeners) {
@@ -191,9 +191,9 @@ public final class WifiConnection implements Runnable {
                             ll.onStatus("CONNECT NOT POSSIBLE!");
                         }
                     } catch (java.net.SocketException ne) {
-                        if (silent == 0) Global.showError("Network Socket Exception!\nReason:" + ne.getMessage(), "Network Connection ERROR", 215);
-                        Global.statusLog.warn(ne, "#### NETWORK CONNECTION Socket Exception (reset by peer / socket write error / socket closed) (215) ###");
-                        Global.statusLog.flush();
+                        if (silent == 0) App.showError("Network Socket Exception!\nReason:" + ne.getMessage(), "Network Connection ERROR", 215);
+                        App.statusLog.warn(ne, "#### NETWORK CONNECTION Socket Exception (reset by peer / socket write error / socket closed) (215) ###");
+                        App.statusLog.flush();
                         closeAll();
                         connect(1);
                         for (Object o : listeners) {
@@ -201,9 +201,9 @@ public final class WifiConnection implements Runnable {
                             ll.onStatus("DISCONNECTED DUE TO ERROR!");
                         }
                     } catch (IOException io) {
-                        if (silent == 0) Global.statusLog.error(io, "#### NETWORK CONNECT IO ERROR (203) ###");
-                        else Global.statusLog.warn(io, "#### NETWORK CONNECT IO ERROR (203) ###");
-                        Global.statusLog.flush();
+                        if (silent == 0) App.statusLog.error(io, "#### NETWORK CONNECT IO ERROR (203) ###");
+                        else App.statusLog.warn(io, "#### NETWORK CONNECT IO ERROR (203) ###");
+                        App.statusLog.flush();
                         closeAll();
                         connect(1);
                         for (Object o : listeners) {
@@ -211,9 +211,9 @@ public final class WifiConnection implements Runnable {
                             ll.onStatus("DISCONNECTED DUE TO ERROR!");
                         }
                     } catch (Exception e) {
-                        if (silent == 0) Global.statusLog.error(e, "#### NETWORK CONNECT ERROR (204) ###");
-                        else Global.statusLog.warn(e, "#### NETWORK CONNECT ERROR (204) ###");
-                        Global.statusLog.flush();
+                        if (silent == 0) App.statusLog.error(e, "#### NETWORK CONNECT ERROR (204) ###");
+                        else App.statusLog.warn(e, "#### NETWORK CONNECT ERROR (204) ###");
+                        App.statusLog.flush();
                         closeAll();
                         connect(1);
                         for (Object o : listeners) {
@@ -258,15 +258,15 @@ public final class WifiConnection implements Runnable {
                                         // text split across two reads does not match.
                                         if (awaiting > 0)
                                         {
-                                            Global.statusLog.debug("+Response:" + inBuffer.toString());
+                                            App.statusLog.debug("+Response:" + inBuffer.toString());
                                             // A null expected accepts the first chunk that
                                             // arrives, whatever it holds.
                                             if (expected == null) {
-                                                Global.statusLog.debug("#+");
+                                                App.statusLog.debug("#+");
                                                 expected = inBuffer.toString();
                                                 awaiting = 0;
                                             } else if (inBuffer.indexOf(expected) >= 0 || inBuffer.indexOf(expected.toLowerCase()) >= 0) {
-                                                Global.statusLog.debug("Got Expected Response!");
+                                                App.statusLog.debug("Got Expected Response!");
                                                 expected = inBuffer.toString();
                                                 awaiting = 0;
                                             }
@@ -278,18 +278,18 @@ public final class WifiConnection implements Runnable {
                                                ll.onData(inBuffer.toString());
                                             }
                                         } catch (Exception eee) {
-                                            Global.statusLog.warn(eee, "Error: Concurrent modification!");
+                                            App.statusLog.warn(eee, "Error: Concurrent modification!");
                                         }
                                     }
                                 }
                             }
                             else {
-                                Global.statusLog.debug("Warning: NetworkStream In is not set!");
+                                App.statusLog.debug("Warning: NetworkStream In is not set!");
                                 closeAll();
                             }
                         }
                         catch(SocketTimeoutException ee) {
-                            Global.statusLog.warn(ee, "Warning: Connection Timed out for READ!");
+                            App.statusLog.warn(ee, "Warning: Connection Timed out for READ!");
                         }
 
                         if (outBuffer != null && output != null)
@@ -312,23 +312,23 @@ public final class WifiConnection implements Runnable {
                             }
                         }
                         else {
-                            Global.statusLog.debug("Warning: NetworkStream In is not set!");
+                            App.statusLog.debug("Warning: NetworkStream In is not set!");
                             closeAll();
                         }
 
                     } catch (SocketTimeoutException ee) {
-                        if (silent == 0) Global.showError("Connection timed out!", "Network Connection Timeout ERROR", 102);
-                        Global.statusLog.warn(ee, "#### Connection Timed out! (102) ###");
-                        Global.statusLog.flush();
+                        if (silent == 0) App.showError("Connection timed out!", "Network Connection Timeout ERROR", 102);
+                        App.statusLog.warn(ee, "#### Connection Timed out! (102) ###");
+                        App.statusLog.flush();
                         closeAll();
                         for (Object o : listeners) {
                             NetLogListener ll = (NetLogListener) o;
                             ll.onStatus("CONNECT TIME OUT!");
                         }
                     } catch (java.net.SocketException ne) {
-                        if (silent == 0) Global.showError("Network Socket Exception!\nReason:" + ne.getMessage(), "Network Connection ERROR", 205);
-                        Global.statusLog.warn(ne, "#### NETWORK CONNECTION Socket Exception (reset by peer / socket write error) (205) ###");
-                        Global.statusLog.flush();
+                        if (silent == 0) App.showError("Network Socket Exception!\nReason:" + ne.getMessage(), "Network Connection ERROR", 205);
+                        App.statusLog.warn(ne, "#### NETWORK CONNECTION Socket Exception (reset by peer / socket write error) (205) ###");
+                        App.statusLog.flush();
                         closeAll();
                         connect(1);
                         for (Object o : listeners) {
@@ -336,9 +336,9 @@ public final class WifiConnection implements Runnable {
                             ll.onStatus("DISCONNECTED DUE TO ERROR!");
                         }
                     } catch (IOException io) {
-                        if (silent == 0) Global.statusLog.error(io, "#### NETWORK CONNECT IO ERROR (206) ###");
-                        else Global.statusLog.warn(io, "#### NETWORK CONNECT IO ERROR (206) ###");
-                        Global.statusLog.flush();
+                        if (silent == 0) App.statusLog.error(io, "#### NETWORK CONNECT IO ERROR (206) ###");
+                        else App.statusLog.warn(io, "#### NETWORK CONNECT IO ERROR (206) ###");
+                        App.statusLog.flush();
                         closeAll();
                         connect(1);
                         for (Object o : listeners) {
@@ -346,9 +346,9 @@ public final class WifiConnection implements Runnable {
                             ll.onStatus("DISCONNECTED DUE TO ERROR!");
                         }
                     } catch (Exception e) {
-                        if (silent == 0) Global.statusLog.error(e, "#### NETWORK CONNECTION ERROR (207) ###");
-                        else Global.statusLog.warn(e, "#### NETWORK CONNECTION ERROR (207) ###");
-                        Global.statusLog.flush();
+                        if (silent == 0) App.statusLog.error(e, "#### NETWORK CONNECTION ERROR (207) ###");
+                        else App.statusLog.warn(e, "#### NETWORK CONNECTION ERROR (207) ###");
+                        App.statusLog.flush();
                         closeAll();
                         connect(1);
                         for (Object o : listeners) {
@@ -390,12 +390,12 @@ public final class WifiConnection implements Runnable {
      */
     private int waitResponse(String expectedResponse) {
         if (awaiting > 0) {
-            Global.statusLog.debug("Warning: LAST RESP WAIT NOT CLEARED! " + retryCount + ":" + awaiting + "; Command: " + lastCommand + " Resp:" + this.expected);
+            App.statusLog.debug("Warning: LAST RESP WAIT NOT CLEARED! " + retryCount + ":" + awaiting + "; Command: " + lastCommand + " Resp:" + this.expected);
         }
         awaiting = 1;
         this.expected = expectedResponse;
         waitTicks = 0;
-        Global.statusLog.debug("W{" + expectedResponse);
+        App.statusLog.debug("W{" + expectedResponse);
         failure = 0;
         while (awaiting > 0) {
             try { Thread.yield(); Thread.sleep(25); } catch (Exception e) { e.printStackTrace(); }
@@ -410,7 +410,7 @@ public final class WifiConnection implements Runnable {
                     this.expected = expectedResponse;
                     awaiting = 0;
                     failure = 0;
-                    Global.statusLog.log("WAIT RESPONSE TIMEOUT!!!! RETRY FAILURE!  Please run again manually! ",java.awt.Color.red);
+                    App.statusLog.log("WAIT RESPONSE TIMEOUT!!!! RETRY FAILURE!  Please run again manually! ",java.awt.Color.red);
                     retryCount = 0;
                     waitTicks = 0;
                     failure = 1;
@@ -421,7 +421,7 @@ public final class WifiConnection implements Runnable {
                 retryCount++;
             }
         }
-        Global.statusLog.debug("}W");
+        App.statusLog.debug("}W");
         return(1);
     }
 
@@ -431,14 +431,14 @@ public final class WifiConnection implements Runnable {
     private String getResponse(String expectedResponse) {
 
         if (awaiting > 0) {
-            Global.statusLog.debug("Warning: LAST RESP WAIT NOT CLEARED! " + retryCount + ":" + awaiting + "; Command: " + lastCommand + " Resp:" + this.expected);
+            App.statusLog.debug("Warning: LAST RESP WAIT NOT CLEARED! " + retryCount + ":" + awaiting + "; Command: " + lastCommand + " Resp:" + this.expected);
         }
 
         awaiting = 2;
         this.expected = expectedResponse;
         waitTicks = 0;
         failure = 0;
-        Global.statusLog.debug("G{"+expectedResponse);
+        App.statusLog.debug("G{"+expectedResponse);
 
         while(awaiting > 0) {
             try { Thread.sleep(25); } catch (Exception e) { e.printStackTrace(); }
@@ -451,7 +451,7 @@ public final class WifiConnection implements Runnable {
                     this.expected = expectedResponse;
                     awaiting = 0;
                     failure = 0;
-                    Global.statusLog.log("GET RESPONSE TIMEOUT!!!! RETRY FAILURE!  Please run again manually! ",java.awt.Color.red);
+                    App.statusLog.log("GET RESPONSE TIMEOUT!!!! RETRY FAILURE!  Please run again manually! ",java.awt.Color.red);
                     retryCount = 0;
                     waitTicks = 0;
                     failure = 1;
@@ -462,7 +462,7 @@ public final class WifiConnection implements Runnable {
                 retryCount++;
             }
         }
-        Global.statusLog.debug("}G");
+        App.statusLog.debug("}G");
         // Returns the whole received chunk that held the match, not expectedResponse itself. For
         // example, waiting for "RSSI=" may return "abc RSSI=x".
         return(this.expected);
@@ -491,7 +491,7 @@ public final class WifiConnection implements Runnable {
      * when close throws. Always ends in state 1.
      */
     private void closeAll() {
-        Global.statusLog.log("#### Network close all...  ", java.awt.Color.yellow);
+        App.statusLog.log("#### Network close all...  ", java.awt.Color.yellow);
         interrupted = true;
         try
         {
@@ -501,13 +501,13 @@ public final class WifiConnection implements Runnable {
             }
         }
         catch(IOException ee) {
-            Global.statusLog.error(ee, "#### DISCONNECT ERROR 1 ###");
-            Global.statusLog.flush();
+            App.statusLog.error(ee, "#### DISCONNECT ERROR 1 ###");
+            App.statusLog.flush();
             socket = null;
         }
         catch(Exception e) {
-            Global.statusLog.error(e, "#### DISCONNECT ERROR 2 ###");
-            Global.statusLog.flush();
+            App.statusLog.error(e, "#### DISCONNECT ERROR 2 ###");
+            App.statusLog.flush();
             socket = null;
         }
 
@@ -518,13 +518,13 @@ public final class WifiConnection implements Runnable {
             }
         }
         catch(IOException ee) {
-            Global.statusLog.error(ee, "#### DISCONNECT ERROR 3 ###");
-            Global.statusLog.flush();
+            App.statusLog.error(ee, "#### DISCONNECT ERROR 3 ###");
+            App.statusLog.flush();
             input = null;
         }
         catch(Exception e) {
-            Global.statusLog.error(e, "#### DISCONNECT ERROR 4 ###");
-            Global.statusLog.flush();
+            App.statusLog.error(e, "#### DISCONNECT ERROR 4 ###");
+            App.statusLog.flush();
             input = null;
         }
 
@@ -535,14 +535,14 @@ public final class WifiConnection implements Runnable {
             }
         }
         catch(Exception e) {
-            Global.statusLog.error(e, "#### DISCONNECT ERROR 5 ###");
-            Global.statusLog.flush();
+            App.statusLog.error(e, "#### DISCONNECT ERROR 5 ###");
+            App.statusLog.flush();
             output = null;
         }
         activityCount = 0;
         state = 1;
         SwingUtilities.invokeLater(new UiUpdater(this, (byte) 0));
-        Global.statusLog.info("#### Network close all done!");
+        App.statusLog.info("#### Network close all done!");
     }
 
     /**
@@ -563,11 +563,11 @@ public final class WifiConnection implements Runnable {
         synchronized(outBuffer) {
             outBuffer.append((char)character);
             if(!thread.isAlive()) {
-                Global.statusLog.info("NETWORK THREAD WAS NOT ALIVE! (1)\n");
+                App.statusLog.info("NETWORK THREAD WAS NOT ALIVE! (1)\n");
                 startThread();
             }
             if(interrupted) {
-                Global.statusLog.info("NETWORK THREAD INTERRUPTED! (1)\n");
+                App.statusLog.info("NETWORK THREAD INTERRUPTED! (1)\n");
                 interrupted = false;
             }
             startThread();
@@ -579,11 +579,11 @@ public final class WifiConnection implements Runnable {
         synchronized(outBuffer) {
             outBuffer.append(stringToSend);
             if(!thread.isAlive()) {
-                Global.statusLog.info("NETWORK THREAD WAS NOT ALIVE! (3)\n");
+                App.statusLog.info("NETWORK THREAD WAS NOT ALIVE! (3)\n");
                 startThread();
             }
             if(interrupted) {
-                Global.statusLog.info("NETWORK THREAD INTERRUPTED! (3)\n");
+                App.statusLog.info("NETWORK THREAD INTERRUPTED! (3)\n");
                 interrupted = false;
             }
             startThread();
@@ -605,7 +605,7 @@ public final class WifiConnection implements Runnable {
     public final int readDeviceInfo() {
 
         if (!isConnected()) {
-            Global.statusLog.info("Connection interrupted!");
+            App.statusLog.info("Connection interrupted!");
             return(-1);
         }
 
@@ -620,7 +620,7 @@ public final class WifiConnection implements Runnable {
         try { Thread.sleep(260); } catch (Exception e) { e.printStackTrace(); }
 
         if (!isConnected()) {
-            Global.statusLog.info("Connection interrupted!");
+            App.statusLog.info("Connection interrupted!");
             return(-1);
         }
 
@@ -628,7 +628,7 @@ public final class WifiConnection implements Runnable {
         if ((retry < 0)) {
             if (failure == 1) {
                 // communications totally stopped, must be reconnected
-                Global.statusLog.info("Connection disruption! Please retry!");
+                App.statusLog.info("Connection disruption! Please retry!");
                 closeAll();
                 return(-2);
             }
@@ -640,19 +640,19 @@ public final class WifiConnection implements Runnable {
 
         if (failure == 1) {
             // communications totally stopped, must be reconnected
-            Global.statusLog.info("Connection disruption! Please retry!");
+            App.statusLog.info("Connection disruption! Please retry!");
             closeAll();
             return(-2);
         }
 
         if (!isConnected()) {
-            Global.statusLog.info("Connection interrupted!");
+            App.statusLog.info("Connection interrupted!");
             return(-3);
         }
         try { Thread.sleep(50); } catch (Exception e) { e.printStackTrace(); }
 
         if (!isConnected()) {
-            Global.statusLog.info("Connection interrupted!");
+            App.statusLog.info("Connection interrupted!");
             return(-3);
         }
 
@@ -661,7 +661,7 @@ public final class WifiConnection implements Runnable {
             // Keeps the text from the marker onwards, e.g. a chunk "ver\r\nWiFly X" yields "WiFly
             // X".
             this.version=resp.substring(resp.indexOf("WiFly"));
-            Global.statusLog.log("GOT VERSION = "+this.version, java.awt.Color.YELLOW);
+            App.statusLog.log("GOT VERSION = "+this.version, java.awt.Color.YELLOW);
         }
         else {
             // Placeholder used when no version reply arrived before the timeout.
@@ -672,7 +672,7 @@ public final class WifiConnection implements Runnable {
         resp = sendAndGetResponse("show rssi\r","RSSI=");
         if(resp != null && resp.length() > 0) {
            this.rssi=resp.substring(resp.indexOf("RSSI="));
-           Global.statusLog.log("GOT RSSI = "+this.rssi, java.awt.Color.YELLOW);
+           App.statusLog.log("GOT RSSI = "+this.rssi, java.awt.Color.YELLOW);
         }
 
         try { Thread.sleep(10); } catch (Exception e) { e.printStackTrace(); }
@@ -681,7 +681,7 @@ public final class WifiConnection implements Runnable {
         resp = getResponse("Mac Addr=");
         if(resp != null && resp.length() > 0) {
            this.mac=resp.substring(resp.indexOf("Mac Addr="));
-           Global.statusLog.log("GOT MAC = "+this.mac, java.awt.Color.YELLOW);
+           App.statusLog.log("GOT MAC = "+this.mac, java.awt.Color.YELLOW);
         }
 
         try { Thread.sleep(10); } catch (Exception e) { e.printStackTrace(); }
@@ -689,7 +689,7 @@ public final class WifiConnection implements Runnable {
         waitResponse("WiFly");
 
         if (!isConnected()) {
-            Global.statusLog.info("Connection interrupted!");
+            App.statusLog.info("Connection interrupted!");
             return(-4);
         }
 
@@ -709,10 +709,10 @@ public final class WifiConnection implements Runnable {
      */
     public final int resetModule(boolean reconnectSerial) {
 
-        Global.statusLog.info("Reset Microcontroller...");
+        App.statusLog.info("Reset Microcontroller...");
 
         if (!isConnected()) {
-            Global.statusLog.info("Connection interrupted!");
+            App.statusLog.info("Connection interrupted!");
             return(-1);
         }
 
@@ -730,7 +730,7 @@ public final class WifiConnection implements Runnable {
         send("$$$");
 
         if (!isConnected()) {
-            Global.statusLog.info("Connection interrupted!");
+            App.statusLog.info("Connection interrupted!");
             return(-2);
         }
 
@@ -740,7 +740,7 @@ public final class WifiConnection implements Runnable {
         failure=0;
         retry = waitResponse("CMD");
         if (retry < 0) {
-            Global.statusLog.info("Enter CMD Mode not OK, try again...");
+            App.statusLog.info("Enter CMD Mode not OK, try again...");
             try { Thread.sleep(50); } catch (Exception e) { e.printStackTrace(); }
             for (Object o : listeners) {
                NetLogListener ll = (NetLogListener) o;
@@ -754,7 +754,7 @@ public final class WifiConnection implements Runnable {
                 try { Thread.sleep(50); } catch (Exception e) { e.printStackTrace(); }
 
                 if (failure == 1 && k <= 0) {
-                    Global.statusLog.info("Reconnect...");
+                    App.statusLog.info("Reconnect...");
                     reconnect();
                     int op = 0;
                     while(!isConnected()) {
@@ -772,12 +772,12 @@ public final class WifiConnection implements Runnable {
 
                 if (failure == 1 && k > 3) {
                     // communications totally stopped, must be reconnected
-                    Global.statusLog.info("Connection disruption! Please retry!");
+                    App.statusLog.info("Connection disruption! Please retry!");
                     closeAll();
                     return(-3);
                 }
                 if (k > 1) {
-                    Global.statusLog.info("Exit CMD Mode...");
+                    App.statusLog.info("Exit CMD Mode...");
                     send("\r");
                     try { Thread.sleep(20); } catch (Exception e) { e.printStackTrace(); }
                     send("exit\r");
@@ -786,7 +786,7 @@ public final class WifiConnection implements Runnable {
                 k++;
                 send("$$$");
                 if (!isConnected()) {
-                    Global.statusLog.info("Connection interrupted!");
+                    App.statusLog.info("Connection interrupted!");
                     return(-4);
                 }
                 retry = waitResponse("CMD");
@@ -795,22 +795,22 @@ public final class WifiConnection implements Runnable {
 
         if (failure == 1) {
             // communications totally stopped, must be reconnected
-            Global.statusLog.info("Connection disruption! Please retry!");
+            App.statusLog.info("Connection disruption! Please retry!");
             closeAll();
             return(-5);
         }
 
         if (!isConnected()) {
-            Global.statusLog.info("Connection interrupted!");
+            App.statusLog.info("Connection interrupted!");
             return(-6);
         }
 
         try { Thread.sleep(50); } catch (Exception e) { e.printStackTrace(); }
 
-        Global.statusLog.info("Enter CMD Mode  OK.");
+        App.statusLog.info("Enter CMD Mode  OK.");
 
         if (!isConnected()) {
-            Global.statusLog.info("Connection interrupted!");
+            App.statusLog.info("Connection interrupted!");
             return(-7);
         }
 
@@ -819,7 +819,7 @@ public final class WifiConnection implements Runnable {
         send("set sys output 0x0080 0x0080\r");
         retry = waitResponse("AOK");
         if (retry < 0) {
-            Global.statusLog.info("Issue set sys output not OK, try again...");
+            App.statusLog.info("Issue set sys output not OK, try again...");
             failCode=0;
             while (retry < 0) {
                 try { Thread.sleep(50); } catch (Exception e) { e.printStackTrace(); }
@@ -828,11 +828,11 @@ public final class WifiConnection implements Runnable {
                 // socket.
                 if (k >= 2) {
                     // communications totally stopped, must be reconnected
-                    Global.statusLog.info("Connection disruption! Please retry!");
+                    App.statusLog.info("Connection disruption! Please retry!");
                     closeAll();
                     return(-8);
                 }
-                Global.statusLog.info("Execute: set sys output 0x0080 0x0080");
+                App.statusLog.info("Execute: set sys output 0x0080 0x0080");
                 send("\r");
                 try { Thread.sleep(20); } catch (Exception e) { e.printStackTrace(); }
                 send("set sys output 0x0080 0x0080\r");
@@ -840,7 +840,7 @@ public final class WifiConnection implements Runnable {
                 k++;
 
                 if (!isConnected()) {
-                    Global.statusLog.info("Connection interrupted!");
+                    App.statusLog.info("Connection interrupted!");
                     return(-4);
                 }
 
@@ -850,27 +850,27 @@ public final class WifiConnection implements Runnable {
 
         if (failure == 1) {
             // communications totally stopped, must be reconnected
-            Global.statusLog.info("Connection disruption! Please retry!");
+            App.statusLog.info("Connection disruption! Please retry!");
             closeAll();
             return(-8);
         }
         try { Thread.sleep(10); } catch (Exception e) { e.printStackTrace(); }
 
         if (!isConnected()) {
-            Global.statusLog.info("Connection interrupted!");
+            App.statusLog.info("Connection interrupted!");
             return(-9);
         }
 
         // With reconnectSerial set, the serial port is opened if needed and its reset line is held
         // for 100 ms.
         if(reconnectSerial) {
-           if(Global.serialDriver.isOpen() == false) {
-                Global.fileListPanel.connectSerial();
+           if(App.serialDriver.isOpen() == false) {
+                App.fileListPanel.connectSerial();
            }
-           if(Global.serialDriver.isOpen()) {
-               Global.serialDriver.setResetLine(true);
+           if(App.serialDriver.isOpen()) {
+               App.serialDriver.setResetLine(true);
                try { Thread.sleep(100); } catch (Exception e) { e.printStackTrace(); }
-               Global.serialDriver.setResetLine(false);
+               App.serialDriver.setResetLine(false);
             }
         }
 
@@ -878,7 +878,7 @@ public final class WifiConnection implements Runnable {
         resp = getResponse("RSSI=");
         if (resp != null && resp.length() > 0) {
            this.rssi=resp.substring(resp.indexOf("RSSI="));
-           Global.statusLog.log("GOT RSSI = "+this.rssi, java.awt.Color.YELLOW);
+           App.statusLog.log("GOT RSSI = "+this.rssi, java.awt.Color.YELLOW);
         }
 
         try { Thread.sleep(10); } catch (Exception e) { e.printStackTrace(); }
@@ -887,7 +887,7 @@ public final class WifiConnection implements Runnable {
         resp = getResponse("Mac Addr=");
         if (resp != null && resp.length() > 0) {
            this.mac=resp.substring(resp.indexOf("Mac Addr="));
-           Global.statusLog.log("GOT MAC = "+this.mac, java.awt.Color.YELLOW);
+           App.statusLog.log("GOT MAC = "+this.mac, java.awt.Color.YELLOW);
         }
 
         try { Thread.sleep(10); } catch (Exception e) { e.printStackTrace(); }
@@ -896,24 +896,24 @@ public final class WifiConnection implements Runnable {
         waitResponse("WiFly");
 
         if (!isConnected()) {
-            Global.statusLog.info("Connection interrupted!");
+            App.statusLog.info("Connection interrupted!");
             return(-10);
         }
 
         send("set sys output 0x0000 0x0080\r");
         retry = waitResponse("AOK");
         if (retry < 0) {
-            Global.statusLog.info("Issue set sys output not OK, try again...");
+            App.statusLog.info("Issue set sys output not OK, try again...");
             failCode=0;
             while (retry < 0) {
                 try { Thread.sleep(50); } catch (Exception e) { e.printStackTrace(); }
                 if (k >= 2) {
                     // communications totally stopped, must be reconnected
-                    Global.statusLog.info("Connection disruption! Please retry!");
+                    App.statusLog.info("Connection disruption! Please retry!");
                     closeAll();
                     return(-8);
                 }
-                Global.statusLog.info("Execute: set sys output 0x0000 0x0080");
+                App.statusLog.info("Execute: set sys output 0x0000 0x0080");
                 send("\r");
                 try { Thread.sleep(20); } catch (Exception e) { e.printStackTrace(); }
                 send("set sys output 0x0000 0x0080\r");
@@ -921,7 +921,7 @@ public final class WifiConnection implements Runnable {
                 k++;
 
                 if (!isConnected()) {
-                    Global.statusLog.info("Connection interrupted!");
+                    App.statusLog.info("Connection interrupted!");
                     return(-4);
                 }
 
@@ -931,7 +931,7 @@ public final class WifiConnection implements Runnable {
 
         if (failure == 1) {
             // communications totally stopped, must be reconnected
-            Global.statusLog.info("Connection disruption! Please retry!");
+            App.statusLog.info("Connection disruption! Please retry!");
             closeAll();
             return(-11);
         }
@@ -939,7 +939,7 @@ public final class WifiConnection implements Runnable {
         try { Thread.sleep(10); } catch (Exception e) { e.printStackTrace(); }
 
         if (!isConnected()) {
-            Global.statusLog.info("Connection interrupted!");
+            App.statusLog.info("Connection interrupted!");
             return(-12);
         }
 

@@ -2,7 +2,7 @@ package de.melrotec.rp6loader;
 
 import app.milerex.CloseAction;
 import app.milerex.ConsoleLog;
-import app.milerex.Global;
+import app.milerex.App;
 import app.milerex.LogPanel;
 import app.milerex.LogState;
 import app.milerex.LogWriter;
@@ -57,45 +57,45 @@ public class Init
 				// The look and feel must be installed before MainFrame is built.
 				UIManager.setLookAndFeel("de.melrotec.plaf.rp6loader.RP6LookAndFeel");
 
-				Global.statusLog.loadLocalizedText();
+				App.statusLog.loadLocalizedText();
 
 				// Create logfile
-				LogState logStateOfStatusLog = Global.statusLog.getLogState();
+				LogState logStateOfStatusLog = App.statusLog.getLogState();
 				// In console mode no LogWriter is created.
-				if(!Global.consoleMode)
+				if(!App.consoleMode)
 					logStateOfStatusLog.writer = new LogWriter(logStateOfStatusLog.logFile, logStateOfStatusLog.logName);
 				
-				new Global();
-				Global.statusLog.loadLocalizedText();
+				new App();
+				App.statusLog.loadLocalizedText();
 				
-				Global.statusLog.logLine("Global->Enabling log panel...");
+				App.statusLog.logLine("Global->Enabling log panel...");
 				
-				LogPanel logPanel = Global.statusLog.getLogPanel();
-				JTextPane pane = Global.programTerminal.getPane();
+				LogPanel logPanel = App.statusLog.getLogPanel();
+				JTextPane pane = App.programTerminal.getPane();
 				logPanel.pane = pane;
 				logPanel.document = (DefaultStyledDocument) pane.getStyledDocument();
 					
 				JPopupMenu.setDefaultLightWeightPopupEnabled(false);
 				
 				// Reapplies the look and feel to the writer built before it was installed.
-				SwingUtilities.updateComponentTreeUI(Global.statusLog.getLogState().writer);
-				Global.mainFrame = new MainFrame();
-				SwingUtilities.updateComponentTreeUI(Global.mainFrame);
+				SwingUtilities.updateComponentTreeUI(App.statusLog.getLogState().writer);
+				App.mainFrame = new MainFrame();
+				SwingUtilities.updateComponentTreeUI(App.mainFrame);
 				
-				Global.statusLog.logColor("RobotLoader is ready to go.", Color.green);
-				Global.statusLog.loadLocalizedText();
+				App.statusLog.logColor("RobotLoader is ready to go.", Color.green);
+				App.statusLog.loadLocalizedText();
 			}
 			else
 			{
-				Global.statusLog.logLine("RobotLoader - COMMANDLINE MODE");
-				new Global(true); // Init Global for commandlinemode
-				Global.statusLog.loadLocalizedText();
+				App.statusLog.logLine("RobotLoader - COMMANDLINE MODE");
+				new App(true); // Init Global for commandlinemode
+				App.statusLog.loadLocalizedText();
 			}
 		}
 		catch(Exception e)
 		{
 			// Failures are logged, not rethrown, so main carries on with the splash.
-			Global.statusLog.logException(e, "Init: Loading failed!");
+			App.statusLog.logException(e, "Init: Loading failed!");
 		}
 	}
 	
@@ -105,7 +105,7 @@ public class Init
 		String sessionID = "_"+startMillis;
 		
 		String logDir = "logfiles";
-		Global.commandArgs = args;
+		App.commandArgs = args;
 		if(args.length > 0)
 			for(String arg : args)
 			{
@@ -116,41 +116,41 @@ public class Init
 					logDir = arg.substring(arg.indexOf("-logdir=")+8);
 				// 11 is the length of "-configdir=".
 				if(arg.contains("-configdir="))
-					Global.configDir = arg.substring(arg.indexOf("-configdir=")+11);
+					App.configDir = arg.substring(arg.indexOf("-configdir=")+11);
 				if(arg.equals("-c") || arg.equals("-command"))
 				{
 					commandLineMode = true;
-					Global.consoleMode = true;
+					App.consoleMode = true;
 				}
 			}
 			
-		Global.statusLog = new ConsoleLog(logDir+"/robotloader_logfile.log", "RobotLoader");
+		App.statusLog = new ConsoleLog(logDir+"/robotloader_logfile.log", "RobotLoader");
 		if(args.length > 0)
 		{
-			Global.statusLog.printLine("Commandline Arguments:");
+			App.statusLog.printLine("Commandline Arguments:");
 			for(String arg : args)
 			{
-				Global.statusLog.printLine(arg);
+				App.statusLog.printLine(arg);
 				// Later switches win here: "-c -gui" ends in GUI mode, but Global.consoleMode
 				// stays true once any -c is seen.
 				if(arg.equals("-c") || arg.equals("-command"))
 				{
-					Global.statusLog.logCommandSwitch();
+					App.statusLog.logCommandSwitch();
 					commandLineMode = true;
-					Global.consoleMode = true;
+					App.consoleMode = true;
 				}
 				else if(arg.equals("-gui"))
 				{
-					Global.statusLog.logGuiSwitch();
+					App.statusLog.logGuiSwitch();
 					commandLineMode = false;
 				}
 				else if(arg.equals("-d"))
 				{
-					Global.statusLog.printLine("WARNING: DEBUG MODE");
-					Global.debugOutput = true;
+					App.statusLog.printLine("WARNING: DEBUG MODE");
+					App.debugOutput = true;
 				}
 			}
-			Global.statusLog.printLine("-----------------------");
+			App.statusLog.printLine("-----------------------");
 		}
 		
 		if(!commandLineMode)
@@ -182,7 +182,7 @@ public class Init
 			}
 			catch (Exception e)
 			{
-				Global.statusLog.logException(e, "Init->main->Exception");
+				App.statusLog.logException(e, "Init->main->Exception");
 			}
 			splashWindow.setVisible(true);
 			animTimer.start();

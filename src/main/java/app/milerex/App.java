@@ -1,4 +1,4 @@
-package cls;
+package app.milerex;
 
 import java.awt.Color;
 import java.awt.Image;
