@@ -125,6 +125,7 @@ public final class App
     public static Sidebar sidebar;
 
     public static boolean consoleMode = false;
+    public static int busyState = java.awt.Frame.NORMAL;
     public static String[] commandArgs;
     private static CommandLineRunner commandLineRunner;
 
@@ -311,8 +312,8 @@ public final class App
         }
     }
 
-    //Try to init the driver. return 0 on success, -1 when RXTX fallback also failed,
-    // -10 if loading failed without fallback
+    //Try to init the driver. return 0 on success, -10 if loading failed (also when the RXTX
+    // fallback failed)
     private static synchronized int initNativeDriver()
     {
         if ( nativeLibrary.equals("RXTX") )
@@ -381,7 +382,7 @@ public final class App
                     statusLog.logLine("Using RXTX failed!");
                     statusLog.flush();
 
-                    return -1;
+                    return -10;
                 }
             }
         }
@@ -1219,7 +1220,7 @@ public final class App
         }
 
         String selected = (String) jop.getInputValue();
-        if(! jop.getValue().equals(selectionValues[0]))
+        if(! selectionValues[0].equals(jop.getValue()))
             selected = null;
         else if ( selected.trim().equals("") )
             selected = null;
@@ -1240,7 +1241,6 @@ public final class App
         saveFileList();
         saveNetFileList();
         saveConfig();
-        App.statusLog.close();
 
         statusLog.flush();
         
@@ -1257,6 +1257,7 @@ public final class App
 
         if (statusLog != null)
             statusLog.flush();
+        App.statusLog.close();
 
         java.lang.System.exit(0);
     }
@@ -1269,7 +1270,7 @@ public final class App
             statusLog.logLine("Searching for IP Address matching subnet: " +
                     limitOnly0 + "." + limitOnly1 + "." + limitOnly2 + "...");
             
-            if ((OS.indexOf("nix") >= 0) || (OS.indexOf("nux") >= 0))
+            if (((OS.indexOf("nix") >= 0) || (OS.indexOf("nux") >= 0)) && NetworkInterface.getByName("eth0") != null)
             {
                 statusLog.logLine("Linux Network interfaces --> Warning this uses eth0 by default!");
                 

@@ -29,10 +29,10 @@ public final class BargraphDisplay extends DisplayFrame{
 		
 		// The maximum is applied only when both the second and third options are set; the third
 		// option's text must parse as an int, or the constructor throws NumberFormatException.
-		if(thirdOption != null && secondOption != null){
+		if(optionC != null && optionB != null){
 			
-			graph.setMaxValue(Integer.parseInt(thirdOption.toString()));	//max value of the bargraph
-			BarMeter.refreshScale();
+			graph.setMaxValue(Integer.parseInt(optionC.toString()));	//max value of the bargraph
+			graph.refreshScale();
 			
 		}
 		 

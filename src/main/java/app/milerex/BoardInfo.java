@@ -11,6 +11,33 @@ public final class BoardInfo {
 	 * Defaults to 0.0f unless set. The other fields keep the Java defaults.
 	 */
 	public float scale = 0.0f;
+	// the values App loads from boards.cfg
+	public int id;
+	public String processor;
+	public int memStart;
+	public int memEnd;
+	public boolean highSpeed;
+	public float batteryWarning;
+
+	public final int getMemStart() {
+		return this.memStart;
+	}
+
+	public final int getMemEnd() {
+		return this.memEnd;
+	}
+
+	public final float getMinVoltage() {
+		return this.batteryWarning;
+	}
+
+	public final int getBatteryType() {
+		return this.type;
+	}
+
+	public final boolean supportsHighSpeed() {
+		return this.highSpeed;
+	}
 	
 	public final boolean isEnabled() {
 		return this.enabled;

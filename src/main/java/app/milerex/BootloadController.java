@@ -35,6 +35,14 @@ public final class BootloadController implements SerialListener {
     */
    private int address = 0;
    private int retries = 0;
+   /**
+    * Key of the first byte of the frame last sent, so a CRC retry can send that frame again.
+    */
+   private Object frameKey;
+   /**
+    * Start pass: 0x0F goes to the target after its ID, as the network fast start does.
+    */
+   private boolean startApp = false;
 
    public boolean active = false;
    private boolean erasing = false;
@@ -102,6 +110,10 @@ public final class BootloadController implements SerialListener {
    public Vector changedIndices;
    public boolean reconfigure = false;
 
+   /**
+    * Scratch text of the WiFi info and firmware tasks (version, RSSI and MAC replies).
+    */
+   public String hexName, hexPath, portName;
    public String resultText;
    public String infoText;
    public String statusText;
@@ -129,7 +141,7 @@ public final class BootloadController implements SerialListener {
 
    // main event dispatcher for events arriving at com port
    @Override
-   public final void receive(char data) {
+   public final void charReceived(char data) {
       try {
          
          if(App.debugOutput) {
@@ -399,6 +411,8 @@ public final class BootloadController implements SerialListener {
                      break;
                   }
                   App.statusLog.log("--> Retry write: Try #" + retries, Color.YELLOW);
+                  address -= 256;
+                  blockIterator = blocks.tailMap(frameKey).entrySet().iterator();
                   writePage();                                        
                   state = 2;
                }
@@ -490,6 +504,14 @@ public final class BootloadController implements SerialListener {
                      memStart = info.getMemStart();
                      memEnd = info.getMemEnd();
 
+                     if(startApp) {   // start pass: run the program in flash
+                        App.statusLog.log("Start program!", Color.green);
+                        port.write(0x0F);
+                        port.flush();
+                        finish();
+                        return;
+                     }
+
                      if(connecting) {
                         Iterator iterator = listeners.iterator(); //finish gui etc.
                         while(iterator.hasNext()){
@@ -539,15 +561,17 @@ public final class BootloadController implements SerialListener {
                            }
                         // On this board a plain connect ends right after the ID, with no voltage
                         // read.
-                        if(connecting) {
+                        if(connecting && led==0 && autostart==0) {
                            finish();
                            return;
                         }
+                        if(!connecting) {
                         App.statusLog.log("Setup High Speed...", Color.green);
                         state = 9;
                         // 53 is the same value as the 0x35 high-baud request used in the other
                         // branches.
                         port.write(53);
+                        }
                      } else if (info.getName().equals("RP6 M256 WIFI")) {
                         // probing is set only by connect(), so WIFI boards stop there after the
                         // ID.
@@ -924,6 +948,19 @@ public final class BootloadController implements SerialListener {
                                  }
                               }
                            }
+                           // A pass that started a WIFI task ends here without "FINISHED!", as the
+                           // task reports the result; the other passes of a WIFI board end now.
+                           if(getWifiInfos || wifiPassthrough9600 || configureWifi || updateWifiFirmware) {
+                              active = connecting = getWifiInfos = wifiPassthrough9600 = configureWifi = updateWifiFirmware = false;
+                              stopTimer();
+                              state = 16;
+                           } else if(state == 23) {
+                              finish();
+                           }
+                           // an LED/autostart pass of a board without voltage read ends here too
+                           if(led!=0 || autostart!=0) {
+                              finish();
+                           }
                      }
                      else if(state==23) {
                         // This is reached from the WIFI board branches when not probing; the reply
@@ -954,7 +991,7 @@ public final class BootloadController implements SerialListener {
                               port.write((char)0x28);      // command
                               
                            } else {
-                              if(connecting && !board.getName().equals("RP6 Control")) {
+                              if(!connecting && !board.getName().equals("RP6 Control")) {
                                  App.statusLog.log("Setup High Speed...", Color.green);
                                  state = 9;
                                  port.write((char)0x35);      // request for high baud
@@ -1691,6 +1728,36 @@ public final class BootloadController implements SerialListener {
       App.statusLog.flush();
    }
 
+   // Serial START: a connect pass that sends 0x0F after the target's ID
+   public final void startProgram() {
+      if (port.isOpen()) {
+         Iterator iterator = listeners.iterator();
+         while(iterator.hasNext()){
+            ((LoadListener)iterator.next()).showStatus("Starting program...");
+         }
+         continueAnyway = false;
+         headerPos = 0;
+         headerBuf = new char[17];
+         byteIndex = 0;
+         idBytes = new char[12];
+         linkIdBytes = new char[12];
+         this.port.removeListener(this);
+         this.port.addListener(this);
+         this.port.setBaudRate(App.lowBaud);
+         erasing = false;
+         active = true;
+         connecting = true;
+         probing = false;
+         startApp = true;
+         state = 0;
+         pollTimer.start();
+         pulseReset();
+      } else {
+         App.showError(App.messages.getString("boot.error.comportNA"), App.messages.getString("error.msgTitle"), 7);
+      }
+      App.statusLog.flush();
+   }
+
    // yellow status message
    private static void S_logYellow(String text) {
       App.statusLog.log(text, Color.yellow);
@@ -1815,6 +1882,8 @@ public final class BootloadController implements SerialListener {
       bootSettings = false;
       configureWifi = false;
       resetWifi = false;
+      led = autostart = 0; getWifiInfos = updateWifiFirmware = false;
+      startApp = false;
       state = 16;
       App.statusLog.flush();
       Iterator iterator = listeners.iterator(); //finish gui etc.
@@ -1841,7 +1910,7 @@ public final class BootloadController implements SerialListener {
       while(iterator.hasNext()) {
          LoadListener cr = (LoadListener) iterator.next();
          cr.showStatus("Task completed successfully!" + 
-                        "\nSize: " + image.endAddress + " bytes, " +
+                        "\nSize: " + (image.endAddress - image.startAddress) + " bytes, " +
                         "CRC16: 0x" + crc + 
                         "\nFile: " + image.file.getName() +
                         "\nTime: " + App.elapsedTime + "ms");
@@ -2245,11 +2314,13 @@ public final class BootloadController implements SerialListener {
    
                if ( blockIterator.hasNext() ) {
                   entry = (Map.Entry)blockIterator.next();
+                  frameKey = entry.getKey();
+                  finished = !blockIterator.hasNext();
                   
                   // The third address byte is sent only for boards with more than 0xFFFF bytes;
                   // smaller boards always get 0. Example: address 0x1A300 gives top 0x01 and mid
                   // 0xA3.
-                  if(board.memorySize>0xFFFF) {
+                  if(board.getMemEnd()>0xFFFF) {
                      crch = (char) ((address >> 16) & 0xFF);     //top adr byte  
                   }
                   else {
@@ -2385,11 +2456,11 @@ public final class BootloadController implements SerialListener {
    }
    
    @Override
-   public final void onReady() {
+   public final void portOpened() {
    }
 
    @Override
-   public final void onLost() {
+   public final void portClosed() {
    }
    
    private boolean isErasing() {
@@ -2449,7 +2520,7 @@ public final class BootloadController implements SerialListener {
     * 100 ms, about 22 s.
     */
    public final int waitForAlternative (String expect, String alter) {
-
+      waitCount = 0;
       response = new StringBuffer();
       
       expected = expect;
@@ -2493,6 +2564,7 @@ public final class BootloadController implements SerialListener {
     * retries sets how many extra captures receive makes.
     */
    public final int waitForReply(String expect,int maxWait,int retries) {  
+      waitCount = 0;
       response = new StringBuffer();
       
       expected = expect;
@@ -2537,6 +2609,7 @@ public final class BootloadController implements SerialListener {
     * with a 100 ms pause between tries.
     */
    public final String getResponse(String expect,int minLength) {
+      waitCount = 0;
       expected = expect;
       waiting=2;
       retryTries = 0;

@@ -39,8 +39,8 @@ final class CellMouseListener extends MouseAdapter {
 		// popup trigger.
 		if (e.isPopupTrigger()) {
 			//select cell on which clicked
-			owner.hexFileList.setSelectedIndex(owner.hexFileList.locationToIndex(e.getPoint()));
-			owner.hexPopupMenu.show(owner.hexFileList, e.getX(), e.getY());
+			owner.hexList.setSelectedIndex(owner.hexList.locationToIndex(e.getPoint()));
+			owner.hexPopupMenu.show(owner.hexList, e.getX(), e.getY());
 		}
 
 	}

@@ -11,7 +11,7 @@ public final class DigitalDisplayFrame extends DisplayFrame {
    public DigitalDisplayFrame(int id, String name, Object firstArg, Object secondArg, Object thirdArg) {
       super(id, name, firstArg, secondArg, thirdArg);
       this.defaultTitle = "Digital Display";
-      this.setTitle(this.getType() + " - " + this.getName());
+      this.setTitle(this.defaultTitle + " - " + this.getName());
       Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
       this.setLocation(screenSize.width / 2 - this.getWidth() / 2, screenSize.height / 2 - this.getHeight() / 2);
       this.setSize(300, 100);

@@ -146,7 +146,7 @@ public class DisplayFrame extends JFrame implements WindowListener {
 		if(this.getName() == null && disp.getName() != null) return false;
 		if(optionC == null && disp.optionC != null) return false;
 		if(optionB == null && disp.optionB != null) return false;
-		if(this.getType() == null && disp.getType() != null) return false;
+		if(this.getClass() == null && disp.getClass() != null) return false;
 		if(this.displayId == disp.displayId &&			// ID - same
 				((this.getName() == null && disp.getName() == null) ||
 					this.getName().equals(disp.getName())) &&	// Name -- null-safe
@@ -154,8 +154,8 @@ public class DisplayFrame extends JFrame implements WindowListener {
 					optionC.equals(disp.optionC)) &&	// Option C - null-safe
 				((optionB == null && disp.optionB == null) ||
 					optionB.equals(disp.optionB)) &&	// Option B - null-safe
-				((this.getType() == null && disp.getType() == null) ||
-					this.getType().equals(disp.getType()))){	// Type - null-safe
+				((this.getClass() == null && disp.getClass() == null) ||
+					this.getClass().equals(disp.getClass()))){	// Type - null-safe
 			return true;
 		}
 		else return false;

@@ -48,17 +48,17 @@ public final class DisplayParser implements SerialListener {
 
 	
 	@Override
-	public final void clear() {
+	public final void portOpened() {
 	}
 
 
 	@Override
-	public final void flush() {
+	public final void portClosed() {
 	}
 
 
 	@Override
-	public final void receiveChar(char c) {
+	public final void charReceived(char c) {
 		
 		try{
 			// Check page busy state!
@@ -164,11 +164,11 @@ public final class DisplayParser implements SerialListener {
 				        		
 				        		// All is well - create the display
 				        		App.statusLog.logInfo("CREATE DISPLAY: " + din + ", " + sn + ", " + dt + ", " + oB + ", " + oC);
-				        		if(dt == 0) disp = new TextDisplay(din, sn, "0", oB, oC);
-				        		if(dt == 1) disp = new ValueDisplay(din, sn, "0", oB, oC);
+				        		if(dt == 0) disp = new TextDisplayFrame(din, sn, "0", oB, oC);
+				        		if(dt == 1) disp = new DigitalDisplayFrame(din, sn, "0", oB, oC);
 				        		if(dt == 2) disp = new PairDisplay(din, sn, "0", oB, oC);
 				        		if(dt == 3) disp = new PointDisplay(din, sn, "0", oB, oC);
-				        		if(dt == 4) disp = new PlotDisplay(din, sn, "0", oB, oC);
+				        		if(dt == 4) disp = new PlotterDisplayFrame(din, sn, "0", oB, oC);
 				        		if(disp != null) pendingDisplays.addDisplay(din, disp);
 				        		while(st.hasMoreElements()) st.nextToken();	// Ignore extra tokens for now
 							}
@@ -224,7 +224,7 @@ public final class DisplayParser implements SerialListener {
 			                				   setSecondValue(Integer.parseInt(st.nextToken()));
 			                			else throw new DataFormatException("Unknown Display Data Format: " + c);
 			                		}
-			                		else if(displays.getDisplayByKey(dID) instanceof PlotDisplay){
+			                		else if(displays.getDisplayByKey(dID) instanceof PlotterDisplayFrame){
 			                			// Important - get number of coordinates followed on this line!
 			                			if(st.hasMoreElements()){
 			                				int arg_num = Integer.parseInt(st.nextToken());
@@ -237,10 +237,10 @@ public final class DisplayParser implements SerialListener {
 					                    		if(!st.hasMoreElements())
 					                    			throw new DataFormatException("Unknown Display Data Format: " + c);
 					                    		int y = Integer.parseInt(st.nextToken());
-					                    		((PlotDisplay)displays.getDisplayByKey(dID)).addPoint(new PlotPoint(x, y));
+					                    		((PlotterDisplayFrame)displays.getDisplayByKey(dID)).addSample(new PlotSample(x, y));
 			                					arg_num--;
 			                				}
-			                    			((PlotDisplay)displays.getDisplayByKey(dID)).refresh();
+			                    			((PlotterDisplayFrame)displays.getDisplayByKey(dID)).refresh();
 			                			}
 			                			else throw new DataFormatException("Unknown Display Data Format: " + c);
 			                		}
@@ -252,7 +252,7 @@ public final class DisplayParser implements SerialListener {
 			                    		if(!st.hasMoreElements())
 			                    			throw new DataFormatException("Unknown Display Data Format: " + c);
 			                    		int y = Integer.parseInt(st.nextToken());
-			                			((PointDisplay)displays.getDisplayByKey(dID)).setPoint(new PlotPoint(x, y));
+			                			((PointDisplay)displays.getDisplayByKey(dID)).setPoint(new PlotSample(x, y));
 			                		}
 			                		else{
 			                			if(st.hasMoreElements())displays.getDisplayByKey(dID).setData(st.nextToken());

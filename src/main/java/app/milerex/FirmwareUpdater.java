@@ -9,7 +9,7 @@ import java.util.Vector;
 /**
  * Runs the firmware update on its own thread. It reads the version, MAC and RSSI, has the device
  * fetch an image from this host, waits for the result, then reboots and reads the version again.
- * Each path that returns normally sends listeners one message: "UPDATE FAILED!" or "FIRMWARE
+ * Each path that returns normally sends listeners one result: "UPDATE FAILED!" or "FIRMWARE
  * UPDATE DONE!".
  */
 final class FirmwareUpdater implements Runnable {
@@ -47,7 +47,7 @@ final class FirmwareUpdater implements Runnable {
     	else{
     		App.statusLog.log("### Could not get Firmware Version!", Color.red);
     		device.hexPath = null;
-    		for(LoadListener listener : (Vector<LoadListener>) device.listeners) listener.onMessage("UPDATE FAILED!");
+    		for(LoadListener listener : (Vector<LoadListener>) device.listeners) listener.onResult("UPDATE FAILED!");
     		return;
     	}
 
@@ -67,7 +67,7 @@ final class FirmwareUpdater implements Runnable {
 		}
     	else{
     		App.statusLog.log("### Could not get MAC Address!", Color.red);
-    		for(LoadListener listener : (Vector<LoadListener>) device.listeners) listener.onMessage("UPDATE FAILED!");
+    		for(LoadListener listener : (Vector<LoadListener>) device.listeners) listener.onResult("UPDATE FAILED!");
     		device.portName = null;
     		return;
     	}
@@ -86,7 +86,7 @@ final class FirmwareUpdater implements Runnable {
 		}
     	else{
     		App.statusLog.log("### Could not get RSSI!", Color.red);
-    		for(LoadListener listener : (Vector<LoadListener>) device.listeners) listener.onMessage("UPDATE FAILED!");
+    		for(LoadListener listener : (Vector<LoadListener>) device.listeners) listener.onResult("UPDATE FAILED!");
     		device.hexName = null;
     		return;
     	}
@@ -104,7 +104,7 @@ final class FirmwareUpdater implements Runnable {
 
     	InetAddress inet = null;
     	try {
-    		String ad = App.wifiPanel.ipAddress;
+    		String ad = App.wifiPanel.ipField.getText();
 			int first = Integer.parseInt(ad.substring(0, ad.indexOf(".")));
 			String ad2 = ad.substring(ad.indexOf(".") + 1, ad.length());
 			int second = Integer.parseInt(ad2.substring(0, ad2.indexOf(".")));
@@ -113,18 +113,18 @@ final class FirmwareUpdater implements Runnable {
 			App.statusLog.logInfo(" *** " + first + "." + second + "." + third);
 			inet = App.findLocalAddress(first, second, third, third);
 			if(inet == null){
-	        	for(LoadListener listener : (Vector<LoadListener>) device.listeners) listener.onMessage("UPDATE FAILED!");
+	        	for(LoadListener listener : (Vector<LoadListener>) device.listeners) listener.onResult("UPDATE FAILED!");
 				App.statusLog.logInfo("FIRMWARE UPDATE FAIL! COULD NOT GET IP!");
 				return;
 			}
 			inet.getAddress();
 			inet.getHostName();
 		} catch (UnknownHostException e) {
-	    	for(LoadListener listener : (Vector<LoadListener>) device.listeners) listener.onMessage("UPDATE FAILED!");
+	    	for(LoadListener listener : (Vector<LoadListener>) device.listeners) listener.onResult("UPDATE FAILED!");
 			App.statusLog.logError(e, "FIRMWARE UPDATE FAIL! UNKNOWN HOST!");
 			return;
 		} catch (SocketException e) {
-	    	for(LoadListener listener : (Vector<LoadListener>) device.listeners) listener.onMessage("UPDATE FAILED!");
+	    	for(LoadListener listener : (Vector<LoadListener>) device.listeners) listener.onResult("UPDATE FAILED!");
 			App.statusLog.logError(e, "FIRMWARE UPDATE FAIL! SOCKET EXCEPTION!");
 			return;
 		}
@@ -178,7 +178,7 @@ final class FirmwareUpdater implements Runnable {
             	else{
             		App.statusLog.log("### Could not get Firmware Version!", Color.red);
             		device.hexPath = null;
-            		for(LoadListener listener : (Vector<LoadListener>) device.listeners) listener.onMessage("UPDATE FAILED!");
+            		for(LoadListener listener : (Vector<LoadListener>) device.listeners) listener.onResult("UPDATE FAILED!");
             		return;
             	}
 
@@ -194,18 +194,18 @@ final class FirmwareUpdater implements Runnable {
     	    	BootloadController.sendExit();
     	    	
         		App.statusLog.log("### FIRMWARE UPDATE... DONE!", Color.green);
-            	for(LoadListener listener : (Vector<LoadListener>) device.listeners) listener.onMessage("FIRMWARE UPDATE DONE!");
+            	for(LoadListener listener : (Vector<LoadListener>) device.listeners) listener.onResult("FIRMWARE UPDATE DONE!");
             	// The status log is cleared only after a successful update.
             	App.statusLog.clear();
         	}
         	else if(fl == 2){
       	    	App.statusLog.logInfo("UP FAIL, SERVER TIMEOUT!");
-      	    	for(LoadListener listener : (Vector<LoadListener>) device.listeners) listener.onMessage("UPDATE FAILED!");
+      	    	for(LoadListener listener : (Vector<LoadListener>) device.listeners) listener.onResult("UPDATE FAILED!");
     	    	return;
         	}
         	else{
         		App.statusLog.logInfo("UP FAIL, TIMEOUT!");
-        		for(LoadListener listener : (Vector<LoadListener>) device.listeners) listener.onMessage("UPDATE FAILED!");
+        		for(LoadListener listener : (Vector<LoadListener>) device.listeners) listener.onResult("UPDATE FAILED!");
         		return;
         	}
     	}

@@ -15,13 +15,13 @@ public final class HexFileLoader {
 	private String name;
 	private StringBuffer hexData;
 	
-	public HexFile image;
+	public HexFile hexFile;
 
 	/**
 	 * @param aName complete path + filename of the hex file to load
 	 * @throws FileNotFoundException for errors, when the file can not be read...
 	 */
-	public final void loadFile(String aName) throws FileNotFoundException {
+	public final void load(String aName) throws FileNotFoundException {
 		File dataFile;
 
 		// load file and throw Exception when its not found
@@ -58,7 +58,7 @@ public final class HexFileLoader {
 		try {
 			parseRecords(lines);
 		} catch (Exception e) {
-			// The exception is rethrown after a half-second pause. image keeps its earlier value,
+			// The exception is rethrown after a half-second pause. hexFile keeps its earlier value,
 			// since it is only assigned once parsing finishes.
 			try {
 			Thread.sleep(500);
@@ -69,8 +69,8 @@ public final class HexFileLoader {
 		}
 		
 		// keep a reference to the source file
-		if (image != null)
-			image.file = dataFile;
+		if (hexFile != null)
+			hexFile.file = dataFile;
 		
 	}
 
@@ -168,15 +168,15 @@ public final class HexFileLoader {
 		}
 
 		// register new Base Hex file
-		image = data;
-		image.computeCrc();
-		String ender = Integer.toHexString(image.crc).toUpperCase();
+		hexFile = data;
+		hexFile.computeCrc();
+		String ender = Integer.toHexString(hexFile.crc).toUpperCase();
 		// Pads to four hex digits, so 0x3A prints as 003A.
 		while (ender.length() < 4)
 			ender="0"+ender;
 		App.statusLog.appendStatus("PARSING DONE! CRC16 is 0x" + ender);
-		App.statusLog.appendStatus("Start ADR: " + image.startAddress + "  End ADR: " + image.endAddress);
-		App.statusLog.appendStatus("Size: " + (image.endAddress - image.startAddress));
+		App.statusLog.appendStatus("Start ADR: " + hexFile.startAddress + "  End ADR: " + hexFile.endAddress);
+		App.statusLog.appendStatus("Size: " + (hexFile.endAddress - hexFile.startAddress));
 
 	} // parseRecords
 

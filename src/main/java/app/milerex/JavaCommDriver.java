@@ -59,10 +59,10 @@ public final class JavaCommDriver extends SerialDriver implements SerialPortEven
                         serialPort.notifyOnFramingError(true);
                         serialPort.notifyOnOverrunError(true);
                         serialPort.notifyOnParityError(true);
-                        serialPort.setSerialPortParams(baudRates[baud], SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+                        serialPort.setSerialPortParams(baud, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
                         serialPort.setOutputBufferSize(128);
                         serialPort.setInputBufferSize(128);
-                        App.statusLog.print(portIdentifier.getName() + " open @" + baudRates[baud] + "-8n1", Color.green);
+                        App.statusLog.print(portIdentifier.getName() + " open @" + baud + "-8n1", Color.green);
                         // connected is set and portOpened sent only after the streams, event
                         // listener and line parameters are all in place.
                         connected = true;
@@ -106,18 +106,16 @@ public final class JavaCommDriver extends SerialDriver implements SerialPortEven
 	    if (isConnected()) {
 	        try {
 	            int old = serialPort.getBaudRate();
-	            if (old == baudRates[baud]) {
+	            if (old == baud) {
 		            App.statusLog.debug("Baudrate is set to: " + old);
 	                return;
 	            }
-	            App.statusLog.debug("Close Port:" + portName);
-	            // The port is closed directly, not through close(). The open() that follows
-	            // replaces serialPort and the streams.
-	            serialPort.close();
-		        App.statusLog.debug("END - reopen:" + portName);
-	            open(portName, 14);
+	            App.statusLog.debug("Set speed of port:" + portName);
+	            // The speed is changed in place: closing and reopening the port from inside the
+	            // event thread (where the bootloader switches speed) blocks and loses the events.
+	            serialPort.setSerialPortParams(baud, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 		        App.statusLog.debug("END");
-	            App.statusLog.print("Change baudrate of " + serialPort.getName() + " from " + old + " to " + baudRates[baud] + " OK!", Color.green);
+	            App.statusLog.print("Change baudrate of " + serialPort.getName() + " from " + old + " to " + baud + " OK!", Color.green);
 	        } catch (Exception e) {
 	            App.statusLog.logException(e, "Comport change Baudrate failed!");
 	        }

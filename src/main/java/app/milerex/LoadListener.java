@@ -20,4 +20,12 @@ package app.milerex;
 	 */
 	public void onResult(String message);
 
+	// the names the callers use
+	default void showStatus(String message) { onMessage(message); }
+	default void setMessage(String message) { onMessage(message); }
+	default void onFinished(String message) { onResult(message); }
+	default void setStatus(String message) { onResult(message); }
+	default void onSuccess() { onReset(); }
+	default void taskCompleted() { onReset(); }
+
 }

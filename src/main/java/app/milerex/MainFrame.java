@@ -263,7 +263,7 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
 		 resetWifiModuleItem.addActionListener(App.fileListPanel);
 		 runConfigScriptItem.addActionListener(App.fileListPanel);
 		 runConfigNoResetItem.addActionListener(App.fileListPanel);
-		// LED and autostart items start disabled; setLedItemsEnabled and setAutostartItemsEnabled
+		// LED and autostart items start disabled; setLcdOptionsEnabled and setArmOptionsEnabled
 		// turn them on once a loader is connected.
 		enableLedsItem.setEnabled(false); // for no connected loader
 		disableLedsItem.setEnabled(false); // for no connected loader
@@ -334,20 +334,20 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
 	}
 	
 	// set led items enabled/disabled
-	public final void setLedItemsEnabled(boolean enabled) {
+	public final void setLcdOptionsEnabled(boolean enabled) {
 		enableLedsItem.setEnabled(enabled);
 		disableLedsItem.setEnabled(enabled);
 	}
 	
 	// set autostart items enabled/disabled
-		public final void setAutostartItemsEnabled(boolean enabled) {
+		public final void setArmOptionsEnabled(boolean enabled) {
 			enableAutostartItem.setEnabled(enabled);
 			disableAutostartItem.setEnabled(enabled);
 		}
 		
     // select a tab
 	
-	public final void selectTab(JComponent comp) {
+	public final void showPanel(JComponent comp) {
 		tabbedPane.setSelectedComponent(comp);
 	}
     

@@ -491,13 +491,13 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
 
    /**
     * This sets the progress meter (range 1023 from the constructor). The RSSI bar is changed only
-    * by updateWlanRssi.
+    * by setRssi.
     */
-   public final void setRssiValue(int value) {
+   public final void setProgress(int value) {
       this.progressMeter.setValue(value);
    }
 
-   public final void setRssiScale(int scale) {
+   public final void setProgressMaximum(int scale) {
       this.progressMeter.scale = scale;
    }
 
@@ -506,7 +506,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
     * dBm, so 55 means -55 dBm and a smaller number is a stronger signal. The label keeps the raw
     * reading; everything after it works on a copy clamped to 0..90.
     */
-   public final void updateWlanRssi(int rssi) {
+   public final void setRssi(int rssi) {
       this.rssiMeter.label = "-" + rssi + "dBm";
       if (rssi > 90) {
          rssi = 90;
@@ -894,6 +894,8 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
       }
    }
 
+   public final void setActive(boolean active) { setNetActive(active); }
+
    public final void setNetActive(boolean active) {
       this.activeCheckBox.setSelected(active);
       this.activeCheckBox.updateUI();
@@ -1056,7 +1058,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
     * command 4 in a new thread.
     */
    @Override
-   public final void onLoadComplete() {
+   public final void onReset() {
       this.command = 255;
       if (this.bootloader != null) {
          this.bootloader.failures = 0;
@@ -1070,7 +1072,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
       }
    }
 
-   @Override
+   public final void onMessage(String t) { setStatusText(t); }
    public final void setStatusText(String text) {
       this.statusTextArea.setText(text);
       this.statusTextArea.repaint();
@@ -1082,7 +1084,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
     * retry. Every other message is ignored.
     */
    @Override
-   public final void handleNetError(String message) {
+   public final void onResult(String message) {
       if (message.equals("WLAN BOOTLOAD TIMEOUT ERROR!")) {
          if (this.command == 1 || this.command == 2 || this.command == 3) {
             // retryCount 0 and 1 retry, so there are at most two automatic retries. The third
@@ -1109,10 +1111,10 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
                }
 
                // resume the retry one block before the failed address
-               if (this.bootloader.address > 1024) {
+               if (this.bootloader.addr > 1024) {
                   // Example: a failure at address 5120 resumes at 4096. Failures at or below 1024
                   // restart from 0, and 0 makes runNetState skip setting skipTo.
-                  this.retryAddress = this.bootloader.address - 1024;
+                  this.retryAddress = this.bootloader.addr - 1024;
                   App.statusLog.logColored("RETRY ADR: " + this.retryAddress, Color.pink);
                } else {
                   this.retryAddress = 0;
@@ -1173,7 +1175,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
       return this.fileChooser;
    }
 
-   public final HexFileLoader getHexLoader() {
+   public final HexFileLoader getSelectedEntry() {
       return this.hexLoader;
    }
 
@@ -1181,7 +1183,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
     * Ends the READY wait of command 4.
     */
    @Override
-   public final void handleNetMessage(String message) {
+   public final void onData(String message) {
       if (this.uploadPending && message.indexOf("[READY]") >= 0) {
          this.uploadPending = false;
          App.statusLog.logLine("Got READY Message!");
@@ -1207,7 +1209,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
     * messages are ignored.
     */
    @Override
-   public final void handleTimeoutMessage(String message) {
+   public final void onStatus(String message) {
       if (message.equals("GET RESPONSE TIMEOUT!")) {
          this.statusTextArea.setText(this.statusTextArea.getText() + "\nTIMEOUT!");
       } else if (message.equals("WAIT RESPONSE TIMEOUT!")) {
@@ -1241,7 +1243,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
                }
 
                // Upload, upload+start and erase return without going idle. command stays busy
-               // until onLoadComplete or handleNetError sets it back to 255.
+               // until onReset or onResult sets it back to 255.
                this.bootloader.startUpload(this.hexLoader.hexFile);
                this.startAfterUpload = false;
                this.retryAddress = 0;
@@ -1282,7 +1284,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
             this.bootloader.startErase();
             this.retryAddress = 0;
             return;
-         // Queued by onLoadComplete after Upload+Start. It waits for handleNetMessage to clear
+         // Queued by onReset after Upload+Start. It waits for onData to clear
          // uploadPending on a [READY] line.
          case 4:
             App.statusLog.logLine("Wait for Ready... ");
@@ -1325,7 +1327,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
             this.retryAddress = 0;
             return;
          case 6:
-            App.mainFrame.setConnectionEnabled(false);
+            App.mainFrame.setLcdOptionsEnabled(false);
             App.logger.disconnect();
             this.setStatusText("Network connection closed.");
             App.statusLog.clear();
@@ -1379,7 +1381,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
             break;
          case 9:
             this.setStatusText("Reset Microcontroller...");
-            if (App.logger.resetModule(true) > 0) {
+            if (App.logger.resetModule(App.useUsbReset) > 0) {
                this.statusTextArea.setText(this.statusTextArea.getText() + "\nOK!");
             }
 

@@ -40,7 +40,7 @@ public final class PlotterDisplayFrame extends DisplayFrame implements ActionLis
       // A 100 ms timer whose listener scrolls to the right edge once and then stops the timer.
       this.repaintTimer = new Timer(100, new ScrollTimerListener(this));
       this.defaultTitle = "Plotter Display";
-      this.setTitle(this.getType() + " - " + this.getName());
+      this.setTitle(this.defaultTitle + " - " + this.getName());
       Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
       this.setLocation(screenSize.width / 2 - this.getWidth() / 2, screenSize.height / 2 - this.getHeight() / 2);
       this.setSize(450, 400);

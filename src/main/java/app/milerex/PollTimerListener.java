@@ -11,18 +11,18 @@ final class PollTimerListener implements ActionListener {
     }
 
     /**
-     * While netState is not 0xff, each tick flips the net-active state. At 0xff it can only switch
+     * While command is not 0xff, each tick flips the net-active state. At 0xff it can only switch
      * it off, never on.
      */
     @Override
     public final void actionPerformed(ActionEvent e) {
-        if (owner.netState != 0xff) {
-            if (owner.activeNetBox.isSelected()) {
+        if (owner.command != 0xff) {
+            if (owner.activeCheckBox.isSelected()) {
                 owner.setNetActive(false);
             } else {
                 owner.setNetActive(true);
             }
-        } else if (owner.activeNetBox.isSelected()) {
+        } else if (owner.activeCheckBox.isSelected()) {
             owner.setNetActive(false);
         }
     }

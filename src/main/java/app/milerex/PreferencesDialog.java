@@ -148,7 +148,7 @@ public final class PreferencesDialog extends JFrame implements ActionListener, I
       this.remoteLineEndPanel.add(this.sendOnEnterNetworkLabel);
       this.remoteLineEndPanel.add(this.remoteLineEndCombo);
       this.terminalPanel.add(this.remoteLineEndPanel);
-      // These exact strings are what App.lineEnd and App.sendOnEnterNet hold, so renaming an entry
+      // These exact strings are what App.sendOnEnter and App.sendOnEnterNet hold, so renaming an entry
       // changes the stored value.
       this.lineEndCombo.addItem("NONE");
       this.lineEndCombo.addItem("CR");
@@ -157,10 +157,10 @@ public final class PreferencesDialog extends JFrame implements ActionListener, I
       this.lineEndCombo.addItemListener(this);
 
       int index;
-      // Preselects the entry equal to App.lineEnd. If none matches, "NONE", the first item added,
+      // Preselects the entry equal to App.sendOnEnter. If none matches, "NONE", the first item added,
       // stays selected.
       for(index = 0; index < this.lineEndCombo.getItemCount(); ++index) {
-         if(((String)this.lineEndCombo.getItemAt(index)).equals(App.lineEnd)) {
+         if(((String)this.lineEndCombo.getItemAt(index)).equals(App.sendOnEnter)) {
             this.lineEndCombo.setSelectedIndex(index);
          }
       }
@@ -245,7 +245,7 @@ public final class PreferencesDialog extends JFrame implements ActionListener, I
          }
 
          if(this.pendingLineEnd != null) {
-            App.lineEnd = this.pendingLineEnd;
+            App.sendOnEnter = this.pendingLineEnd;
             this.pendingLineEnd = null;
          }
 
@@ -258,7 +258,6 @@ public final class PreferencesDialog extends JFrame implements ActionListener, I
       }
 
       if(event.getActionCommand().equals("OK")) {
-         this.saveSettings();
          this.setVisible(false);
       } else if(event.getActionCommand().equals("CANCEL")) {
          this.loadSettings();
@@ -287,14 +286,14 @@ public final class PreferencesDialog extends JFrame implements ActionListener, I
       App.invertReset = this.invertResetBox.isSelected();
       App.allowSoftwareStart = this.allowSoftwareStartBox.isSelected();
       App.terminalPanelA.setAllowTextSelection(App.allowTextSelection);
-      // Kept so a rejected entry leaves the timeout as it was: "1500" or "abc" both keep the old
+      // Kept so a rejected entry leaves the timeout as it was: "500" or "abc" both keep the old
       // value.
       int previousTimeout = App.timeout;
 
       try {
-         // only timeouts from 2000 to 12000 ms are accepted
+         // only timeouts from 1000 to 10000 ms are accepted
          int parsedTimeout;
-         if((parsedTimeout = Integer.parseInt(this.timeoutField.getText())) < 2000 || parsedTimeout > 12000) {
+         if((parsedTimeout = Integer.parseInt(this.timeoutField.getText())) < 1000 || parsedTimeout > 10000) {
             throw new NumberFormatException();
          }
 

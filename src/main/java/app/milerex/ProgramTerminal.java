@@ -83,10 +83,10 @@ public final class ProgramTerminal extends MilerexBasePanel implements Refreshab
         }
     }
 
-    public static void init() {
+    public static void stopAll() {
     }
 
-    public final JTextPane getTextPane() {
+    public final JTextPane getPane() {
         return textPane;
     }
 }

@@ -19,6 +19,6 @@ final class RetryTimerListener implements ActionListener {
     public final void actionPerformed(ActionEvent e) {
         owner.hexScrollPane.updateUI();
         owner.hexScrollPane.getViewport().setViewPosition(new Point(0, owner.hexScrollPane.getVerticalScrollBar().getMaximum()));
-        owner.hexAddTimer.stop();
+        owner.addHexTimer.stop();
     }
 }

@@ -227,6 +227,11 @@ public final class TerminalPanel extends MilerexBasePanel
     if (!flag) outputPane.addFocusListener(this);
   }
 
+  // names used by the display parser's flush actions and the preferences
+  public final void appendText(String text, Color tColor) { printToConsole(text, tColor); }
+  public final void applyTheme(String name) { setTheme(name); }
+  public final void setAllowTextSelection(boolean flag) { setFocusEnabled(flag); }
+
   // set the terminal theme
   public final void setTheme(String name) {
     // A null name selects the standard theme, so themeName is never null afterwards and

@@ -20,7 +20,7 @@ public final class TextDisplayFrame extends DisplayFrame {
    private DefaultStyledDocument document;
    private SimpleAttributeSet attributes;
    /**
-    * Applied to the inserted text unchanged. It is 0 until setFontSize is called.
+    * Applied to the inserted text unchanged. Third option, or 16, until setFontSize is called.
     */
    private int fontSize;
    /**
@@ -32,8 +32,8 @@ public final class TextDisplayFrame extends DisplayFrame {
       super(id, name, firstArg, secondArg, thirdArg);
       this.document = (DefaultStyledDocument)this.textPane.getStyledDocument();
       this.attributes = new SimpleAttributeSet();
-      this.fontSize = 0;
-      this.colorIndex = 0;
+      this.fontSize = option(thirdArg, 16);
+      this.colorIndex = option(secondArg, 0);
       this.defaultTitle = "Text Display";
       this.setBounds(30, 30, 250, 200);
       this.textPane.setFont(new Font("Monospaced", 1, 16));
@@ -51,6 +51,11 @@ public final class TextDisplayFrame extends DisplayFrame {
       this.scrollPane.getVerticalScrollBar().setUnitIncrement(10);
       this.getContentPane().setLayout(new BorderLayout());
       this.getContentPane().add(this.scrollPane);
+   }
+
+   // an option as a positive number, else the default
+   private static int option(Object o, int def) {
+      try { int v = Integer.parseInt(o.toString()); return v > 0 ? v : def; } catch (Exception e) { return def; }
    }
 
    public final void setColorIndex(int colorIndex) {

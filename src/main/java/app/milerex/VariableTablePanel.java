@@ -106,7 +106,7 @@ public final class VariableTablePanel extends JPanel implements DisplaysChangedL
 			} else {
 				table.setValueAt( "" , i, 1 );
 			}
-			JButton b = new JButton( "Show " + df.getType() );
+			JButton b = new JButton( "Show " + df.defaultTitle );
 			b.setBorder( BorderFactory.createBevelBorder(BevelBorder.RAISED) );
 			b.addMouseListener(this);
 			// actionPerformed parses everything after the colon with Integer.parseInt, so keys

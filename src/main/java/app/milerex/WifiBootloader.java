@@ -228,6 +228,7 @@ public final class WifiBootloader implements NetLogListener {
                                   LoadListener tmp = (LoadListener) iter.next();
                                   tmp.setStatus("WLAN CONNECTION ERROR!");
                               }
+                              break;
                         }
 
                           App.statusLog.print("--> Retry write: Try #" + this.retries, Color.YELLOW);
@@ -265,7 +266,7 @@ public final class WifiBootloader implements NetLogListener {
                         sb.append(", Board Rev.: " + Integer.toString(idBuf[7]));
                         App.statusLog.info(sb.toString());
                         StringBuffer sb4 = new StringBuffer();
-                        App.mainFrame.setWaiting(false);
+                        App.mainFrame.setLcdOptionsEnabled(false);
                         BoardInfo boardInfo = (BoardInfo) App.boardsById.get((int) this.idBuf[4]);
                         if (boardInfo == null) {
                             Iterator iter = this.listeners.iterator();
@@ -291,24 +292,25 @@ public final class WifiBootloader implements NetLogListener {
                         this.board = boardInfo;
                         sb4.append(boardInfo.toString());
                         App.statusLog.print(sb4.toString(), Color.cyan);
-                          App.statusLog.debug("Board Memory: " + boardInfo.memoryStart + " to " + boardInfo.memoryEnd + " ");
-                        this.memStart = boardInfo.memoryStart;
-                        this.memEnd = boardInfo.memoryEnd;
+                          App.statusLog.debug("Board Memory: " + boardInfo.memStart + " to " + boardInfo.memEnd + " ");
+                        this.memStart = boardInfo.memStart;
+                        this.memEnd = boardInfo.memEnd;
                         String sb5 = "";
                         if ((transport.getRssi() != null) && (transport.getRssi().length() > 0))
-                            sb5 = transport.getRssi().substring(0,transport.getRssi().indexOf(10));
+                            sb5 = transport.getRssi().substring(0,Math.max(0, transport.getRssi().indexOf(10)));
 
                         String sb6 = "";
                         if ((transport.getMac() != null) && (transport.getMac().length() > 0))
-                            sb6 = transport.getMac().substring(0,transport.getMac().indexOf(10));
+                            sb6 = transport.getMac().substring(0,Math.max(0, transport.getMac().indexOf(10)));
 
                         App.statusLog.flush();
 
                         // "Mac Addr=" is 9 chars, so the MAC starts right after it and ends one
-                        // character before the first newline. Colons become underscores so the MAC
-                        // can be part of a file name.
-                        String sMAC = transport.getMac().substring(transport.getMac().indexOf("Mac Addr=") + 9,
-                                transport.getMac().indexOf("\n") - 1);
+                        // character before the first newline; without them it stays empty. Colons
+                        // become underscores so the MAC can be part of a file name.
+                        String sMAC = "";
+                        int imac1 = transport.getMac().indexOf("Mac Addr="), imac2 = transport.getMac().indexOf("\n");
+                        if (imac1 >= 0 && imac2 - 1 >= imac1 + 9) sMAC = transport.getMac().substring(imac1 + 9, imac2 - 1);
                         sMAC = sMAC.replace(':', '_');
 
                           App.statusLog.openLogFile(App.logDir + "/test_"  + logNamePart(sMAC) + ".log");
@@ -325,8 +327,8 @@ public final class WifiBootloader implements NetLogListener {
 
                           // sb5 is a prefix of getRssi(), so indices found in sb5 are valid in the
                           // full string. "RSSI=(-" is 7 chars and the minus sign is skipped:
-                          // "RSSI=(-67) dBm" yields 67, a positive magnitude.
-                          String sRssi = transport.getRssi().substring(sb5.indexOf("RSSI=(-")+ 7, sb5.indexOf(") dBm"));
+                          // "RSSI=(-67) dBm" yields 67, a positive magnitude; without both markers 0.
+                          String sRssi = (sb5.indexOf("RSSI=(-") < 0 || sb5.indexOf(") dBm") < 0) ? "0" : transport.getRssi().substring(sb5.indexOf("RSSI=(-")+ 7, sb5.indexOf(") dBm"));
                         int iRssi = Integer.parseInt(sRssi);
 
 
@@ -368,7 +370,7 @@ public final class WifiBootloader implements NetLogListener {
                         // and skipTo handling are redone for it.
                         if (this.erasing) {
                            HexFile eraseImage = new HexFile();
-                           eraseImage.fillRange(this.memStart, this.memEnd);
+                           eraseImage.fill(this.memStart, this.memEnd);
                            this.image = eraseImage;
                               App.statusLog.print(
                               "Erasing Program memory; Range: " + Integer.toHexString(this.image.startAddress) + " - "
@@ -460,6 +462,7 @@ public final class WifiBootloader implements NetLogListener {
                            App.showError(App.messages.getString("boot.error.flashMem"),
                                    App.messages.getString("error.msgTitle"), 22);
                            this.abort();
+                           break;
                         }
 
                         App.statusLog.print("--> Retry write: Try #" + this.retries, Color.YELLOW);
@@ -480,9 +483,9 @@ public final class WifiBootloader implements NetLogListener {
                          memStart = 0;
                          // Bytes 2 and 3 form the low 16 bits, and 3*65536 adds 0x30000: bytes
                          // 0x12 and 0x34 give 0x31234. The result is clamped to the board's
-                         // memoryEnd, and memStart is set to 0 whatever the board entry says.
+                         // memEnd, and memStart is set to 0 whatever the board entry says.
                          memEnd = (rxBuf[2] << 8) + rxBuf[3] + (3*65536);
-                         if (memEnd > board.memoryEnd) memEnd = board.memoryEnd;
+                         if (memEnd > board.memEnd) memEnd = board.memEnd;
                          App.statusLog.info("Memory Protection Address: 0x"+Integer.toHexString(memEnd));
                          App.statusLog.info("Multipoint:"+(int) rxBuf[1]);
                          App.statusLog.info("Boot Mode:"+(int) rxBuf[0]);
@@ -828,11 +831,12 @@ public final class WifiBootloader implements NetLogListener {
    }
 
    /**
-    * Returns to idle. State 16 matches no case, so input is ignored until a start method sets
-    * state 0. Listeners are not notified here.
+    * Returns to idle and stops listening to the transport. State 16 matches no case, so input is
+    * ignored until a start method sets state 0. Listeners are not notified here.
     */
    public final void abort() {
        App.stopTimer();
+      this.transport.removeListener(this);
       this.busy = false;
       if (this.watchdog.isRunning())
          this.watchdog.stop();
@@ -888,7 +892,7 @@ public final class WifiBootloader implements NetLogListener {
          char addrHigh;
          // The high address byte is sent only for boards whose memory ends above 0xFFFF; otherwise
          // it is 0.
-         if (this.board.memoryEnd > '\uffff') {
+         if (this.board.memEnd > '\uffff') {
             addrHigh = (char) (this.addr >> 16 & 255);
          } else {
             addrHigh = 0;
@@ -905,8 +909,8 @@ public final class WifiBootloader implements NetLogListener {
          // Map entries are packed in ascending key order, and their keys are never compared with
          // addr. The block address comes from addr alone, and each block advances it by exactly
          // 512. lastEntry lets the entry fetched last still be written on the next pass, even
-         // though hasNext is already false.
-         for (boolean lastEntry = false; count < 512; ++count) {
+         // though hasNext is already false; it starts set when the entry fetched above is the last.
+         for (boolean lastEntry = !this.dataIter.hasNext(); count < 512; ++count) {
             if (this.dataIter.hasNext() || lastEntry) {
                char value = (char) ((Integer) entry.getValue()).intValue();
                crc = crc16Step(crc, value);
@@ -971,16 +975,16 @@ public final class WifiBootloader implements NetLogListener {
    }
 
    @Override
-   public final void onReset() {
+   public final void setNetOpen() {
    }
    
    @Override
-   public final void onDisconnect() {
+   public final void setNetClosed() {
    }
 
    // Handle timeout signal
    @Override
-   public final void onTimeout(String message) {
+   public final void onStatus(String message) {
       // Only the two response timeouts count, and only while a task runs. They are reported to
       // listeners but neither abort the task nor change state. "Timeout..." is shown only while
       // failures is 0.

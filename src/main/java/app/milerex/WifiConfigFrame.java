@@ -333,7 +333,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 /**********************************************************************************************************/
 
         generalPanel.setLayout(new BoxLayout(generalPanel, BoxLayout.Y_AXIS));
-        generalPanel.setBorder(Borders.panelBorder);
+        generalPanel.setBorder(UiBorders.panelBorder);
 
 
         ssidRow.setLayout(new GridLayout(1, 2));
@@ -491,7 +491,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
         scriptsContainer.add(resetBootRow);
 
         scriptsPanel.setLayout( new FlowLayout( FlowLayout.LEADING ) );
-        scriptsPanel.setBorder(Borders.panelBorder);
+        scriptsPanel.setBorder(UiBorders.panelBorder);
         scriptsPanel.add( scriptsContainer );
 
         //--------------------BOOT SETTINGS-------------------------------------
@@ -566,9 +566,9 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
         baudrateRow.add(configBaudrateButton);
         bootContainer.add(baudrateRow);
 
-        bootPanel.setBorder(Borders.panelBorder);
+        bootPanel.setBorder(UiBorders.panelBorder);
         bootPanel.setLayout( new FlowLayout( FlowLayout.LEADING ) );
-        bootPanel.setBorder(Borders.panelBorder);
+        bootPanel.setBorder(UiBorders.panelBorder);
         bootPanel.add(bootContainer);
 
         //------------------SELFTEST PANEL---------------------------------
@@ -648,9 +648,9 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
         storeRow.setSize(250, 30);
         selftestContainer.add(storeRow);
 
-        selftestPanel.setBorder(Borders.panelBorder);
+        selftestPanel.setBorder(UiBorders.panelBorder);
         selftestPanel.setLayout( new FlowLayout( FlowLayout.LEADING ) );
-        selftestPanel.setBorder(Borders.panelBorder);
+        selftestPanel.setBorder(UiBorders.panelBorder);
         selftestPanel.add(new JLabel("<html><body>Here you can configure the full automatic test routine.<br>"
         		+ "For Home use, please DO NOT choose any setting that<br>"
         		+ "says \"FACTORY\"! This will result in failed test!<br>"
@@ -713,8 +713,8 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
             if (App.serialDriver.isOpen() && scriptPathField.getText() != null) {
             	bootController = new BootloadController();
             	bootController.setComPort(App.serialDriver);
-            	// The script path goes to setAutostart as typed; no file check is made here.
-            	bootController.setAutostart(scriptPathField.getText());
+            	// The script path goes to configureWifi as typed; WifiConfigTask reports a missing file.
+            	bootController.configureWifi(scriptPathField.getText());
             }
         }
 //#####################################################  RUN FACTORY RESET BUTTON ####################################################
@@ -1036,8 +1036,8 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
                 }
                 if (App.serialDriver.isOpen()) {
                 	// boardMenu is prepared and started before step 9 begins the update.
-                	App.boardMenu.prepare();
-                	App.boardMenu.start();
+                	App.boardMenu.initServer();
+                	App.boardMenu.startServer();
                 	pendingStep = 9;
                 	startPendingStep();
                 }
@@ -1106,20 +1106,20 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 				hexLoader.load("../../../RP6/BOOTLOAD/RP6_M256_WIFI_BOOTLOADER/MULTI_POINT/RP6_M256_BOOTLOADER_2nd_stage/boot_makefile/RP6M256Bootloader_2nd.hex");
 
 				App.statusLog.println(" #################################################### ");
-				App.statusLog.println("--> start " + hexLoader.program.startAddress + " : 0x"
-						+ Integer.toHexString(hexLoader.program.startAddress));
-				App.statusLog.println("--> end   " + hexLoader.program.endAddress + " : 0x"
-						+ Integer.toHexString(hexLoader.program.endAddress));
-				App.statusLog.println("--> size  " + hexLoader.program.data.size() + " : 0x"
-						+ Integer.toHexString(hexLoader.program.data.size()));
-				App.statusLog.println("--> crc16 " + hexLoader.program.crc16 + " : 0x"
-						+ Integer.toHexString(hexLoader.program.crc16));
+				App.statusLog.println("--> start " + hexLoader.hexFile.startAddress + " : 0x"
+						+ Integer.toHexString(hexLoader.hexFile.startAddress));
+				App.statusLog.println("--> end   " + hexLoader.hexFile.endAddress + " : 0x"
+						+ Integer.toHexString(hexLoader.hexFile.endAddress));
+				App.statusLog.println("--> size  " + hexLoader.hexFile.data.size() + " : 0x"
+						+ Integer.toHexString(hexLoader.hexFile.data.size()));
+				App.statusLog.println("--> crc16 " + hexLoader.hexFile.crc16 + " : 0x"
+						+ Integer.toHexString(hexLoader.hexFile.crc16));
 
 			} catch (FileNotFoundException ex) {
-				hexLoader.program = null;
+				hexLoader.hexFile = null;
 				App.showError(App.messages.getString("error.fileNotFound") + "config/boot/RP6M256Bootloader_2nd_stage.hex)", App.messages.getString("error.msgTitle"), 13);
 			} catch (Exception e) {
-				hexLoader.program = null;
+				hexLoader.hexFile = null;
 				App.statusLog.logException(e, "WRONG HEX FORMAT ERROR");
 				App.showError(App.messages.getString("mod.loader.dialog.errWrongHexFormat") + "config/boot/RP6M256Bootloader_2nd_stage.hex)", App.messages.getString("error.msgTitle"), 14);
 			}
@@ -1131,7 +1131,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 
 			// Only a loaded program is uploaded; onUploadComplete then moves from step 2 to step
 			// 3.
-			if (hexLoader.program != null) {
+			if (hexLoader.hexFile != null) {
 				if (!App.serialDriver.isOpen()) {
 	                App.fileListPanel.connectComPort();
 	            }
@@ -1147,7 +1147,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 	                App.fileListPanel.setBusy(true);
 
 	            	 bootController.protectionOff = true;
-	            	 bootController.uploadProgram(hexLoader.program);
+	            	 bootController.uploadProgram(hexLoader.hexFile);
 	            	return;
 	            }
 			}
@@ -1158,7 +1158,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
                 App.fileListPanel.connectComPort();
 	        }
             if (App.serialDriver.isOpen()) {
-            	 // Step 3 reads hexLoader.program from step 2. It is only started from
+            	 // Step 3 reads hexLoader.hexFile from step 2. It is only started from
             	 // onUploadComplete, which follows the upload of a non-null program.
             	 settings = null;
 
@@ -1171,15 +1171,15 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
             	 // shifted right by 1 and by 9). Bytes 11 and 12, and again 14 and 15, are 0x00
             	 // and 0xE0. Bytes 16 and 17 are 0xFF and 0xFF, and bytes 19 and 20 are 0x34 and
             	 // 0x12.
-            	 settings[ 3] = (char) ((hexLoader.program.startAddress >> 1) & 0xFF); settings[ 4] = (char) ((hexLoader.program.startAddress >> 9) & 0xFF);
+            	 settings[ 3] = (char) ((hexLoader.hexFile.startAddress >> 1) & 0xFF); settings[ 4] = (char) ((hexLoader.hexFile.startAddress >> 9) & 0xFF);
             	 settings[ 5] = 0x01; settings[ 6] = 0x02;
             	 settings[ 7] = 0x01; settings[ 8] = 0x00;
             	 settings[ 9] = 0x01; settings[10] = 0x01;
-            	 settings[11] = (char)  (hexLoader.program.startAddress & 0xFF); settings[12] = (char) ((hexLoader.program.startAddress >> 8) & 0xFF);
-            	 settings[13] = 0x00; settings[14] = (char)  (hexLoader.program.startAddress & 0xFF);
-            	 settings[15] = (char) ((hexLoader.program.startAddress >> 8) & 0xFF); settings[16] = (char)  (hexLoader.program.endAddress & 0xFF);
-            	 settings[17] = (char) ((hexLoader.program.endAddress >> 8) & 0xFF); settings[18] = 0x01;
-            	 settings[19] = (char)  (hexLoader.program.crc16 & 0xFF); settings[20] = (char) ((hexLoader.program.crc16 >> 8) & 0xFF);
+            	 settings[11] = (char)  (hexLoader.hexFile.startAddress & 0xFF); settings[12] = (char) ((hexLoader.hexFile.startAddress >> 8) & 0xFF);
+            	 settings[13] = 0x00; settings[14] = (char)  (hexLoader.hexFile.startAddress & 0xFF);
+            	 settings[15] = (char) ((hexLoader.hexFile.startAddress >> 8) & 0xFF); settings[16] = (char)  (hexLoader.hexFile.endAddress & 0xFF);
+            	 settings[17] = (char) ((hexLoader.hexFile.endAddress >> 8) & 0xFF); settings[18] = 0x01;
+            	 settings[19] = (char)  (hexLoader.hexFile.crc16 & 0xFF); settings[20] = (char) ((hexLoader.hexFile.crc16 >> 8) & 0xFF);
             	 settings[21] = 0xFF; settings[22] = 0x00;
             	 settings[23] = 0x00; settings[24] = 0x00;
             	 settings[25] = 0x00; settings[26] = 0x00;
@@ -1505,7 +1505,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 
 	//Bootloader Listener
     @Override
-    public final synchronized void onLoaderAction(String key) {
+    public final synchronized void onResult(String key) {
     	// Called by the controller with a status key. Advances multi-step jobs and resets
     	// pendingStep to 0 on any key not handled below, so an unexpected key ends the job. The
     	// method is synchronized, and its sleeps run while holding the frame lock.
@@ -1593,7 +1593,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 
 	//protocol Handling
 	@Override
-	public final void onUploadComplete() {
+	public final void onReset() {
 		// Only the 2nd stage install reacts here; other uploads leave pendingStep unchanged.
 		if (pendingStep == 2) {
 			App.statusLog.print("### Upload Complete", Color.green);
@@ -1612,19 +1612,19 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 		}
 	}
 	@Override
-	public final void onBoardIdentifier(String boardidentifier) {
+	public final void onMessage(String boardidentifier) {
 		// not required (no action) here
 	}
 	@Override
-    public final void onCharReceived(char x) {
+    public final void charReceived(char x) {
     	boolean debug = App.debugOutput;
 	}
 	@Override
-    public final void onConnected() {
+    public final void portOpened() {
 		//not required (no action) here
 	}
 	@Override
-	public final void onDisconnected() {
+	public final void portClosed() {
 		// not required (no action) here
 	}
 

@@ -138,7 +138,7 @@ public final class WifiConnection implements Runnable {
                     SwingUtilities.invokeLater(new UiUpdater(this, (byte) 0));
                     App.statusLog.info("#### DISCONNECTED");
                     interrupted = true;
-                    for (Object o : listeners) {
+                    for (Object o : new Vector(listeners)) {
                         NetLogListener ll = (NetLogListener) o;
                         ll.onStatus("DISCONNECTED!");
                     }
@@ -176,7 +176,7 @@ public final class WifiConnection implements Runnable {
                         App.statusLog.flush();
                         closeAll();
                         connect(1);
-                        for (Object o : listeners) {
+                        for (Object o : new Vector(listeners)) {
                             NetLogListener ll = (NetLogListener) o;
                             ll.onStatus("CONNECT TIME OUT!");
                         }
@@ -186,7 +186,7 @@ public final class WifiConnection implements Runnable {
                         App.statusLog.flush();
                         closeAll();
                         connect(1);
-                        for (Object o : listeners) {
+                        for (Object o : new Vector(listeners)) {
                             NetLogListener ll = (NetLogListener) o;
                             ll.onStatus("CONNECT NOT POSSIBLE!");
                         }
@@ -196,7 +196,7 @@ public final class WifiConnection implements Runnable {
                         App.statusLog.flush();
                         closeAll();
                         connect(1);
-                        for (Object o : listeners) {
+                        for (Object o : new Vector(listeners)) {
                             NetLogListener ll = (NetLogListener) o;
                             ll.onStatus("DISCONNECTED DUE TO ERROR!");
                         }
@@ -206,7 +206,7 @@ public final class WifiConnection implements Runnable {
                         App.statusLog.flush();
                         closeAll();
                         connect(1);
-                        for (Object o : listeners) {
+                        for (Object o : new Vector(listeners)) {
                             NetLogListener ll = (NetLogListener) o;
                             ll.onStatus("DISCONNECTED DUE TO ERROR!");
                         }
@@ -216,7 +216,7 @@ public final class WifiConnection implements Runnable {
                         App.statusLog.flush();
                         closeAll();
                         connect(1);
-                        for (Object o : listeners) {
+                        for (Object o : new Vector(listeners)) {
                             NetLogListener ll = (NetLogListener) o;
                             ll.onStatus("DISCONNECTED DUE TO ERROR!");
                         }
@@ -273,7 +273,7 @@ public final class WifiConnection implements Runnable {
                                         }
                                         received.append(inBuffer);
                                         try {
-                                            for (Object o : listeners) {
+                                            for (Object o : new Vector(listeners)) {
                                                NetLogListener ll = (NetLogListener) o;
                                                ll.onData(inBuffer.toString());
                                             }
@@ -321,7 +321,7 @@ public final class WifiConnection implements Runnable {
                         App.statusLog.warn(ee, "#### Connection Timed out! (102) ###");
                         App.statusLog.flush();
                         closeAll();
-                        for (Object o : listeners) {
+                        for (Object o : new Vector(listeners)) {
                             NetLogListener ll = (NetLogListener) o;
                             ll.onStatus("CONNECT TIME OUT!");
                         }
@@ -331,7 +331,7 @@ public final class WifiConnection implements Runnable {
                         App.statusLog.flush();
                         closeAll();
                         connect(1);
-                        for (Object o : listeners) {
+                        for (Object o : new Vector(listeners)) {
                             NetLogListener ll = (NetLogListener) o;
                             ll.onStatus("DISCONNECTED DUE TO ERROR!");
                         }
@@ -341,7 +341,7 @@ public final class WifiConnection implements Runnable {
                         App.statusLog.flush();
                         closeAll();
                         connect(1);
-                        for (Object o : listeners) {
+                        for (Object o : new Vector(listeners)) {
                             NetLogListener ll = (NetLogListener) o;
                             ll.onStatus("DISCONNECTED DUE TO ERROR!");
                         }
@@ -351,7 +351,7 @@ public final class WifiConnection implements Runnable {
                         App.statusLog.flush();
                         closeAll();
                         connect(1);
-                        for (Object o : listeners) {
+                        for (Object o : new Vector(listeners)) {
                             NetLogListener ll = (NetLogListener) o;
                             ll.onStatus("DISCONNECTED DUE TO ERROR!");
                         }
@@ -488,7 +488,7 @@ public final class WifiConnection implements Runnable {
     /**
      * Sets interrupted first so the run loop stops touching the streams. Each resource is closed
      * in its own try so one failure cannot leave the others open, and each field is nulled even
-     * when close throws. Always ends in state 1.
+     * when close throws. Always ends in state 1, with the send queue emptied.
      */
     private void closeAll() {
         App.statusLog.log("#### Network close all...  ", java.awt.Color.yellow);
@@ -540,6 +540,7 @@ public final class WifiConnection implements Runnable {
             output = null;
         }
         activityCount = 0;
+        outBuffer.setLength(0);
         state = 1;
         SwingUtilities.invokeLater(new UiUpdater(this, (byte) 0));
         App.statusLog.info("#### Network close all done!");
@@ -573,6 +574,8 @@ public final class WifiConnection implements Runnable {
             startThread();
         }
     }
+
+    public final void write(String s) { send(s); }
 
     public final void send(String stringToSend)
     {
@@ -660,7 +663,7 @@ public final class WifiConnection implements Runnable {
         if(resp != null && resp.length() > 0) {
             // Keeps the text from the marker onwards, e.g. a chunk "ver\r\nWiFly X" yields "WiFly
             // X".
-            this.version=resp.substring(resp.indexOf("WiFly"));
+            this.version=resp.substring(resp.toLowerCase().indexOf("wifly"));
             App.statusLog.log("GOT VERSION = "+this.version, java.awt.Color.YELLOW);
         }
         else {
@@ -671,7 +674,7 @@ public final class WifiConnection implements Runnable {
         try { Thread.sleep(10); } catch (Exception e) { e.printStackTrace(); }
         resp = sendAndGetResponse("show rssi\r","RSSI=");
         if(resp != null && resp.length() > 0) {
-           this.rssi=resp.substring(resp.indexOf("RSSI="));
+           this.rssi=resp.substring(resp.toLowerCase().indexOf("rssi="));
            App.statusLog.log("GOT RSSI = "+this.rssi, java.awt.Color.YELLOW);
         }
 
@@ -680,7 +683,7 @@ public final class WifiConnection implements Runnable {
         send("get mac\r");
         resp = getResponse("Mac Addr=");
         if(resp != null && resp.length() > 0) {
-           this.mac=resp.substring(resp.indexOf("Mac Addr="));
+           this.mac=resp.substring(resp.toLowerCase().indexOf("mac addr="));
            App.statusLog.log("GOT MAC = "+this.mac, java.awt.Color.YELLOW);
         }
 
@@ -742,7 +745,7 @@ public final class WifiConnection implements Runnable {
         if (retry < 0) {
             App.statusLog.info("Enter CMD Mode not OK, try again...");
             try { Thread.sleep(50); } catch (Exception e) { e.printStackTrace(); }
-            for (Object o : listeners) {
+            for (Object o : new Vector(listeners)) {
                NetLogListener ll = (NetLogListener) o;
                ll.onStatus("WAIT RESPONSE TIMEOUT - RETRY!");
             }
@@ -877,7 +880,7 @@ public final class WifiConnection implements Runnable {
         send("show rssi\r");
         resp = getResponse("RSSI=");
         if (resp != null && resp.length() > 0) {
-           this.rssi=resp.substring(resp.indexOf("RSSI="));
+           this.rssi=resp.substring(resp.toLowerCase().indexOf("rssi="));
            App.statusLog.log("GOT RSSI = "+this.rssi, java.awt.Color.YELLOW);
         }
 
@@ -886,7 +889,7 @@ public final class WifiConnection implements Runnable {
         send("get mac\r");
         resp = getResponse("Mac Addr=");
         if (resp != null && resp.length() > 0) {
-           this.mac=resp.substring(resp.indexOf("Mac Addr="));
+           this.mac=resp.substring(resp.toLowerCase().indexOf("mac addr="));
            App.statusLog.log("GOT MAC = "+this.mac, java.awt.Color.YELLOW);
         }
 

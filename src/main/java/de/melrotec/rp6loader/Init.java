@@ -1,6 +1,6 @@
 package de.melrotec.rp6loader;
 
-import app.milerex.CloseAction;
+import app.milerex.SplashCloseAction;
 import app.milerex.ConsoleLog;
 import app.milerex.App;
 import app.milerex.LogPanel;
@@ -78,7 +78,8 @@ public class Init
 				JPopupMenu.setDefaultLightWeightPopupEnabled(false);
 				
 				// Reapplies the look and feel to the writer built before it was installed.
-				SwingUtilities.updateComponentTreeUI(App.statusLog.getLogState().writer);
+				if(App.statusLog.getLogState().writer != null)
+					SwingUtilities.updateComponentTreeUI(App.statusLog.getLogState().writer);
 				App.mainFrame = new MainFrame();
 				SwingUtilities.updateComponentTreeUI(App.mainFrame);
 				
@@ -113,7 +114,7 @@ public class Init
 				// exists. contains() matches anywhere, and the +8 skips the 8 characters of
 				// "-logdir=", so "-logdir=out/logs" gives "out/logs".
 				if(arg.contains("-logdir="))
-					logDir = arg.substring(arg.indexOf("-logdir=")+8);
+					logDir = App.logDir = arg.substring(arg.indexOf("-logdir=")+8);
 				// 11 is the length of "-configdir=".
 				if(arg.contains("-configdir="))
 					App.configDir = arg.substring(arg.indexOf("-configdir=")+11);
@@ -157,7 +158,7 @@ public class Init
 		{
 			animTimer = new Timer(250, new PollAction());
 			// Only created here; the animation timer is the one started.
-			closeTimer = new Timer(400, new CloseAction());
+			closeTimer = new Timer(400, new SplashCloseAction());
 			ImageIcon splashImageIcon = new ImageIcon(ClassLoader.getSystemResource("splash4.png"));
 			splashLabel = new SplashLabel(splashImageIcon);
 			splashLabel.setDoubleBuffered(true);

@@ -1,0 +1,121 @@
+package app.milerex;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import javax.swing.SwingUtilities;
+
+import de.melrotec.rp6loader.Init;
+
+/**
+ * The running program for the terminal tests: the GUI started as Init starts it (once per JVM),
+ * its serial driver opened on one end of a socat pseudo-terminal pair; the tests play the robot
+ * on the other end.
+ */
+final class TerminalFixture {
+
+	static File dir;
+	static String port;
+	static OutputStream robot;
+	private static final ByteArrayOutputStream fromPc = new ByteArrayOutputStream();
+	private static Process socat;
+
+	static synchronized void start() throws Exception {
+		if (socat == null) {
+			dir = Files.createTempDirectory("terminal").toFile();
+			// a name of its own: the serial library locks ports by name for the whole machine
+			port = dir + "/ttyT" + System.nanoTime() % 100000;
+			String far = dir + "/ttyRobot";
+			socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + far).start();
+			Runtime.getRuntime().addShutdownHook(new Thread() {
+				public void run() {
+					socat.destroy();
+				}
+			});
+			for (int i = 0; i < 100 && !(new File(port).exists() && new File(far).exists()); i++) Thread.sleep(50);
+			String ports = System.getProperty("gnu.io.rxtx.SerialPorts");
+			System.setProperty("gnu.io.rxtx.SerialPorts", ports == null ? port : ports + File.pathSeparator + port);
+			if (App.mainFrame == null) {
+				File cfg = new File(dir, "config");
+				cfg.mkdirs();
+				File[] shipped = new File("config").listFiles();
+				if (shipped != null) for (File f : shipped) if (f.isFile()) Files.copy(f.toPath(), new File(cfg, f.getName()).toPath());
+				Files.write(new File(cfg, "rp6loader.cfg").toPath(), "NetConnections.lastIP=127.0.0.1:2000\n".getBytes("ISO-8859-1"));
+				Init.main(new String[] { "-configdir=" + cfg, "-logdir=" + dir + "/logs" });
+			}
+			robot = new FileOutputStream(far);
+			final InputStream in = new FileInputStream(far);
+			Thread reader = new Thread() {
+				public void run() {
+					try {
+						for (int b; (b = in.read()) >= 0;) synchronized (fromPc) { fromPc.write(b); }
+					} catch (Exception e) {
+					}
+				}
+			};
+			reader.setDaemon(true);
+			reader.start();
+		}
+		openPort();
+	}
+
+	static void openPort() throws Exception {
+		if (App.serialDriver.isOpen()) App.serialDriver.close();
+		App.serialDriver.open(port, App.lowBaud);
+		Thread.sleep(200);
+		sent();
+	}
+
+	/** What the robot sends to the PC. */
+	static void robotSends(String s) throws Exception {
+		robot.write(s.getBytes("ISO-8859-1"));
+		robot.flush();
+	}
+
+	/** What the PC sent to the robot since the last call, after a short wait. */
+	static String sent() throws Exception {
+		Thread.sleep(300);
+		synchronized (fromPc) {
+			String s = fromPc.toString("ISO-8859-1");
+			fromPc.reset();
+			return s;
+		}
+	}
+
+	/** Waits up to 5 s for the condition, checked on the event thread. */
+	static boolean await(final Callable<Boolean> c) throws Exception {
+		final boolean[] r = new boolean[1];
+		for (int i = 0; i < 100; i++) {
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					try { r[0] = c.call(); } catch (Exception e) { r[0] = false; }
+				}
+			});
+			if (r[0]) return true;
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	static void onEdt(Runnable r) throws Exception {
+		SwingUtilities.invokeAndWait(r);
+	}
+
+	/** The first component of the type in the tree, or null. */
+	static <T> T find(Component c, Class<T> type) {
+		if (type.isInstance(c)) return type.cast(c);
+		if (c instanceof Container) for (Component k : ((Container) c).getComponents()) {
+			T t = find(k, type);
+			if (t != null) return t;
+		}
+		return null;
+	}
+}
