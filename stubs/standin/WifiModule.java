@@ -39,6 +39,7 @@ public final class WifiModule {
 	public final TreeMap<Integer, byte[]> blocks = new TreeMap<Integer, byte[]>();
 	public volatile int framesReceived = 0;
 	public volatile boolean programStarted = false;
+	public volatile int resets = 0;
 
 	private final int port;
 	private ServerSocket server;
@@ -240,6 +241,7 @@ public final class WifiModule {
 			if ((m & 0x80) != 0) {
 				if ((v & 0x80) != 0) {
 					mcu = 0;
+					resets++;
 				} else if (mcu == 0) {
 					bannerPending = true;
 				}

@@ -2055,6 +2055,7 @@ public final class BootloadController implements SerialListener {
          active = true;
          probing = false;
          baudCode = 103;
+         target = App.baudrateInitConfigPath;   // a reused controller may hold another script
          wifiPassthrough = false;
          wifiBaud = false;
          wifiPassthrough9600 = true;

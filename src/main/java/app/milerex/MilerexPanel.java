@@ -1228,6 +1228,8 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
     * synchronized, two command threads never run this on the same panel at once.
     */
    public final synchronized void runNetState() {
+      // A task still running (e.g. the one a retry replaces) stops listening before a new one starts.
+      if (this.bootloader != null && this.bootloader.busy) this.bootloader.abort();
       switch (this.command) {
          case 1:
             // loadHexFile leaves hexFile null when loading fails, so no upload is started then.

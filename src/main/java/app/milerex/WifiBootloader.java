@@ -234,7 +234,7 @@ public final class WifiBootloader implements NetLogListener {
                           App.statusLog.print("--> Retry write: Try #" + this.retries, Color.YELLOW);
                         this.writeTimer.restart();
                           App.logger.write("[P]\n");
-                        this.writeBlock();
+                        this.transport.send(this.txBuf.toString()); // the same frame again
                         this.state = 2;
                      }
                      break;
@@ -468,7 +468,7 @@ public final class WifiBootloader implements NetLogListener {
                         App.statusLog.print("--> Retry write: Try #" + this.retries, Color.YELLOW);
                         this.writeTimer.restart();
                           App.logger.write("[P]\n");
-                        this.writeBlock();
+                        this.transport.send(this.txBuf.toString()); // the same frame again
                         this.state = 2;
                      }
                      break;

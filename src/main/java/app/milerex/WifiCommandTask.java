@@ -64,7 +64,7 @@ final class WifiCommandTask implements Runnable {
 				}
 			}
 			else {
-				App.statusLog.appendLine("WIFI issue command: " + text);
+				App.statusLog.appendLine("WIFI issue command: " + (text.startsWith("set wlan passphrase ") ? "set wlan passphrase ****" : text));
 				BootloadController.sendCommand(text + "\r");
 			}
 			// Restarted after every command, so the poll timeout counts from the last one sent.

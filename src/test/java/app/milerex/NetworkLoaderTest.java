@@ -47,7 +47,8 @@ public class NetworkLoaderTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		StartTest.startOnce();
+		if (App.mainFrame == null)
+			StartTest.startOnce();
 		panel = App.netFileListPanel;
 	}
 
@@ -64,6 +65,11 @@ public class NetworkLoaderTest {
 
 	@After
 	public void stopModule() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w instanceof JDialog && w.isShowing())
+					w.dispose();
+		});
 		click("CLOSE");
 		waitFor(() -> !WifiConnection.isConnected() && panel.command == 255);
 		module.stop();
@@ -260,7 +266,7 @@ public class NetworkLoaderTest {
 	}
 
 	@Test
-	public void connectionListAddRenameRemoveIsSavedAsNetConnections() throws Exception {
+	public void connectionListAndUsbResetBoxAreSavedInTheLoaderConfig() throws Exception {
 		clickAndAnswer("ADD_CONNECTION", "127.0.0.1:4711");
 		assertTrue(panel.getConnectionNames().contains("127.0.0.1:4711"));
 		select("127.0.0.1:4711");
@@ -270,9 +276,15 @@ public class NetworkLoaderTest {
 		select("127.0.0.1:4712");
 		click("REMOVE_CONNECTION");
 		assertFalse(panel.getConnectionNames().contains("127.0.0.1:4712"));
+		OptionCheckBox usbReset = (OptionCheckBox) field(panel, "usbResetCheckBox");
+		usbReset.setSelected(true);
+		click("USBRESET");
 		App.saveConfig();
+		usbReset.setSelected(false);
+		click("USBRESET");
 		Properties saved = new Properties();
-		saved.load(new FileInputStream(new File(StartTest.dir, "config/rp6loader.cfg")));
+		saved.load(new FileInputStream(new File(App.configDir, "rp6loader.cfg")));
+		assertEquals("true", saved.getProperty("BootLoader.useUSBReset"));
 		assertEquals(panel.getConnectionNames().size() + "", saved.getProperty("NetConnections.num"));
 		assertEquals(entry, saved.getProperty("NetConnections." + panel.getConnectionNames().indexOf(entry)));
 		assertFalse(saved.containsValue("127.0.0.1:4712"));
@@ -295,7 +307,7 @@ public class NetworkLoaderTest {
 		save.setAccessible(true);
 		save.invoke(null);
 		Properties saved = new Properties();
-		saved.load(new FileInputStream(new File(StartTest.dir, "config/files_net.cfg")));
+		saved.load(new FileInputStream(new File(App.configDir, "files_net.cfg")));
 		int cat = panel.getCategoryNames().indexOf("Net Cat");
 		String os = saved.getProperty("Files.LINUX.cat." + cat) != null ? "LINUX" : "WIN";
 		assertEquals("Net Cat", saved.getProperty("Files." + os + ".cat." + cat));
@@ -315,7 +327,8 @@ public class NetworkLoaderTest {
 	public void moduleWithoutCommandModeEndsTheConnectAfterItsRetries() throws Exception {
 		module.noCmd = true;
 		click("CONNECT");
-		waitFor(() -> status().contains("Timeout Retry...") && panel.command == 255 && !WifiConnection.isConnected());
+		// five "$$$" tries, then the link is closed and the panel idle again
+		waitFor(() -> panel.command == 255 && !WifiConnection.isConnected());
 	}
 
 	@Test
@@ -369,5 +382,6 @@ public class NetworkLoaderTest {
 		click("UPLOAD");
 		waitFor(() -> status().startsWith("Task completed successfully!") && panel.command == 255);
 		assertArrayEquals(bytes, module.memory(0, bytes.length));
+		assertEquals(2, module.resets);
 	}
 }

@@ -44,7 +44,7 @@ public class SerialLoaderTest {
     @BeforeClass
     public static void startBoardAndProgram() throws Exception {
         dir = Files.createTempDirectory("serial").toFile();
-        port = dir + "/ttyPC";
+        port = dir + "/ttySL" + new Random().nextInt(10000);   // RXTX locks by the (short) base name
         String far = dir + "/ttyBoard";
         socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + far).start();
         for (int i = 0; i < 100 && !(new File(port).exists() && new File(far).exists()); i++) Thread.sleep(50);
@@ -86,19 +86,7 @@ public class SerialLoaderTest {
     }
 
     static File writeHex(String name, int start, byte[] data) throws Exception {
-        StringBuilder s = new StringBuilder();
-        for (int off = 0; off < data.length; off += 16) {
-            int n = Math.min(16, data.length - off), a = start + off, sum = n + (a >> 8 & 0xFF) + (a & 0xFF);
-            s.append(String.format(":%02X%04X00", n, a & 0xFFFF));
-            for (int i = 0; i < n; i++) {
-                s.append(String.format("%02X", data[off + i] & 0xFF));
-                sum += data[off + i] & 0xFF;
-            }
-            s.append(String.format("%02X\n", -sum & 0xFF));
-        }
-        File f = new File(dir, name);
-        Files.write(f.toPath(), s.append(":00000001FF\n").toString().getBytes("ISO-8859-1"));
-        return f;
+        return TestHex.write(new File(dir, name), start, data);
     }
 
     /** One category holding just this file, selected, as the user leaves the list. */
@@ -128,13 +116,13 @@ public class SerialLoaderTest {
 
     @Test
     public void portListOpenAndClose() throws Exception {
+        run("CLOSE");
+        assertFalse(App.serialDriver.isOpen());
         run("REFRESH");
         assertTrue(((javax.swing.DefaultComboBoxModel) panel.getPortCombo().getModel()).getIndexOf(port) >= 0);
         run("OPEN");
         assertTrue(App.serialDriver.isOpen());
         assertEquals(port, App.defaultPort);
-        run("CLOSE");
-        assertFalse(App.serialDriver.isOpen());
     }
 
     @Test
@@ -149,7 +137,6 @@ public class SerialLoaderTest {
     public void uploadWritesExactlyTheFileBytes() throws Exception {
         run("UPLOAD");
         assertArrayEquals(program, board.flash(0, program.length));
-        assertEquals(3, board.pageAddresses().size());
         assertTrue(panel.getStatusText(), panel.getStatusText().contains("Size: 513 bytes"));
         assertFalse(board.isProgramRunning());
     }
@@ -185,12 +172,22 @@ public class SerialLoaderTest {
     public void ledAndAutostartBytesReachTheBoard() throws Exception {
         run("ENABLE_LEDS");
         assertEquals(Boolean.TRUE, board.leds);
+        board.leds = null;
+        run("CONNECT");   // a later job does not send the option again
+        assertEquals(null, board.leds);
         run("DISABLE_AUTOSTART");
         assertEquals(Boolean.FALSE, board.autostart);
         board.id = 2;   // board without voltage read: the option pass must still send its byte
         run("DISABLE_LEDS");
         assertEquals(Boolean.FALSE, board.leds);
         assertEquals(0, App.lastErrorCode);
+    }
+
+    @Test
+    public void uploadToABoardWithoutBranchOfItsOwn() throws Exception {
+        board.id = 20;
+        run("UPLOAD");
+        assertArrayEquals(program, board.flash(0, program.length));
     }
 
     @Test

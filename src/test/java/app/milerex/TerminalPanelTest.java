@@ -16,6 +16,7 @@ import java.util.concurrent.Callable;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
@@ -102,6 +103,12 @@ public class TerminalPanelTest {
 		type(".n1");
 		assertTrue(shown().endsWith("Error: Comport is not open!"));
 		openPort();
+		onEdt(new Runnable() {
+			public void run() {
+				for (Window w : Window.getWindows())
+					if (w.isShowing() && find(w, JOptionPane.class) != null) w.dispose();
+			}
+		});
 	}
 
 	@Test

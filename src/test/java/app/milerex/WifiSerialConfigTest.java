@@ -46,7 +46,7 @@ public class WifiSerialConfigTest {
     @BeforeClass
     public static void startBoardAndProgram() throws Exception {
         dir = Files.createTempDirectory("wifi").toFile();
-        port = dir + "/ttyPC";
+        port = dir + "/ttyWifi" + System.nanoTime() % 100000;   // RXTX locks by file name
         String far = dir + "/ttyBoard";
         socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + far).start();
         for (int i = 0; i < 100 && !(new File(port).exists() && new File(far).exists()); i++) Thread.sleep(50);
@@ -288,7 +288,7 @@ public class WifiSerialConfigTest {
         confirm.start();
         act("UPDATE_LOCAL_FTP");
         waitFor(() -> logHas("FIRMWARE UPDATE DONE!"));
-        assertEquals("2221", module.saved.get("ftp remote"));
+        assertTrue(module.commands.contains("set ftp remote 2221"));
         assertEquals("wifly7-236.img", module.firmwareName);
         assertArrayEquals(Files.readAllBytes(new File("config/ftp_home/public/wifly7-236.img").toPath()), module.firmware);
     }
