@@ -30,11 +30,14 @@ public final class WifiModule {
 	public String mac = "00:06:66:12:34:56";
 	public String deviceId = "WiFly-Robot";
 	public static final String VERSION = "WiFly Ver 2.36, 08-22-2012 on RN-171";
+	public volatile String version = VERSION;
 	/** Memory info bytes 2-3: protection offset, memEnd = 0x30000 + offset. */
 	public volatile int protectionOffset = 0xE000;
 	/** Test faults: replies 'M' to this many frames; skips this many "show rssi"; never gives CMD. */
 	public volatile int crcErrors = 0, skipRssi = 0;
 	public volatile boolean noCmd = false;
+	/** Test fault: this text instead of the RSSI reply. */
+	public volatile String rssiReply = null;
 	/** Received block data by address (512 bytes each). */
 	public final TreeMap<Integer, byte[]> blocks = new TreeMap<Integer, byte[]>();
 	public volatile int framesReceived = 0;
@@ -229,10 +232,10 @@ public final class WifiModule {
 	private void command(String c) {
 		if (c.length() == 0) return;
 		if (c.equals("ver")) {
-			send(VERSION + "\r\n");
+			send(version + "\r\n");
 		} else if (c.equals("show rssi")) {
 			if (skipRssi > 0) skipRssi--;
-			else send("RSSI=(-" + rssi + ") dBm\r\n");
+			else send(rssiReply != null ? rssiReply : "RSSI=(-" + rssi + ") dBm\r\n");
 		} else if (c.equals("get mac")) {
 			send("Mac Addr=" + mac + "\r\n");
 		} else if (c.startsWith("set sys output ")) {

@@ -33,8 +33,11 @@ public class CommPortIdentifier {
 
     public SerialPort open(String appName, int timeout) throws Exception {
         gnu.io.SerialPort port = (gnu.io.SerialPort) id.open(appName, timeout);
-        // bytes that came in while the port was closed belong to nobody
-        port.getInputStream().skip(port.getInputStream().available());
+        // bytes that came in while the port was closed belong to nobody: dropped until the line is quiet
+        for (int i = 0; i < 40 && port.getInputStream().available() > 0; i++) {
+            port.getInputStream().skip(port.getInputStream().available());
+            Thread.sleep(50);
+        }
         return new SerialPort(port);
     }
 }

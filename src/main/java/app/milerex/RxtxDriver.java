@@ -45,8 +45,12 @@ public final class RxtxDriver extends SerialDriver implements SerialPortEventLis
                     bufferedOutput = new BufferedOutputStream(outputStream);
                     inputStream = serialPort.getInputStream();
                     bufferedInput = new BufferedInputStream(inputStream);
-                    // bytes that came in while the port was closed belong to no job
-                    inputStream.skip(inputStream.available());
+                    // bytes that came in while the port was closed belong to no job: drop them
+                    // until the line has been quiet for 50 ms
+                    for (int i = 0; i < 40 && inputStream.available() > 0; i++) {
+                        inputStream.skip(inputStream.available());
+                        Thread.sleep(50);
+                    }
                     serialPort.setSerialPortParams(baud, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
                     serialPort.addEventListener(this);
                     serialPort.notifyOnDataAvailable(true);

@@ -151,6 +151,14 @@ public class NetworkLoaderTest {
 	}
 
 	@Test
+	public void connectCompletesWithAMalformedRssiReply() throws Exception {
+		module.rssiReply = "RSSI=?";
+		click("CONNECT");
+		waitFor(() -> status().contains("Mac Addr="));
+		assertTrue(status(), status().startsWith("Connected to:"));
+	}
+
+	@Test
 	public void uploadSendsEveryByteOfTheFileIncludingALast513thByte() throws Exception {
 		byte[] bytes = new byte[1025];
 		selectHex(hexFile(bytes.length, bytes));
@@ -200,6 +208,11 @@ public class NetworkLoaderTest {
 		});
 		// the program echoes the line, which comes back after the "# ping 42" prompt line
 		waitFor(() -> terminalText().indexOf("ping 42") != terminalText().lastIndexOf("ping 42"));
+		SwingUtilities.invokeAndWait(() -> {
+			input.setText(".$$$");
+			App.terminalPanelB.keyTyped(new KeyEvent(input, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '\n'));
+		});
+		waitFor(() -> terminalText().contains("CMD"));
 	}
 
 	static String terminalText() throws Exception {
@@ -215,9 +228,10 @@ public class NetworkLoaderTest {
 	@Test
 	public void rssiBoxReadsRssiMacAndVersion() throws Exception {
 		module.setRssi(63);
+		module.version = "wifly ver 2.36";	// matched in any case
 		click("REFRESH_RSSI");
-		waitFor(() -> status().contains("WiFly Ver"));
-		assertEquals("RSSI=(-63) dBm\nMac Addr=00:06:66:12:34:56\n" + WifiModule.VERSION, status().replace("\r", ""));
+		waitFor(() -> status().contains("wifly ver"));
+		assertEquals("RSSI=(-63) dBm\nMac Addr=00:06:66:12:34:56\nwifly ver 2.36", status().replace("\r", ""));
 	}
 
 	@Test
