@@ -89,6 +89,11 @@ public class SerialWifiModule {
     }
 
     private void command(String cmd) {
+        try {
+            Thread.sleep(30);   // the time the module takes to take in a command
+        } catch (InterruptedException e) {
+            return;
+        }
         String[] w = cmd.split(" +", 4);
         if (w[0].equals("set") && w.length == 4) {
             settings.put(w[1] + " " + w[2], w[3]);

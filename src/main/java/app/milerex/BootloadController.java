@@ -27,7 +27,8 @@ public final class BootloadController implements SerialListener {
     */
    private TreeMap blocks;
    /**
-    * Shared across writePage calls, so each frame continues where the previous one stopped.
+    * Shared across writePage calls, so each frame continues where the previous one stopped; a CRC
+    * retry sets it back to the failed frame.
     */
    private Iterator blockIterator;
    /**

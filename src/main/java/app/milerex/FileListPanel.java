@@ -6,7 +6,6 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
-import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -398,8 +397,8 @@ public final class FileListPanel extends MilerexBasePanel implements LoadListene
    }
 
    /**
-    * The jobs that need the port: it is opened first when closed. A job that cannot start
-    * (the controller reports the closed port itself) leaves the panel idle.
+    * The jobs that need the port: the selected port is opened first unless it is open already.
+    * Without an open port the job does not start and the panel stays idle.
     */
    private void runJob(String cmd) {
       if (App.serialDriver == null) {
@@ -412,9 +411,7 @@ public final class FileListPanel extends MilerexBasePanel implements LoadListene
          }
          image = hexLoader.hexFile;
       }
-      if (!App.serialDriver.isOpen()) {
-         connectComPort();
-      }
+      connectComPort();
       if (!App.serialDriver.isOpen()) {
          App.showError(App.messages.getString("boot.error.comportNA"), App.messages.getString("error.msgTitle"), 7);
          return;

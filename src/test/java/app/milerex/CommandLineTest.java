@@ -41,6 +41,11 @@ public class CommandLineTest {
         port = dir + "/ttyCL" + new Random().nextInt(10000);
         String far = dir + "/ttyBoard";
         socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + far).start();
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            public void run() {
+                socat.destroy();
+            }
+        });
         for (int i = 0; i < 100 && !(new File(port).exists() && new File(far).exists()); i++) Thread.sleep(50);
         cfg = new File(dir, "config");
         cfg.mkdirs();
@@ -113,6 +118,24 @@ public class CommandLineTest {
             assertTrue(out, out.contains("Port " + port + " open"));
         } finally {
             new File(cfg, "rp6loader.cfg").delete();
+        }
+    }
+
+    @Test
+    public void driverSettingJavaCommUploadsAndJd2xxFallsBackToRxtx() throws Exception {
+        File conf = new File(cfg, "rp6loader.cfg");
+        try {
+            byte[] other = new byte[300];
+            new Random(9).nextBytes(other);
+            Files.write(conf.toPath(), "BootLoader.useNativeLib.linux=JAVACOMM\n".getBytes("ISO-8859-1"));
+            assertEquals(out, 0, run("-port=" + port, "-upload=" + TestHex.write(new File(dir, "other.hex"), 0, other)));
+            assertArrayEquals(other, board.flash(0, other.length));
+            board.reset();
+            Files.write(conf.toPath(), "BootLoader.useNativeLib.linux=JD2XX\n".getBytes("ISO-8859-1"));
+            assertEquals(out, 0, run("-port=" + port, "-connect"));
+            assertTrue(out, out.contains("(43)") && out.contains("connect: OK"));
+        } finally {
+            conf.delete();
         }
     }
 

@@ -19,6 +19,7 @@ import java.util.Vector;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -47,6 +48,11 @@ public class SerialLoaderTest {
         port = dir + "/ttySL" + new Random().nextInt(10000);   // RXTX locks by the (short) base name
         String far = dir + "/ttyBoard";
         socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + far).start();
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            public void run() {
+                socat.destroy();
+            }
+        });
         for (int i = 0; i < 100 && !(new File(port).exists() && new File(far).exists()); i++) Thread.sleep(50);
         String ports = System.getProperty("gnu.io.rxtx.SerialPorts");
         System.setProperty("gnu.io.rxtx.SerialPorts", ports == null ? port : ports + File.pathSeparator + port);
@@ -81,6 +87,7 @@ public class SerialLoaderTest {
         board.reset();
         App.lastErrorCode = 0;
         for (Window w : Window.getWindows()) if (w instanceof JDialog && w.isShowing()) w.dispose();   // error dialogs
+        App.mainFrame.showPanel(panel);
         panel.getPortCombo().setSelectedItem(port);
         select(hex);
     }
@@ -313,10 +320,14 @@ public class SerialLoaderTest {
         new Thread() {
             public void run() {
                 try {
-                    for (int i = 0; i < 200 && !panel.getFileChooser().isShowing(); i++) Thread.sleep(50);
-                    Thread.sleep(200);
-                    panel.getFileChooser().setSelectedFile(f);
-                    panel.getFileChooser().approveSelection();
+                    for (int i = 0; i < 400 && !panel.getFileChooser().isShowing(); i++) Thread.sleep(50);
+                    Thread.sleep(300);
+                    SwingUtilities.invokeAndWait(new Runnable() {
+                        public void run() {
+                            panel.getFileChooser().setSelectedFile(f);
+                            panel.getFileChooser().approveSelection();
+                        }
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

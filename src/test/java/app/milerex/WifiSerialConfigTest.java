@@ -167,7 +167,7 @@ public class WifiSerialConfigTest {
     @Test
     public void configScriptSkipsCommentsAndStopsAtAMissingReply() throws Exception {
         StringBuilder s = new StringBuilder("// set wlan ssid comment\n### DELAY\n");
-        for (int i = 0; i < 35; i++) s.append("set opt n").append(i).append(" 1\n### WAIT_FOR:AOK\n");   // more than 60 polls in all
+        for (int i = 0; i < 70; i++) s.append("set opt n").append(i).append(" 1\n### WAIT_FOR:AOK\n");   // more than the 60 polls of one wait
         s.append("### WAIT_FOR:NEVER\nset wlan ssid after\n");
         File script = new File(dir, "script.txt");
         Files.write(script.toPath(), s.toString().getBytes("ISO-8859-1"));
@@ -178,10 +178,22 @@ public class WifiSerialConfigTest {
         } finally {
             field(frame.getContentPane(), script.getPath()).setText(App.defaultWifiConfigPath);
         }
-        assertEquals("1", module.settings.get("opt n34"));
+        assertEquals("1", module.settings.get("opt n69"));
         assertFalse(module.commands.contains("set wlan ssid comment"));
         assertFalse(module.commands.contains("### DELAY"));
         assertFalse(module.commands.contains("set wlan ssid after"));
+    }
+
+    @Test
+    public void missingConfigScriptIsReported() throws Exception {
+        JTextField path = field(frame.getContentPane(), App.defaultWifiConfigPath);
+        path.setText(dir + "/none.txt");
+        try {
+            act("WIFI_RUN_SCRIPT");
+            waitFor(() -> logHas("none.txt  NOT FOUND!!!"));
+        } finally {
+            path.setText(App.defaultWifiConfigPath);
+        }
     }
 
     @Test
