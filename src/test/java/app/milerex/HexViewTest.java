@@ -53,7 +53,10 @@ public class HexViewTest {
 
 	// one category holding the file, selected, as the loader's file list shows it
 	static void choose(JComboBox combo, Vector names, Vector files, Vector indices, File f) {
-		combo.removeAllItems();
+		java.awt.event.ItemListener[] listeners = combo.getItemListeners();
+		for (java.awt.event.ItemListener l : listeners) combo.removeItemListener(l);
+		combo.removeAllItems();	// the lists of earlier tests go without the loader reacting
+		for (java.awt.event.ItemListener l : listeners) combo.addItemListener(l);
 		names.clear();
 		files.clear();
 		indices.clear();

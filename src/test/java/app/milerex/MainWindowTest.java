@@ -149,6 +149,7 @@ public class MainWindowTest {
 	@Test
 	public void saveLogWritesTheLogTabTextAndClearLogEmptiesTheTab() throws Exception {
 		File saved = new File(StartTest.dir, "saved.log");
+		App.statusLog.logLine("line before Save Log");
 		SwingUtilities.invokeLater(() -> menuItem("main.m2_saveL").doClick());
 		waitFor(() -> showing(JDialog.class) != null && StartTest.find(showing(JDialog.class), JFileChooser.class) != null);
 		JFileChooser chooser = StartTest.find(showing(JDialog.class), JFileChooser.class);
@@ -158,7 +159,7 @@ public class MainWindowTest {
 		});
 		waitFor(() -> saved.length() > 0);
 		String text = read(saved);
-		assertTrue(text.contains("RobotLoader is ready to go.") && text.contains("SAVE_LOG"));
+		assertTrue(text.contains("line before Save Log") && text.contains("SAVE_LOG"));
 
 		String[] afterClear = new String[1];
 		onEdt(() -> {

@@ -61,6 +61,7 @@ public class NetworkLoaderTest {
 		entry = "127.0.0.1:" + port;
 		select(entry);
 		App.lastErrorCode = 0;
+		SwingUtilities.invokeAndWait(() -> StartTest.find(panel, JTextArea.class).setText(""));	// no status of earlier tests
 	}
 
 	@After
