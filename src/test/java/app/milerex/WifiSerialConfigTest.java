@@ -324,6 +324,19 @@ public class WifiSerialConfigTest {
     }
 
     @Test
+    public void firmwareUpdateFailsWhenTheFtpServerCannotStart() throws Exception {
+        App.boardMenu.stopServer();
+        try (java.net.ServerSocket taken = new java.net.ServerSocket(2221)) {
+            frame.ipField.setText("127.0.0.1");
+            Thread confirm = new Thread(() -> { try { confirmUpdate(); } catch (Exception e) { } });
+            confirm.start();
+            act("UPDATE_LOCAL_FTP");
+            waitFor(() -> logHas("UPDATE FAILED!"));
+            assertTrue(logHas("FTP SERVER EXCEPTION"));
+        }
+    }
+
+    @Test
     public void resetWifiModuleMenuResetsTheModule() throws Exception {
         int reboots = module.reboots;
         loader("WIFI_RESET");
