@@ -40,13 +40,7 @@ public class CommandLineTest {
         dir = Files.createTempDirectory("cli").toFile();
         port = dir + "/ttyCL" + new Random().nextInt(10000);
         String far = dir + "/ttyBoard";
-        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + far).start();
-        Runtime.getRuntime().addShutdownHook(new Thread() {
-            public void run() {
-                socat.destroy();
-            }
-        });
-        for (int i = 0; i < 100 && !(new File(port).exists() && new File(far).exists()); i++) Thread.sleep(50);
+        socat = TestPorts.socat(port, far);
         cfg = new File(dir, "config");
         cfg.mkdirs();
         Files.copy(new File("config/boards.cfg").toPath(), new File(cfg, "boards.cfg").toPath());

@@ -47,22 +47,8 @@ public class SerialLoaderTest {
         dir = Files.createTempDirectory("serial").toFile();
         port = dir + "/ttySL" + new Random().nextInt(10000);   // RXTX locks by the (short) base name
         String far = dir + "/ttyBoard";
-        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + far).start();
-        Runtime.getRuntime().addShutdownHook(new Thread() {
-            public void run() {
-                socat.destroy();
-            }
-        });
-        for (int i = 0; i < 100 && !(new File(port).exists() && new File(far).exists()); i++) Thread.sleep(50);
-        String ports = System.getProperty("gnu.io.rxtx.SerialPorts");
-        System.setProperty("gnu.io.rxtx.SerialPorts", ports == null ? port : ports + File.pathSeparator + port);
-        if (App.mainFrame == null) {
-            File cfg = new File(dir, "config");
-            cfg.mkdirs();
-            for (File f : new File("config").listFiles()) if (f.isFile()) Files.copy(f.toPath(), new File(cfg, f.getName()).toPath());
-            Files.write(new File(cfg, "rp6loader.cfg").toPath(), "NetConnections.lastIP=127.0.0.1:2000\n".getBytes("ISO-8859-1"));
-            Init.main(new String[] { "-configdir=" + cfg, "-logdir=" + dir + "/logs" });
-        }
+        socat = TestPorts.socat(port, far);
+        TestPorts.startProgram(dir);
         for (int i = 0; i < 400 && (App.mainFrame == null || App.fileListPanel == null); i++) Thread.sleep(50);
         panel = App.fileListPanel;
         board = new SerialBoard(far);

@@ -34,23 +34,8 @@ final class TerminalFixture {
 			// a name of its own: the serial library locks ports by name for the whole machine
 			port = dir + "/ttyT" + System.nanoTime() % 100000;
 			String far = dir + "/ttyRobot";
-			socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + far).start();
-			Runtime.getRuntime().addShutdownHook(new Thread() {
-				public void run() {
-					socat.destroy();
-				}
-			});
-			for (int i = 0; i < 100 && !(new File(port).exists() && new File(far).exists()); i++) Thread.sleep(50);
-			String ports = System.getProperty("gnu.io.rxtx.SerialPorts");
-			System.setProperty("gnu.io.rxtx.SerialPorts", ports == null ? port : ports + File.pathSeparator + port);
-			if (App.mainFrame == null) {
-				File cfg = new File(dir, "config");
-				cfg.mkdirs();
-				File[] shipped = new File("config").listFiles();
-				if (shipped != null) for (File f : shipped) if (f.isFile()) Files.copy(f.toPath(), new File(cfg, f.getName()).toPath());
-				Files.write(new File(cfg, "rp6loader.cfg").toPath(), "NetConnections.lastIP=127.0.0.1:2000\n".getBytes("ISO-8859-1"));
-				Init.main(new String[] { "-configdir=" + cfg, "-logdir=" + dir + "/logs" });
-			}
+			socat = TestPorts.socat(port, far);
+			TestPorts.startProgram(dir);
 			robot = new FileOutputStream(far);
 			final InputStream in = new FileInputStream(far);
 			Thread reader = new Thread() {

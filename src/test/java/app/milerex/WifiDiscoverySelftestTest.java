@@ -36,10 +36,7 @@ public class WifiDiscoverySelftestTest {
 	public static void startBoard() throws Exception {
 		File dir = Files.createTempDirectory("selftest").toFile();
 		String near = dir + "/ttySelftest" + System.nanoTime() % 100000, far = dir + "/ttyBoard";
-		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + near, "pty,raw,echo=0,link=" + far).start();
-		waitFor(() -> new File(near).exists() && new File(far).exists());
-		String ports = System.getProperty("gnu.io.rxtx.SerialPorts");
-		System.setProperty("gnu.io.rxtx.SerialPorts", ports == null ? near : ports + File.pathSeparator + near);
+		socat = TestPorts.socat(near, far);
 		if (App.mainFrame == null)
 			StartTest.startOnce();
 		board = new SerialBoard(far);

@@ -48,17 +48,8 @@ public class WifiSerialConfigTest {
         dir = Files.createTempDirectory("wifi").toFile();
         port = dir + "/ttyWifi" + System.nanoTime() % 100000;   // RXTX locks by file name
         String far = dir + "/ttyBoard";
-        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + far).start();
-        for (int i = 0; i < 100 && !(new File(port).exists() && new File(far).exists()); i++) Thread.sleep(50);
-        String ports = System.getProperty("gnu.io.rxtx.SerialPorts");
-        System.setProperty("gnu.io.rxtx.SerialPorts", ports == null ? port : ports + File.pathSeparator + port);
-        if (App.mainFrame == null) {
-            File cfg = new File(dir, "config");
-            cfg.mkdirs();
-            for (File f : new File("config").listFiles()) if (f.isFile()) Files.copy(f.toPath(), new File(cfg, f.getName()).toPath());
-            Files.write(new File(cfg, "rp6loader.cfg").toPath(), "NetConnections.lastIP=127.0.0.1:2000\n".getBytes("ISO-8859-1"));
-            Init.main(new String[] { "-configdir=" + cfg, "-logdir=" + dir + "/logs" });
-        }
+        socat = TestPorts.socat(port, far);
+        TestPorts.startProgram(dir);
         waitFor(() -> App.mainFrame != null && App.fileListPanel != null && App.wifiPanel != null);
         frame = App.wifiPanel;
         board = new SerialBoard(far);
