@@ -11,13 +11,8 @@ public final class BoardInfo {
 	 * Defaults to 0.0f unless set. The other fields keep the Java defaults.
 	 */
 	public float scale = 0.0f;
-	// the values App loads from boards.cfg
-	public int id;
-	public String processor;
 	public int memStart;
 	public int memEnd;
-	public boolean highSpeed;
-	public float batteryWarning;
 
 	public final int getMemStart() {
 		return this.memStart;
@@ -28,7 +23,7 @@ public final class BoardInfo {
 	}
 
 	public final float getMinVoltage() {
-		return this.batteryWarning;
+		return this.scale;
 	}
 
 	public final int getBatteryType() {
@@ -36,7 +31,7 @@ public final class BoardInfo {
 	}
 
 	public final boolean supportsHighSpeed() {
-		return this.highSpeed;
+		return this.enabled;
 	}
 	
 	public final boolean isEnabled() {

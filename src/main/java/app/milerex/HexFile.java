@@ -10,7 +10,6 @@ public final class HexFile {
 	public int startAddress, endAddress;
 	public TreeMap data;
 	public char crc;
-	public char crc16; // the same value as crc, under the name the WiFi side reads
 	public File file;
 	
 	public HexFile() {
@@ -38,10 +37,6 @@ public final class HexFile {
 		file = new File("Empty");
 	}
 	
-	public final void fillRange(int startAddr, int endAddr) {
-		fill(startAddr, endAddr);
-	}
-
 	/**
 	 *  computes a CRC16 checksum of the full Hex file
 	 */
@@ -52,7 +47,6 @@ public final class HexFile {
 		for (int idx = startAddress; idx < endAddress; idx++)
 			retval = BootloadController.crc16Step(retval, (char)getByte(idx));
 		crc = retval;
-		crc16 = retval;
 	}
 	
 	/**

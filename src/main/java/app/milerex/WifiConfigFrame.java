@@ -1112,8 +1112,8 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 						+ Integer.toHexString(hexLoader.hexFile.endAddress));
 				App.statusLog.println("--> size  " + hexLoader.hexFile.data.size() + " : 0x"
 						+ Integer.toHexString(hexLoader.hexFile.data.size()));
-				App.statusLog.println("--> crc16 " + hexLoader.hexFile.crc16 + " : 0x"
-						+ Integer.toHexString(hexLoader.hexFile.crc16));
+				App.statusLog.println("--> crc16 " + hexLoader.hexFile.crc + " : 0x"
+						+ Integer.toHexString(hexLoader.hexFile.crc));
 
 			} catch (FileNotFoundException ex) {
 				hexLoader.hexFile = null;
@@ -1179,7 +1179,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
             	 settings[13] = 0x00; settings[14] = (char)  (hexLoader.hexFile.startAddress & 0xFF);
             	 settings[15] = (char) ((hexLoader.hexFile.startAddress >> 8) & 0xFF); settings[16] = (char)  (hexLoader.hexFile.endAddress & 0xFF);
             	 settings[17] = (char) ((hexLoader.hexFile.endAddress >> 8) & 0xFF); settings[18] = 0x01;
-            	 settings[19] = (char)  (hexLoader.hexFile.crc16 & 0xFF); settings[20] = (char) ((hexLoader.hexFile.crc16 >> 8) & 0xFF);
+            	 settings[19] = (char)  (hexLoader.hexFile.crc & 0xFF); settings[20] = (char) ((hexLoader.hexFile.crc >> 8) & 0xFF);
             	 settings[21] = 0xFF; settings[22] = 0x00;
             	 settings[23] = 0x00; settings[24] = 0x00;
             	 settings[25] = 0x00; settings[26] = 0x00;

@@ -87,7 +87,7 @@ public class NetworkLoaderTest {
 	static int boardId() {
 		for (Object o : App.boardsById.values())
 			if (((BoardInfo) o).memEnd > 0xFFFF)
-				return ((BoardInfo) o).id;
+				return ((BoardInfo) o).index;
 		throw new AssertionError("no board with memEnd > 0xFFFF");
 	}
 
