@@ -71,6 +71,7 @@ public class NetworkLoaderTest {
 				if (w instanceof JDialog && w.isShowing())
 					w.dispose();
 		});
+		synchronized (panel) {}	// a command still in runNetState would end by setting idle over Close's 6
 		click("CLOSE");
 		waitFor(() -> !WifiConnection.isConnected() && panel.command == 255);
 		module.stop();
