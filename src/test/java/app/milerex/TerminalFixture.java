@@ -59,8 +59,19 @@ final class TerminalFixture {
 		sent();
 	}
 
-	/** What the robot sends to the PC. */
+	/**
+	 * What the robot sends to the PC, once the parser has shown the earlier text: its 250 ms flush
+	 * of unterminated text would otherwise split a frame that arrives just then.
+	 */
 	static void robotSends(String s) throws Exception {
+		java.lang.reflect.Field source = ToolsPanel.class.getDeclaredField("source");
+		source.setAccessible(true);
+		final DisplayParser parser = (DisplayParser) source.get(App.toolsPanel);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return !parser.pendingTimer.isRunning();
+			}
+		});
 		robot.write(s.getBytes("ISO-8859-1"));
 		robot.flush();
 	}
