@@ -144,5 +144,6 @@ public class WifiDiscoverySelftestTest {
 	static void runTest(Sidebar sidebar) throws Exception {
 		SwingUtilities.invokeAndWait(() -> sidebar.actionPerformed(new ActionEvent(sidebar, 0, "START_TEST")));
 		waitFor(() -> !sidebar.running);
+		SwingUtilities.invokeAndWait(() -> {});	// the result label is set on the event thread
 	}
 }
