@@ -243,7 +243,7 @@ public class NetworkLoaderTest {
 			SwingUtilities.invokeAndWait(() -> l.actionPerformed(new ActionEvent(openWifiItem(), 0, "OPEN_WIFI")));
 		waitFor(() -> WifiConnection.isConnected() && open.isSelected());
 		click("CLOSE");
-		waitFor(() -> !WifiConnection.isConnected() && !open.isSelected());
+		waitFor(() -> !WifiConnection.isConnected() && !open.isSelected() && panel.command == 255);
 		assertEquals("Network connection closed.", status());
 	}
 
