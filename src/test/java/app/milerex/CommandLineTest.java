@@ -87,6 +87,7 @@ public class CommandLineTest {
         int starts = board.programStarts;
         assertEquals(out, 0, run("-port=" + port, "-upload=" + hex, "-start"));
         assertArrayEquals(program, board.flash(0, program.length));
+        for (int i = 0; i < 60 && board.programStarts == starts; i++) Thread.sleep(50);   // the last byte may still be on the line
         assertEquals(starts + 1, board.programStarts);
     }
 

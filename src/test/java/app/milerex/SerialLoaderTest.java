@@ -107,6 +107,12 @@ public class SerialLoaderTest {
         Thread.sleep(300);
     }
 
+    /** Bytes that get no answer may still be on the line when a pass ends. */
+    static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) Thread.sleep(50);
+        assertTrue(condition.call());
+    }
+
     @Test
     public void portListOpenAndClose() throws Exception {
         run("CLOSE");
@@ -156,7 +162,7 @@ public class SerialLoaderTest {
     public void startRunsTheProgram() throws Exception {
         int starts = board.programStarts;
         run("START");
-        assertEquals(starts + 1, board.programStarts);
+        waitFor(() -> board.programStarts == starts + 1);
         assertTrue(board.isProgramRunning());
     }
 
@@ -173,15 +179,15 @@ public class SerialLoaderTest {
     @Test
     public void ledAndAutostartBytesReachTheBoard() throws Exception {
         run("ENABLE_LEDS");
-        assertEquals(Boolean.TRUE, board.leds);
+        waitFor(() -> Boolean.TRUE.equals(board.leds));
         board.leds = null;
         run("CONNECT");   // a later job does not send the option again
         assertEquals(null, board.leds);
         run("DISABLE_AUTOSTART");
-        assertEquals(Boolean.FALSE, board.autostart);
+        waitFor(() -> Boolean.FALSE.equals(board.autostart));
         board.id = 2;   // board without voltage read: the option pass must still send its byte
         run("DISABLE_LEDS");
-        assertEquals(Boolean.FALSE, board.leds);
+        waitFor(() -> Boolean.FALSE.equals(board.leds));
         assertEquals(0, App.lastErrorCode);
     }
 

@@ -332,7 +332,7 @@ public class WifiSerialConfigTest {
         int reboots = module.reboots;
         loader("WIFI_RESET");
         waitFor(() -> logHas("Loader: FINISHED!"));
-        assertEquals(reboots + 1, module.reboots);
+        waitFor(() -> module.reboots == reboots + 1);   // the pass ends once the byte is sent, not when the board reads it
     }
 
     @Test
@@ -340,7 +340,7 @@ public class WifiSerialConfigTest {
         int reboots = module.reboots;
         loader("WIFI_RESET_PASSTHROUGH");
         waitFor(() -> logHas("Loader: FINISHED!"));
-        assertEquals(reboots + 1, module.reboots);
+        waitFor(() -> module.reboots == reboots + 1);   // the pass ends once the byte is sent, not when the board reads it
         App.serialDriver.writeString("$$$");
         Thread.sleep(300);
         App.serialDriver.writeString("get mac\r");
