@@ -76,9 +76,13 @@ final class TerminalFixture {
 		robot.flush();
 	}
 
-	/** What the PC sent to the robot since the last call, after a short wait. */
+	/** What the PC sent to the robot since the last call: waits up to 3 s for a first byte, then until 300 ms bring no more. */
 	static String sent() throws Exception {
-		Thread.sleep(300);
+		for (int i = 0; i < 60 && fromPc.size() == 0; i++) Thread.sleep(50);
+		for (int size = -1; size != fromPc.size();) {
+			size = fromPc.size();
+			Thread.sleep(300);
+		}
 		synchronized (fromPc) {
 			String s = fromPc.toString("ISO-8859-1");
 			fromPc.reset();
