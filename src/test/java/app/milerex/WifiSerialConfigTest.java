@@ -274,12 +274,13 @@ public class WifiSerialConfigTest {
     /** Answers the confirm dialog of the firmware update with its first button. */
     static void confirmUpdate() throws Exception {
         waitFor(() -> {
-            for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing()) {
-                    final JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+            for (Window w : Window.getWindows()) {
+                final JOptionPane pane = w instanceof JDialog && w.isShowing() ? StartTest.find(w, JOptionPane.class) : null;
+                if (pane != null && pane.getOptions() != null) {
                     SwingUtilities.invokeLater(() -> pane.setValue(pane.getOptions()[0]));
                     return true;
                 }
+            }
             return false;
         });
     }
@@ -289,7 +290,7 @@ public class WifiSerialConfigTest {
         frame.ipField.setText("127.0.0.1");
         Thread confirm = new Thread(() -> { try { confirmUpdate(); } catch (Exception e) { } });
         confirm.start();
-        act("UPDATE_LOCAL_FTP");
+        SwingUtilities.invokeLater(() -> act("UPDATE_LOCAL_FTP"));   // as a click: its modal dialog then closes safely
         waitFor(() -> logHas("FIRMWARE UPDATE DONE!"));
         assertTrue(module.commands.contains("set ftp remote 2221"));
         assertEquals("wifly7-236.img", module.firmwareName);
@@ -305,7 +306,7 @@ public class WifiSerialConfigTest {
             Thread confirm = new Thread(() -> { try { confirmUpdate(); } catch (Exception e) { } });
             confirm.start();
             int count = module.commands.size();
-            act("UPDATE_LOCAL_FTP");
+            SwingUtilities.invokeLater(() -> act("UPDATE_LOCAL_FTP"));   // as a click: its modal dialog then closes safely
             waitFor(() -> logHas("UPDATE FAILED!"));
             assertFalse(module.commands.subList(count, module.commands.size()).contains("reboot"));
         } finally {
@@ -321,7 +322,7 @@ public class WifiSerialConfigTest {
             frame.ipField.setText("127.0.0.1");
             Thread confirm = new Thread(() -> { try { confirmUpdate(); } catch (Exception e) { } });
             confirm.start();
-            act("UPDATE_LOCAL_FTP");
+            SwingUtilities.invokeLater(() -> act("UPDATE_LOCAL_FTP"));   // as a click: its modal dialog then closes safely
             waitFor(() -> logHas("UPDATE FAILED!"));
             assertTrue(logHas("FTP SERVER EXCEPTION"));
         }
