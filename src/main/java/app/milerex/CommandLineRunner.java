@@ -144,9 +144,11 @@ final class CommandLineRunner implements LoadListener {
       } else {
          controller.startProgram();
       }
+      // read at once: a pass that ends clears active a moment before it reports
+      boolean started = controller.active || controller.connecting;
       synchronized (this) {
          while (error == null && (finishedAt == 0 || System.currentTimeMillis() - finishedAt < 500)) {
-            if (!controller.active && !controller.connecting && finishedAt == 0 && error == null) {
+            if (!started && finishedAt == 0) {
                // the pass did not start (the controller has reported why)
                error = "not started";
                break;

@@ -72,12 +72,13 @@ public class CommandLineTest {
         InputStream in = p.getInputStream();
         for (int b; (b = in.read()) >= 0;) text.write(b);
         out = text.toString("ISO-8859-1");
+        System.out.print(out);   // in the test log, for a failed run
         return p.waitFor();
     }
 
     @Test
     public void uploadWritesTheFile() throws Exception {
-        assertEquals(out, 0, run("-port=" + port, "-upload=" + hex));
+        assertEquals(0, run("-port=" + port, "-upload=" + hex));
         assertArrayEquals(program, board.flash(0, program.length));
         assertTrue(out, out.contains("upload: OK"));
     }
@@ -85,7 +86,7 @@ public class CommandLineTest {
     @Test
     public void uploadAndStartRunsTheProgram() throws Exception {
         int starts = board.programStarts;
-        assertEquals(out, 0, run("-port=" + port, "-upload=" + hex, "-start"));
+        assertEquals(0, run("-port=" + port, "-upload=" + hex, "-start"));
         assertArrayEquals(program, board.flash(0, program.length));
         for (int i = 0; i < 60 && board.programStarts == starts; i++) Thread.sleep(50);   // the last byte may still be on the line
         assertEquals(starts + 1, board.programStarts);
@@ -93,7 +94,7 @@ public class CommandLineTest {
 
     @Test
     public void eraseClearsTheMemory() throws Exception {
-        assertEquals(out, 0, run("-port=" + port, "-erase"));
+        assertEquals(0, run("-port=" + port, "-erase"));
         byte[] empty = new byte[0x7000];
         Arrays.fill(empty, (byte) 0xFF);
         assertArrayEquals(empty, board.flash(0, 0x7000));
@@ -101,7 +102,7 @@ public class CommandLineTest {
 
     @Test
     public void connectPrintsTheBoard() throws Exception {
-        assertEquals(out, 0, run("-port=" + port, "-connect"));
+        assertEquals(0, run("-port=" + port, "-connect"));
         assertTrue(out, out.contains("Battery Voltage: 7.91V") && out.contains("connect: OK"));
     }
 
@@ -109,7 +110,7 @@ public class CommandLineTest {
     public void resetAndSavedDefaultPort() throws Exception {
         Files.write(new File(cfg, "rp6loader.cfg").toPath(), ("BootLoader.defaultPort.linux=" + port + "\n").getBytes("ISO-8859-1"));
         try {
-            assertEquals(out, 0, run("-reset"));
+            assertEquals(0, run("-reset"));
             assertTrue(out, out.contains("Port " + port + " open"));
         } finally {
             new File(cfg, "rp6loader.cfg").delete();
@@ -123,11 +124,11 @@ public class CommandLineTest {
             byte[] other = new byte[300];
             new Random(9).nextBytes(other);
             Files.write(conf.toPath(), "BootLoader.useNativeLib.linux=JAVACOMM\n".getBytes("ISO-8859-1"));
-            assertEquals(out, 0, run("-port=" + port, "-upload=" + TestHex.write(new File(dir, "other.hex"), 0, other)));
+            assertEquals(0, run("-port=" + port, "-upload=" + TestHex.write(new File(dir, "other.hex"), 0, other)));
             assertArrayEquals(other, board.flash(0, other.length));
             board.reset();
             Files.write(conf.toPath(), "BootLoader.useNativeLib.linux=JD2XX\n".getBytes("ISO-8859-1"));
-            assertEquals(out, 0, run("-port=" + port, "-connect"));
+            assertEquals(0, run("-port=" + port, "-connect"));
             assertTrue(out, out.contains("(43)") && out.contains("connect: OK"));
         } finally {
             conf.delete();
