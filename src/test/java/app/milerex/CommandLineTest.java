@@ -1,5 +1,6 @@
 package app.milerex;
 
+import static app.milerex.StartTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,8 +89,7 @@ public class CommandLineTest {
         int starts = board.programStarts;
         assertEquals(0, run("-port=" + port, "-upload=" + hex, "-start"));
         assertArrayEquals(program, board.flash(0, program.length));
-        for (int i = 0; i < 60 && board.programStarts == starts; i++) Thread.sleep(50);   // the last byte may still be on the line
-        assertEquals(starts + 1, board.programStarts);
+        waitFor(() -> board.programStarts == starts + 1);   // the last byte may still be on the line
     }
 
     @Test

@@ -1,5 +1,6 @@
 package app.milerex;
 
+import static app.milerex.StartTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -105,12 +106,6 @@ public class SerialLoaderTest {
         Thread.sleep(300);
         for (int i = 0; i < 300 && panel.getState().busy; i++) Thread.sleep(50);
         Thread.sleep(300);
-    }
-
-    /** Bytes that get no answer may still be on the line when a pass ends. */
-    static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) Thread.sleep(50);
-        assertTrue(condition.call());
     }
 
     @Test
