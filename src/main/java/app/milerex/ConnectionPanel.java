@@ -107,7 +107,9 @@ public final class ConnectionPanel extends MilerexBasePanel implements ChangeLis
             for (int j = 0; j < 8; j++) {
                 try {
                     int val1 = data.getByte(((j) << 1) + ((i << 3) << 1) + data.startAddress);
-                    int val2 = data.getByte(((j << 1) + 1) + ((i << 3) << 1) + data.startAddress);
+                    // A second byte past the end shows as FF; a cell wholly past it is FFFF below.
+                    int val2 = data.getData().containsKey(((j << 1) + 1) + ((i << 3) << 1) + data.startAddress)
+                            ? data.getByte(((j << 1) + 1) + ((i << 3) << 1) + data.startAddress) : 0xFF;
 
                     // val2 is padded to two digits and val1 goes in front. The whole cell is then
                     // padded to four, so val1 3 and val2 5 give "0305".
@@ -127,8 +129,8 @@ public final class ConnectionPanel extends MilerexBasePanel implements ChangeLis
                     asciiVal.append((char)(((val2 > 126) | (val2 < 33))?'.':val2));
 
                 } catch (Exception e) {
-                    // Any failure reading a cell shows FFFF and two dots, so the row keeps its
-                    // shape.
+                    // A cell whose first byte cannot be read shows FFFF and two dots, so the row
+                    // keeps its shape.
                     hexTable.setValueAt("FFFF", i, j + 1);
                     asciiVal.append('.');
                     asciiVal.append('.');

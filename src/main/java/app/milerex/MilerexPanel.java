@@ -1232,7 +1232,8 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
       if (this.bootloader != null && this.bootloader.busy) this.bootloader.abort();
       switch (this.command) {
          case 1:
-            // loadHexFile leaves hexFile null when loading fails, so no upload is started then.
+            // loadHexFile leaves hexFile null when loading fails, so no upload is started then and the
+            // panel goes back to idle.
             if (this.hexLoader.hexFile != null) {
                this.bootloader = new WifiBootloader();
                this.bootloader.failures = 1;
@@ -1251,6 +1252,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
                this.retryAddress = 0;
                return;
             }
+            this.command = 255;
             break;
          case 2:
             if (this.hexLoader.hexFile != null) {
@@ -1270,6 +1272,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
                this.retryAddress = 0;
                return;
             }
+            this.command = 255;
             break;
          case 3:
             this.setStatusText("Erase...");

@@ -867,7 +867,7 @@ public final class WifiBootloader implements NetLogListener {
 
       while (iter.hasNext()) {
          LoadListener listener = (LoadListener) iter.next();
-         listener.setMessage("Task completed successfully!\nSize: " + this.image.endAddress + " bytes, CRC16: 0x" + crcHex + "\nFile: "
+         listener.setMessage("Task completed successfully!\nSize: " + (this.image.endAddress - this.image.startAddress) + " bytes, CRC16: 0x" + crcHex + "\nFile: "
             + this.image.file.getName() + "\nTime: " + App.elapsedTime + "ms");
          listener.taskCompleted();
       }

@@ -25,8 +25,8 @@ public class HexViewTest {
 	public void hexTabShowsTheFileChosenLast() throws Exception {
 		start();
 		final File serial = new File(dir, "serial.hex"), net = new File(dir, "net.hex");
-		// "Hello, robot board!\0" (20 bytes) and the 40 bytes 0x30..0x57
-		Files.write(serial.toPath(), Arrays.asList(":1000000048656C6C6F2C20726F626F7420626F6138", ":0400100072642100F5", ":00000001FF"));
+		// "Hello, robot board!\0z" (21 bytes, the last one alone in its cell) and the 40 bytes 0x30..0x57
+		Files.write(serial.toPath(), Arrays.asList(":1000000048656C6C6F2C20726F626F7420626F6138", ":05001000726421007A7A", ":00000001FF"));
 		Files.write(net.toPath(), Arrays.asList(":10000000303132333435363738393A3B3C3D3E3F78",
 				":10001000404142434445464748494A4B4C4D4E4F68", ":0800200050515253545556573C", ":00000001FF"));
 		onEdt(new Runnable() {
@@ -37,18 +37,18 @@ public class HexViewTest {
 				choose(n.getCategoryCombo(), n.getHexNameLists(), n.getHexFileLists(), n.getCategoryIndices(), net);
 			}
 		});
-		showHex(App.fileListPanel, "Size: 20 bytes, CRC16: 0x7C72, Hexfile: serial.hex");
+		showHex(App.fileListPanel, "Size: 21 bytes, CRC16: 0x8C34, Hexfile: serial.hex");
 		JTable table = find(App.connectionPanel, JTable.class);
 		assertEquals(2, table.getRowCount());
 		String[] row0 = { "\\S:0000", "4865", "6C6C", "6F2C", "2072", "6F62", "6F74", "2062", "6F61", "Hello,.robot.boa" };
-		String[] row1 = { "\\E:0010", "7264", "2100", "FFFF", "FFFF", "FFFF", "FFFF", "FFFF", "FFFF", "rd!............." };
+		String[] row1 = { "\\E:0010", "7264", "2100", "7AFF", "FFFF", "FFFF", "FFFF", "FFFF", "FFFF", "rd!.z..........." };
 		for (int c = 0; c < 10; c++) {
 			assertEquals(row0[c], table.getValueAt(0, c).toString());
 			assertEquals(row1[c], table.getValueAt(1, c).toString());
 		}
 		showHex(App.netFileListPanel, "Size: 40 bytes, CRC16: 0x4763, Hexfile: net.hex");
 		assertEquals(3, table.getRowCount());
-		showHex(App.fileListPanel, "Size: 20 bytes, CRC16: 0x7C72, Hexfile: serial.hex");
+		showHex(App.fileListPanel, "Size: 21 bytes, CRC16: 0x8C34, Hexfile: serial.hex");
 	}
 
 	// one category holding the file, selected, as the loader's file list shows it

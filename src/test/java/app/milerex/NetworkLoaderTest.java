@@ -16,7 +16,9 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
@@ -162,11 +164,18 @@ public class NetworkLoaderTest {
 
 	@Test
 	public void uploadSendsEveryByteOfTheFileIncludingALast513thByte() throws Exception {
+		File bad = File.createTempFile("bad", ".hex");
+		Files.write(bad.toPath(), Arrays.asList(":10000000XYZ102030405060708090A0B0C0D0E0F78"));
+		selectHex(bad);
+		click("UPLOAD");	// error 14, and the panel goes back to idle for the next command
+		waitFor(() -> App.lastErrorCode == 14 && panel.command == 255);
 		byte[] bytes = new byte[1025];
-		selectHex(hexFile(bytes.length, bytes));
+		for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) (i * 7 + 3);
+		selectHex(TestHex.write(File.createTempFile("net", ".hex"), 0x200, bytes));
 		click("UPLOAD");
 		waitFor(() -> status().startsWith("Task completed successfully!") && panel.command == 255);
-		assertArrayEquals(bytes, module.memory(0, bytes.length));
+		assertTrue(status(), status().contains("Size: 1025 bytes"));
+		assertArrayEquals(bytes, module.memory(0x200, bytes.length));
 		assertEquals(3, module.blocks.size());
 	}
 

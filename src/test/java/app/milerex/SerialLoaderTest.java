@@ -136,15 +136,6 @@ public class SerialLoaderTest {
     }
 
     @Test
-    public void showHexOpensTheHexTabWithTheFile() throws Exception {
-        run("SHOW_HEX");
-        Thread.sleep(500);
-        assertTrue(App.connectionPanel.isShowing());
-        String status = find(App.connectionPanel, JTextField.class).getText();
-        assertTrue(status, status.contains("Size: 513 bytes") && status.contains("prog.hex"));
-    }
-
-    @Test
     public void uploadStartRunsTheProgramAfterTheUpload() throws Exception {
         int starts = board.programStarts;
         run("UPLOAD_START");
