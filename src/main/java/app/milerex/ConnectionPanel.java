@@ -108,8 +108,8 @@ public final class ConnectionPanel extends MilerexBasePanel implements ChangeLis
                 try {
                     int val1 = data.getByte(((j) << 1) + ((i << 3) << 1) + data.startAddress);
                     // A second byte past the end shows as FF; a cell wholly past it is FFFF below.
-                    int val2 = data.getData().containsKey(((j << 1) + 1) + ((i << 3) << 1) + data.startAddress)
-                            ? data.getByte(((j << 1) + 1) + ((i << 3) << 1) + data.startAddress) : 0xFF;
+                    int pos2 = ((j << 1) + 1) + ((i << 3) << 1) + data.startAddress;
+                    int val2 = data.getData().containsKey(pos2) ? data.getByte(pos2) : 0xFF;
 
                     // val2 is padded to two digits and val1 goes in front. The whole cell is then
                     // padded to four, so val1 3 and val2 5 give "0305".
