@@ -192,9 +192,9 @@ public final class ConnectionPanel extends MilerexBasePanel implements ChangeLis
                                     + " bytes, CRC16: 0x"  + hexCRC + ", Hexfile: " + App.netFileListPanel.getSelectedEntry().hexFile.file.getName());
                         }
                     } catch (Exception e2) {
-                        if (App.fileListPanel.getSelectedEntry().hexFile != null && App.fileListPanel.getSelectedEntry().hexFile.file != null) {
+                        if (App.netFileListPanel.getSelectedEntry().hexFile != null && App.netFileListPanel.getSelectedEntry().hexFile.file != null) {
                             String error = App.messages.getString("mod.loader.dialog.errWrongHexFormat");
-                            error += App.fileListPanel.getSelectedEntry().hexFile.file.getName() + ")";
+                            error += App.netFileListPanel.getSelectedEntry().hexFile.file.getName() + ")";
                             App.showError(error, App.messages.getString("error.msgTitle"), 14);
                         } else {
                             App.statusLog.logSevere(e2, "RP6HexView->StateChanged");

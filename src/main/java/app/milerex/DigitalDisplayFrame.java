@@ -13,8 +13,8 @@ public final class DigitalDisplayFrame extends DisplayFrame {
       this.defaultTitle = "Digital Display";
       this.setTitle(this.defaultTitle + " - " + this.getName());
       Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-      this.setLocation(screenSize.width / 2 - this.getWidth() / 2, screenSize.height / 2 - this.getHeight() / 2);
       this.setSize(300, 100);
+      this.setLocation(screenSize.width / 2 - this.getWidth() / 2, screenSize.height / 2 - this.getHeight() / 2);
       this.getContentPane().setLayout(new BorderLayout());
       DigitalDisplayPanel panel = new DigitalDisplayPanel(this);
       this.getContentPane().add(panel, "Center");

@@ -102,6 +102,7 @@ public final class DisplayParser implements SerialListener {
 							App.statusLog.warn("DISP ERR 10");
 						}
 						pendingText.delete(p_end, p_end+4);
+						p_start -= 4;	// the start marker moved up by the deleted end marker
 						flushText.append(pendingText.substring(0, p_start));
 						pendingText.delete(0, p_start);
 						if(!flushTimer.isRunning()) flushTimer.start();
