@@ -53,6 +53,8 @@ public final class ToolsPanel extends MilerexBasePanel implements ActionListener
 
         uploadButton.setActionCommand("UPLOAD_DIAGNOSTICS");
         startButton.setActionCommand("START_DIAGNOSTICS");
+        controlPanel.add(uploadButton);
+        controlPanel.add(startButton);
 
         displayPanel.setLayout(new BorderLayout());
         displayPanel.add(uploader);
