@@ -53,6 +53,7 @@ public final class HexFileLoader {
 			piReader.close();
 		} catch(IOException readError) {
 			readError.printStackTrace();
+			throw new FileNotFoundException(readError.toString());
 		}
 
 		try {
@@ -89,7 +90,7 @@ public final class HexFileLoader {
 		App.statusLog.appendStatus("PARSING: IHEX, File:" + name);
 		for (int i = 0; i < lines.size(); i++) {
 			curLine = (String)lines.elementAt(i);
-			if (curLine == null) {
+			if (curLine == null || curLine.length() == 0) {
 				continue;
 			}
 			// first char must be ":"
@@ -124,7 +125,7 @@ public final class HexFileLoader {
 				// loop, idx points at the checksum byte.
 				text.append(curLine2.substring((idx << 1) + 8, (idx << 1) + 10));
 				sCheckSum += (long)(Integer.decode(text.toString()).intValue());
-				if ((rectyp != 2) && (rectyp != 3))
+				if (rectyp < 2)
 					data.put(totalLineAddr + idx, Integer.decode(text.toString()).intValue());
 				idx++;
 			}
@@ -133,13 +134,14 @@ public final class HexFileLoader {
 				data.endAddress = (totalLineAddr + idx);
 			if ((totalLineAddr < data.startAddress) && (ignoreLine == 0))
 				data.startAddress = totalLineAddr;
-			if (rectyp == 2) {
+			if ((rectyp == 2) || (rectyp == 4)) {
 				text = new StringBuffer(progressString);
 				text.append(curLine2.substring(8, 12));
 				segmentOffset = Integer.decode(text.toString()).intValue();
-				// The segment value is multiplied by 16, so 0x1000 gives offset 0x10000. It
-				// applies from the next line on, because this line's address is already computed.
-				segmentOffset <<= 4;
+				// A segment value (type 2) is multiplied by 16, so 0x1000 gives offset 0x10000; an
+				// upper linear address (type 4) by 65536. It applies from the next line on,
+				// because this line's address is already computed.
+				segmentOffset <<= (rectyp == 2) ? 4 : 16;
 				continue;
 			}
 			if ((rectyp != 3) && (ignoreLine == 0)) {

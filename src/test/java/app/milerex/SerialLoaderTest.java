@@ -136,6 +136,22 @@ public class SerialLoaderTest {
     }
 
     @Test
+    public void linearAddressRecordsAreNoProgramData() throws Exception {
+        File f = writeHex("linear.hex", 0, program);
+        String records = new String(Files.readAllBytes(f.toPath()), "ISO-8859-1");
+        Files.write(f.toPath(), (":020000040000FA\n" + records.replace(":00000001FF", ":0400000500000100F6\n:00000001FF"))
+                .getBytes("ISO-8859-1"));   // upper address 0, start address 0x100
+        select(f);
+        run("UPLOAD");
+        assertArrayEquals(program, board.flash(0, program.length));
+        Files.write(f.toPath(), (":020000040001F9\n" + records).getBytes("ISO-8859-1"));
+        HexFileLoader loader = new HexFileLoader();
+        loader.load(f.getPath());
+        assertEquals(0x10000, loader.hexFile.startAddress);
+        assertEquals(0x10000 + program.length, loader.hexFile.endAddress);
+    }
+
+    @Test
     public void uploadStartRunsTheProgramAfterTheUpload() throws Exception {
         int starts = board.programStarts;
         run("UPLOAD_START");
