@@ -2612,6 +2612,7 @@ public final class BootloadController implements SerialListener {
     */
    public final String getResponse(String expect,int minLength) {
       waitCount = 0;
+      response = new StringBuffer();
       expected = expect;
       waiting=2;
       retryTries = 0;

@@ -82,6 +82,10 @@ public final class JavaCommDriver extends SerialDriver implements SerialPortEven
         } catch (Exception e) {
             App.showError(App.messages.getString("error.couldNotOpenPort2"), App.messages.getString("error.msgTitle"), 9);
             App.statusLog.logException(e, "Comport Open failed!");
+            if (serialPort != null && !connected) {   // opened, but not set up: release it
+                serialPort.close();
+                serialPort = null;
+            }
         }
     }
 
