@@ -502,8 +502,12 @@ public final class WifiBootloader implements NetLogListener {
             }
                 } catch (Exception e) {
                 // Any exception while handling a character is logged, including index and parse
-                // errors and an interrupted sleep, and the loop moves on to the next character.
+                // errors and an interrupted sleep, and ends the task as a connection error.
                 App.statusLog.error(e, "Unknown Bootloader Error!");
+                this.abort();
+                Iterator iter = this.listeners.iterator();
+                while (iter.hasNext())
+                   ((LoadListener) iter.next()).setStatus("WLAN CONNECTION ERROR!");
             }
 
       }
@@ -656,6 +660,7 @@ public final class WifiBootloader implements NetLogListener {
          this.erasing = false;
          this.busy = true;
          this.idMode = true;
+         this.fastStart = false;
 
          this.transport.removeListener(this);
          this.transport.addListener(this);

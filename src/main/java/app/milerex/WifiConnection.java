@@ -35,7 +35,7 @@ public final class WifiConnection implements Runnable {
 
     /**
      * Outgoing data queue shared by all instances. send and sendByte append under its lock, and
-     * the network thread drains it.
+     * the network thread drains it under the same lock.
      */
     private static StringBuffer outBuffer = new StringBuffer("");
     private Thread thread;
@@ -296,6 +296,7 @@ public final class WifiConnection implements Runnable {
                         {
                             if (outBuffer.length() > 0)
                             {
+                                synchronized (outBuffer) {
                                 for (int i = 0; i < outBuffer.length(); i++) {
                                     // OutputStream.write(int) sends only the low 8 bits, so each
                                     // queued char goes out as one byte, and chars above 255 lose
@@ -305,6 +306,7 @@ public final class WifiConnection implements Runnable {
                                 }
                                 output.flush();
                                 outBuffer.setLength(0);
+                                }
                                 if (activityCount < 11) {
                                     timer.restart();
                                 }
@@ -368,14 +370,14 @@ public final class WifiConnection implements Runnable {
      * 0 when nothing waits, 1 from waitResponse, 2 from getResponse; the network thread sets it
      * back to 0 on a match.
      */
-    private int awaiting = 0;
+    private volatile int awaiting = 0;
     int activityCount = 0;
     int failCode = 0;
     Timer timer = new Timer(50, new TimerListener2(this));
     /**
      * Holds the text being awaited and, after a match, the chunk that matched.
      */
-    private String expected = "CMD";
+    private volatile String expected = "CMD";
     private long bytesRead = 0;
     private long bytesWritten = 0;
 
@@ -392,8 +394,8 @@ public final class WifiConnection implements Runnable {
         if (awaiting > 0) {
             App.statusLog.debug("Warning: LAST RESP WAIT NOT CLEARED! " + retryCount + ":" + awaiting + "; Command: " + lastCommand + " Resp:" + this.expected);
         }
-        awaiting = 1;
         this.expected = expectedResponse;
+        awaiting = 1;
         waitTicks = 0;
         App.statusLog.debug("W{" + expectedResponse);
         failure = 0;
@@ -434,8 +436,8 @@ public final class WifiConnection implements Runnable {
             App.statusLog.debug("Warning: LAST RESP WAIT NOT CLEARED! " + retryCount + ":" + awaiting + "; Command: " + lastCommand + " Resp:" + this.expected);
         }
 
-        awaiting = 2;
         this.expected = expectedResponse;
+        awaiting = 2;
         waitTicks = 0;
         failure = 0;
         App.statusLog.debug("G{"+expectedResponse);

@@ -409,4 +409,26 @@ public class NetworkLoaderTest {
 		assertArrayEquals(bytes, module.memory(0, bytes.length));
 		assertEquals(2, module.resets);
 	}
+
+	@Test
+	public void uploadEndsWithAConnectionErrorWhenTheIdStepFails() throws Exception {
+		module.rssiReply = "RSSI=(-) dBm\r\n";	// no number: the ID step cannot read the RSSI
+		selectHex(hexFile(100, new byte[100]));
+		click("UPLOAD");
+		waitFor(() -> panel.command == 255);
+		assertEquals(0, module.framesReceived);
+	}
+
+	@Test
+	public void connectAfterAFastStartOnTheSameLoaderDoesNotStartTheProgram() throws Exception {
+		click("START");
+		waitFor(() -> module.programStarted && panel.command == 255);
+		WifiBootloader loader = (WifiBootloader) field(panel, "bootloader");
+		waitFor(() -> !loader.busy);
+		module.programStarted = false;
+		loader.startConnect();
+		waitFor(() -> !loader.busy);
+		Thread.sleep(500);
+		assertFalse(module.programStarted);
+	}
 }
