@@ -157,9 +157,12 @@ public class NetworkLoaderTest {
 	@Test
 	public void connectCompletesWithAMalformedRssiReply() throws Exception {
 		module.rssiReply = "RSSI=?";
+		BarMeter meter = (BarMeter) field(panel, "rssiMeter");
+		meter.label = "";
 		click("CONNECT");
 		waitFor(() -> status().contains("Mac Addr="));
 		assertTrue(status(), status().startsWith("Connected to:"));
+		waitFor(() -> "-0dBm".equals(meter.label));	// the ID step goes on with RSSI 0
 	}
 
 	@Test
