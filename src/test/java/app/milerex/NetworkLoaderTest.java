@@ -157,9 +157,12 @@ public class NetworkLoaderTest {
 	@Test
 	public void connectCompletesWithAMalformedRssiReply() throws Exception {
 		module.rssiReply = "RSSI=?";
+		BarMeter meter = (BarMeter) field(panel, "rssiMeter");
+		meter.label = "";
 		click("CONNECT");
 		waitFor(() -> status().contains("Mac Addr="));
 		assertTrue(status(), status().startsWith("Connected to:"));
+		waitFor(() -> "-0dBm".equals(meter.label));	// the ID step goes on with RSSI 0
 	}
 
 	@Test
@@ -408,5 +411,27 @@ public class NetworkLoaderTest {
 		waitFor(() -> status().startsWith("Task completed successfully!") && panel.command == 255);
 		assertArrayEquals(bytes, module.memory(0, bytes.length));
 		assertEquals(2, module.resets);
+	}
+
+	@Test
+	public void uploadEndsWithAConnectionErrorWhenTheIdStepFails() throws Exception {
+		module.rssiReply = "RSSI=(-) dBm\r\n";	// no number: the ID step cannot read the RSSI
+		selectHex(hexFile(100, new byte[100]));
+		click("UPLOAD");
+		waitFor(() -> panel.command == 255);
+		assertEquals(0, module.framesReceived);
+	}
+
+	@Test
+	public void connectAfterAFastStartOnTheSameLoaderDoesNotStartTheProgram() throws Exception {
+		click("START");
+		waitFor(() -> module.programStarted && panel.command == 255);
+		WifiBootloader loader = (WifiBootloader) field(panel, "bootloader");
+		waitFor(() -> !loader.busy);
+		module.programStarted = false;
+		loader.startConnect();
+		waitFor(() -> !loader.busy);
+		Thread.sleep(500);
+		assertFalse(module.programStarted);
 	}
 }
