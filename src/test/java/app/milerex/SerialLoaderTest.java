@@ -144,7 +144,7 @@ public class SerialLoaderTest {
         select(f);
         run("UPLOAD");
         assertArrayEquals(program, board.flash(0, program.length));
-        Files.write(f.toPath(), (":020000040001F9\n" + records).getBytes("ISO-8859-1"));
+        Files.write(f.toPath(), (":020000040001F9\n" + records + "\n").getBytes("ISO-8859-1"));   // ends on a blank line
         HexFileLoader loader = new HexFileLoader();
         loader.load(f.getPath());
         assertEquals(0x10000, loader.hexFile.startAddress);
