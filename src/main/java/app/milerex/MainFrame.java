@@ -165,8 +165,8 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
 		wifiConfigMenu.add(configureWifiItem);
 		wifiConfigMenu.add(wifiSelfTestItem);
 		settingsMenu.add(discoverItem);
-		// The WiFi config submenu, the network terminal detach item and the network tabs only
-		// appear when App.enabled is true.
+		// The WiFi config submenu, the network terminal tab and detach items and the network tabs
+		// only appear when App.enabled is true.
 		if( App.enabled ) settingsMenu.add(wifiConfigMenu);
 		menuBar.add(settingsMenu);
 		
@@ -175,7 +175,7 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
 		windowMenu.add(hexTabItem);
 		windowMenu.add(terminalTabItem);
 		windowMenu.add(diagnosticsTabItem);
-		windowMenu.add(netTerminalTabItem);
+		if( App.enabled ) windowMenu.add(netTerminalTabItem);
 		windowMenu.add(logTabItem);
 		windowMenu.addSeparator();
 		windowMenu.add(detachTermItem);
@@ -188,7 +188,7 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
 
 		this.setJMenuBar(menuBar);
 		
-		fileMenu.setMnemonic(KeyEvent.VK_ALT);
+		fileMenu.setMnemonic(KeyEvent.VK_F);
 		// The App panels are read here, so they must exist before this frame is built. Each
 		// command below goes to the panel added as its listener.
 		connectItem.addActionListener(App.fileListPanel);
@@ -307,8 +307,8 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
 	    detachTermItem.setActionCommand("DETACH_TERM");
 	    detachNetTermItem.setActionCommand("DETACH_NETTERM");
 		
-	    // The tab order matters: both reattach methods insert at the fixed index 3. With
-	    // App.enabled the serial terminal sits at index 3 (loader, network loader, hex, terminal).
+	    // The tab order matters: the serial terminal is reattached right after the hex tab, the
+	    // network terminal right after the serial terminal (or the hex tab while that is detached).
 	    tabbedPane.addTab( App.messages.getString( "main.tabs.loader") , App.fileListPanel ); 
 	    if( App.enabled ) tabbedPane.addTab( App.messages.getString( "main.tabs.loader_net") , App.netFileListPanel );
 	    tabbedPane.addTab( App.messages.getString( "main.tabs.hex" ), App.connectionPanel );
@@ -439,7 +439,7 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
 		// the command afterwards lets the item detach again.
 		terminalWindow.release();
 		terminalWindow.setVisible(false); 
-		tabbedPane.insertTab(App.messages.getString("main.tabs.terminal"), null, App.terminalPanelA, "", 3);
+		tabbedPane.insertTab(App.messages.getString("main.tabs.terminal"), null, App.terminalPanelA, "", tabbedPane.indexOfComponent(App.connectionPanel) + 1);
 		detachTermItem.setText("Detach Terminal");
 		detachTermItem.setActionCommand("DETACH_TERM");
 		terminalTabItem.setEnabled(true);
@@ -450,9 +450,9 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
 	public final void reattachNetTerminal() {
 		netTerminalWindow.release();
 		netTerminalWindow.setVisible(false); 
-		// The network terminal also returns at fixed index 3, regardless of where its tab stood
-		// before detaching.
-		tabbedPane.insertTab(App.messages.getString("main.tabs.netterminal"), null, App.terminalPanelB, "", 3);
+		// indexOfComponent gives -1 for a detached serial terminal, so the hex tab's index is taken.
+		tabbedPane.insertTab(App.messages.getString("main.tabs.netterminal"), null, App.terminalPanelB, "",
+				Math.max(tabbedPane.indexOfComponent(App.terminalPanelA), tabbedPane.indexOfComponent(App.connectionPanel)) + 1);
 		detachNetTermItem.setText("Detach Network Terminal");
 		detachNetTermItem.setActionCommand("DETACH_NETTERM");
 		netTerminalTabItem.setEnabled(true);

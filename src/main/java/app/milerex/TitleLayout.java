@@ -3,7 +3,6 @@ package app.milerex;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
-import java.awt.Graphics2D;
 import java.awt.LayoutManager;
 import java.awt.Toolkit;
 import java.awt.font.LineMetrics;
@@ -31,7 +30,7 @@ final class TitleLayout implements LayoutManager {
       }
 
       LineMetrics ff = _titleBar.getFont().getLineMetrics(title,
-								((Graphics2D)_titleBar.owner.getGraphics()).getFontRenderContext());
+								_titleBar.getFontMetrics(_titleBar.getFont()).getFontRenderContext());
 
       // Font line height is truncated, then 10 is added. For example, 15.6 gives 25.
       int height = (int)ff.getHeight();

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Dimension;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
@@ -25,6 +26,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -223,13 +225,21 @@ public class MainWindowTest {
 		assertFalse(window.isVisible());
 	}
 
+	/** Runs the program in its own JVM on a new config folder, checks that it ended with 0 and returns the folder. */
+	static File runToEnd(Class<?> program, String... switches) throws Exception {
+		File dir = StartTest.newConfigDir();
+		String[] args = Arrays.copyOf(switches, switches.length + 2);
+		args[switches.length] = "-configdir=" + new File(dir, "config");
+		args[switches.length + 1] = "-logdir=" + new File(dir, "logs");
+		Process p = StartTest.runJava(new File(dir, "out.txt"), program.getName(), args);
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(read(new File(dir, "out.txt")), 0, p.exitValue());
+		return dir;
+	}
+
 	@Test
 	public void exitSavesTheConfigFilesAndTheLastLogLine() throws Exception {
-		File dir = StartTest.newConfigDir();
-		Process p = StartTest.runJava(new File(dir, "out.txt"), MainWindowTest.class.getName(),
-				"-configdir=" + new File(dir, "config"), "-logdir=" + new File(dir, "logs"));
-		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-		assertEquals(0, p.exitValue());
+		File dir = runToEnd(MainWindowTest.class);
 		assertTrue(read(new File(dir, "config/rp6loader.cfg")).contains("BootLoader.timeout=7777"));
 		assertTrue(read(new File(dir, "config/files.cfg")).contains("DO NOT EDIT"));
 		assertTrue(read(new File(dir, "config/files_net.cfg")).contains("DO NOT EDIT"));
@@ -238,12 +248,48 @@ public class MainWindowTest {
 
 	@Test
 	public void guiSwitchAfterCommandSwitchStartsTheMainWindowAndCloseBoxSaves() throws Exception {
-		File dir = StartTest.newConfigDir();
-		Process p = StartTest.runJava(new File(dir, "out.txt"), MainWindowTest.class.getName(),
-				"-c", "-gui", "-configdir=" + new File(dir, "config"), "-logdir=" + new File(dir, "logs"));
-		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-		assertEquals(read(new File(dir, "out.txt")), 0, p.exitValue());
+		File dir = runToEnd(MainWindowTest.class, "-c", "-gui");
 		assertTrue(read(new File(dir, "config/rp6loader.cfg")).contains("BootLoader.timeout=7777"));
+		assertTrue(read(new File(dir, "logs/robotloader_logfile.log")).contains("Program terminated!"));
+	}
+
+	@Test
+	public void windowMenuTabItemsWorkWithNetworkFeaturesOff() throws Exception {
+		runToEnd(NetworkOff.class);
+	}
+
+	@Test
+	public void titleBarSizeIsComputedWithoutOwnerAndBeforeTheWindowIsShown() throws Exception {
+		onEdt(() -> {
+			JFrame frame = new JFrame("Title");
+			TitleBar bar = new TitleBar();
+			frame.getContentPane().add(bar);
+			TitleLayout layout = new TitleLayout(bar);
+			Dimension noOwner = layout.preferredLayoutSize(bar);
+			bar.owner = frame;
+			assertEquals(noOwner, layout.preferredLayoutSize(bar));
+			assertTrue(noOwner.height > 10);
+			frame.dispose();
+		});
+	}
+
+	/** Program run by the network-off test: clicks each Window menu tab item (F2..F7), exits 1 if one throws. */
+	public static class NetworkOff {
+		public static void main(String[] args) throws Exception {
+			App.enabled = false;
+			Init.main(args);
+			waitFor(() -> App.mainFrame != null && App.mainFrame.isShowing());
+			JMenu windowMenu = App.mainFrame.getJMenuBar().getMenu(2);
+			try {
+				for (int i = 0; i < windowMenu.getItemCount(); i++)
+					if (windowMenu.getItem(i) != null && windowMenu.getItem(i).getActionCommand().startsWith("SHOW_"))
+						onEdt(windowMenu.getItem(i)::doClick);
+			} catch (Exception e) {
+				e.printStackTrace();
+				System.exit(1);
+			}
+			System.exit(0);
+		}
 	}
 
 	/** Program run by the exit tests: starts, changes the timeout, then leaves. */

@@ -110,7 +110,7 @@ public class Init
 		if(args.length > 0)
 			for(String arg : args)
 			{
-				// Two passes over args, because -logdir and -c must be known before the ConsoleLog
+				// Two passes over args, because -logdir, -c and -gui must be known before the ConsoleLog
 				// exists. contains() matches anywhere, and the +8 skips the 8 characters of
 				// "-logdir=", so "-logdir=out/logs" gives "out/logs".
 				if(arg.contains("-logdir="))
@@ -123,6 +123,8 @@ public class Init
 					commandLineMode = true;
 					App.consoleMode = true;
 				}
+				if(arg.equals("-gui"))
+					App.consoleMode = false;
 			}
 			
 		App.statusLog = new ConsoleLog(logDir+"/robotloader_logfile.log", "RobotLoader");
@@ -132,8 +134,8 @@ public class Init
 			for(String arg : args)
 			{
 				App.statusLog.printLine(arg);
-				// Later switches win here: "-c -gui" ends in GUI mode, but Global.consoleMode
-				// stays true once any -c is seen.
+				// Later switches win here: "-c -gui" ends in GUI mode, with Global.consoleMode
+				// false as in a plain GUI start.
 				if(arg.equals("-c") || arg.equals("-command"))
 				{
 					App.statusLog.logCommandSwitch();
@@ -144,6 +146,7 @@ public class Init
 				{
 					App.statusLog.logGuiSwitch();
 					commandLineMode = false;
+					App.consoleMode = false;
 				}
 				else if(arg.equals("-d"))
 				{
