@@ -95,9 +95,9 @@ public final class ConfigFile extends Properties {
 			store(bufOS, "INITIAL RUN");
 			bufOS.close();
 		}
-		BufferedInputStream bufIS = new BufferedInputStream(new FileInputStream(file));
-		load(bufIS);
-		bufIS.close();
+		try (BufferedInputStream bufIS = new BufferedInputStream(new FileInputStream(file))) {
+			load(bufIS);
+		}
 	} // load
 
 	/**

@@ -45,9 +45,10 @@ public final class ExceptionDialog extends JFrame implements ActionListener, Win
    private DefaultStyledDocument logDocument;
    private SimpleAttributeSet sas;
    /**
-    * Set by appendError and cleared by run once the window has been raised.
+    * Set by appendError and cleared by run before the window is raised, so an error appended
+    * meanwhile raises it again.
     */
-   private boolean pendingUpdate;
+   private volatile boolean pendingUpdate;
    private Thread repaintThread;
    /**
     * Sleep between checks, so new errors surface within about 2 s.
@@ -105,8 +106,9 @@ public final class ExceptionDialog extends JFrame implements ActionListener, Win
    /**
     * Appends red text and only flags it. Showing the window is left to the run loop.
     */
-   public final void appendError(String text) {
-      // sas is shared by all appends, so each one sets its colour before inserting.
+   public final synchronized void appendError(String text) {
+      // sas is shared by all appends, so each one sets its colour before inserting, holding the
+      // lock insertText also takes.
       StyleConstants.setForeground(this.sas, Color.RED);
 
       try {
@@ -118,7 +120,7 @@ public final class ExceptionDialog extends JFrame implements ActionListener, Win
       this.pendingUpdate = true;
    }
 
-   private void insertText(String text, Color color) {
+   private synchronized void insertText(String text, Color color) {
       StyleConstants.setForeground(this.sas, color);
 
       try {
@@ -193,6 +195,7 @@ public final class ExceptionDialog extends JFrame implements ActionListener, Win
          }
 
          if(this.pendingUpdate) {
+            this.pendingUpdate = false;
             // Setting and clearing always-on-top lifts the window above others without leaving it
             // pinned there.
             this.setAlwaysOnTop(true);
@@ -205,7 +208,6 @@ public final class ExceptionDialog extends JFrame implements ActionListener, Win
             // Ends each burst of reported errors with an empty line.
             this.appendLine("");
             this.validate();
-            this.pendingUpdate = false;
          }
       }
    }

@@ -56,7 +56,7 @@ public final class PreferencesDialog extends JFrame implements ActionListener, I
    private JComboBox remoteLineEndCombo;
    /**
     * A null pending value means no new combo choice since the last apply. itemStateChanged sets
-    * these and actionPerformed clears them after copying them into App.
+    * these and actionPerformed clears them after copying them into App, or on cancel.
     */
    private String pendingLanguage;
    private String pendingTheme;
@@ -220,7 +220,8 @@ public final class PreferencesDialog extends JFrame implements ActionListener, I
 
    /**
     * OK and APPLY copy the pending combo choices into App and save. OK also hides the window.
-    * CANCEL reloads the check boxes and the timeout from App, discarding those edits, then hides.
+    * CANCEL reloads the check boxes, the timeout and the combos from App, discarding those edits,
+    * then hides.
     */
    public final void actionPerformed(ActionEvent event) {
       App.statusLog.debug("Preferences.actionPerformed: " + event.getActionCommand());
@@ -261,6 +262,13 @@ public final class PreferencesDialog extends JFrame implements ActionListener, I
          this.setVisible(false);
       } else if(event.getActionCommand().equals("CANCEL")) {
          this.loadSettings();
+         this.themeCombo.setSelectedItem(App.terminalTheme);
+         this.lineEndCombo.setSelectedItem(App.sendOnEnter);
+         this.remoteLineEndCombo.setSelectedItem(App.sendOnEnterNet);
+         if(App.languageCodes.contains(App.language)) {
+            this.langCombo.setSelectedIndex(App.languageCodes.indexOf(App.language));
+         }
+         this.pendingLanguage = this.pendingTheme = this.pendingLineEnd = this.pendingRemoteLineEnd = null;
          this.setVisible(false);
       }
 

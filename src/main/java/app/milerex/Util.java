@@ -102,9 +102,9 @@ public final class Util {
 			// Replaces any existing content. FileNotFoundException is caught before IOException
 			// because it is a subclass. Errors go to the status log if one exists, else to
 			// standard error.
-			FileWriter i = new FileWriter(file);
-			i.write(text); 
-			i.close();
+			try (FileWriter i = new FileWriter(file)) {
+				i.write(text);
+			}
 		} 
 		catch(FileNotFoundException e) {
 			if(App.statusLog != null)
@@ -147,9 +147,9 @@ public final class Util {
 		try{	//catch exceptions
 			// Same behaviour and return codes as the File overload, with the path given as a
 			// string.
-			FileWriter i = new FileWriter(filename);
-			i.write(text);
-			i.close();
+			try (FileWriter i = new FileWriter(filename)) {
+				i.write(text);
+			}
 			
 		} 
 		catch(FileNotFoundException e) {
@@ -193,9 +193,9 @@ public final class Util {
 		try{	//catch exceptions
 			// The true flag appends to the end of the file and creates the file if it does not
 			// exist.
-			FileWriter i = new FileWriter(filename, true);
-			i.append(text);
-			i.close();
+			try (FileWriter i = new FileWriter(filename, true)) {
+				i.append(text);
+			}
 			
 		} 
 		catch(FileNotFoundException e) {
