@@ -674,12 +674,15 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
                }
 
                // The same index is removed from every parallel list. Removing the combo item last
-               // fires the item event that picks the new currentCategory.
+               // fires its item event while the combo still holds that item (removing the first
+               // selects index 1), so the event is run once more to pick the new currentCategory.
                this.categoryIndices.remove(this.currentCategory);
                this.hexNameLists.remove(this.currentCategory);
                this.hexFileLists.remove(this.currentCategory);
                this.categoryNames.remove(this.currentCategory);
                this.categoryCombo.removeItemAt(this.currentCategory);
+               this.itemStateChanged(new ItemEvent(this.categoryCombo, ItemEvent.ITEM_STATE_CHANGED,
+                     this.categoryCombo.getSelectedItem(), ItemEvent.SELECTED));
             }
          } else if (event.getActionCommand().equals("ADD_HEX")) {
             File chosen;
@@ -1318,7 +1321,8 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
 
             App.statusLog.info("Autostart after upload...");
             App.logger.send("start_program\n");
-            this.command = 255;
+            // A command clicked during the wait (the busy check accepts 4) is kept for its thread.
+            if (this.command == 4) this.command = 255;
             return;
          case 5:
             App.statusLog.debug("Milerex Connect and receive ID....");
@@ -1401,7 +1405,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
    /**
     * Each call starts a new thread.
     */
-   private synchronized void startCommandThread() {
+   private void startCommandThread() {
       (new Thread(new CommandRunner(this, (byte) 0))).start();
    }
 }

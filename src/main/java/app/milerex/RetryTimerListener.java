@@ -18,7 +18,8 @@ final class RetryTimerListener implements ActionListener {
     @Override
     public final void actionPerformed(ActionEvent e) {
         owner.hexScrollPane.updateUI();
-        owner.hexScrollPane.getViewport().setViewPosition(new Point(0, owner.hexScrollPane.getVerticalScrollBar().getMaximum()));
+        owner.hexScrollPane.getViewport().setViewPosition(new Point(0, owner.hexScrollPane.getVerticalScrollBar().getMaximum()
+                - owner.hexScrollPane.getVerticalScrollBar().getVisibleAmount()));
         owner.addHexTimer.stop();
     }
 }

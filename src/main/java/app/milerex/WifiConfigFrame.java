@@ -1024,8 +1024,8 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
             );
 
             // Index 1 is "NO, CANCEL!". Closing the dialog returns JOptionPane.CLOSED_OPTION (-1),
-            // which takes the update branch just like index 0.
-            if (choice > 0) { //cancel update
+            // which cancels just like index 1; only index 0 updates.
+            if (choice != 0) { //cancel update
             	//no update
             }
             else {
@@ -1276,9 +1276,8 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
            		settings[ 8] = 0x00;
            		settings[ 9] = 0x01;
            		
-           		if (bootWaitField.getText() != null) {
-           			// A non-numeric entry throws NumberFormatException here, before the controller
-           			// is replaced or anything is sent. In-range parsing is clamped and the field
+           		if (bootWaitField.getText().matches("-?\\d{1,9}")) {
+           			// Only a number is read. It is clamped and the field
            			// corrected: "300" becomes 255 and "-4" becomes 0.
            			int wait = Integer.parseInt(bootWaitField.getText());
            			// clamp to one byte
@@ -1294,8 +1293,8 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
            			settings[ 10] = (char) (wait & 0xFF); //set wait time from GUI field
 				}
 				else {
-					// Without a field value, 0x05 is written and index 10 is not listed as
-					// changed.
+					// Without a numeric field value, 0x05 is written and index 10 is not listed
+					// as changed, so the board keeps its wait.
 					settings[ 10] = 0x05;
            		}
            		settings[11] = 0xFF; settings[12] = 0xFF;

@@ -34,8 +34,7 @@ final class WifiConfigTask implements Runnable {
 				BootloadController.sendCommand("\r");
 				BootloadController.sendCommand("\r");
 
-				try {
-					FileReader reader = new FileReader(filename);
+				try (FileReader reader = new FileReader(filename)) {
 					LineNumberReader cmdFileReader = new LineNumberReader(reader);
 					boolean eof = false;
 					while (!eof) {
@@ -93,10 +92,11 @@ final class WifiConfigTask implements Runnable {
 							target.pollTimer.restart();
 						} // else
 					} // while
-					reader.close();
 				} catch(IOException readError) {
-					// A read error still falls through to sendExit and CONFIGURE DONE.
+					// A read error ends the script as a failed wait does, with CONFIGURE FAILED.
 					readError.printStackTrace();
+					for (Object l : target.listeners) ((LoadListener) l).onResult("CONFIGURE FAILED!");
+					return;
 				}
 	
 				BootloadController.sendExit();

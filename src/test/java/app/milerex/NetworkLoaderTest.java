@@ -146,6 +146,34 @@ public class NetworkLoaderTest {
 	}
 
 	@Test
+	public void removingTheFirstCategoryShowsTheCategoryThatMovesUp() throws Exception {
+		clickAndAnswer("ADD_CAT", "Cat 1");
+		clickAndAnswer("ADD_CAT", "Cat 2");
+		SwingUtilities.invokeAndWait(() -> panel.getCategoryCombo().setSelectedIndex(1));
+		File f = hexFile(16, new byte[16]);
+		selectHex(f);
+		SwingUtilities.invokeAndWait(() -> panel.getCategoryCombo().setSelectedIndex(0));
+		clickAndAnswer("REM_CAT", null);
+		assertEquals(0, field(panel, "currentCategory"));
+		javax.swing.ListModel shown = panel.getHexList().getModel();
+		assertTrue(shown.getSize() > 0 && f.getName().equals(shown.getElementAt(shown.getSize() - 1)));
+	}
+
+	@Test
+	public void commandClickedDuringTheReadyWaitRunsAfterIt() throws Exception {
+		Field after = MilerexPanel.class.getDeclaredField("startAfterUpload");
+		after.setAccessible(true);
+		after.set(panel, true);
+		panel.onReset();	// as at the end of an Upload+Start upload: the READY wait starts
+		waitFor(() -> status().equals("Wait for Ready..."));
+		long t = System.currentTimeMillis();
+		click("START");
+		assertTrue("the click waited for the READY wait", System.currentTimeMillis() - t < 2000);
+		panel.onData("[READY]\n");
+		waitFor(() -> module.programStarted);
+	}
+
+	@Test
 	public void connectShowsBoardFirmwareRssiMacAndOpensTheDeviceLog() throws Exception {
 		click("CONNECT");
 		waitFor(() -> status().contains("Mac Addr="));
@@ -264,16 +292,16 @@ public class NetworkLoaderTest {
 		}
 	}
 
-	/** Clicks the command, which opens an input dialog, and answers it with the text. */
+	/** Clicks the command, which opens an input dialog, and answers it with the text (null: a question, answered yes). */
 	static void clickAndAnswer(String command, String text) throws Exception {
 		SwingUtilities.invokeLater(() -> panel.actionPerformed(new ActionEvent(panel, 0, command)));
 		waitFor(() -> StartTest.showing(JDialog.class) != null
-				&& StartTest.find(StartTest.showing(JDialog.class), JTextField.class) != null);
+				&& (text == null || StartTest.find(StartTest.showing(JDialog.class), JTextField.class) != null));
 		JDialog dialog = StartTest.showing(JDialog.class);
 		SwingUtilities.invokeAndWait(() -> {
-			StartTest.find(dialog, JTextField.class).setText(text);
+			if (text != null) StartTest.find(dialog, JTextField.class).setText(text);
 			for (JButton b : buttons(dialog, new ArrayList<JButton>()))
-				if (App.messages.getString("dialog.ok").equals(b.getText()))
+				if (App.messages.getString(text == null ? "dialog.yes" : "dialog.ok").equals(b.getText()))
 					b.doClick();
 		});
 		waitFor(() -> !dialog.isShowing());

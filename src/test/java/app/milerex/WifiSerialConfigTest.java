@@ -10,6 +10,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -255,6 +256,20 @@ public class WifiSerialConfigTest {
     }
 
     @Test
+    public void autostartWithANonNumericBootWaitKeepsTheBoardsWait() throws Exception {
+        board.bootSettings[6] = 0;
+        board.bootSettings[10] = 7;
+        field(frame.getContentPane(), "5").setText("five");
+        try {
+            act("ENABLE_AUTOSTART");
+            waitFor(() -> board.bootSettings[6] == 3 && !App.fileListPanel.getState().busy);
+        } finally {
+            field(frame.getContentPane(), "five").setText("5");
+        }
+        assertEquals(7, board.bootSettings[10]);
+    }
+
+    @Test
     public void lcdButtonsSwitchTheBoardLcd() throws Exception {
         act("DISABLE_LCD");
         waitFor(() -> Boolean.FALSE.equals(board.leds));
@@ -271,13 +286,16 @@ public class WifiSerialConfigTest {
         assertEquals("14", module.saved.get("uart cmd-GPIO"));
     }
 
-    /** Answers the confirm dialog of the firmware update with its first button. */
-    static void confirmUpdate() throws Exception {
+    /** Answers the confirm dialog of the firmware update with its first button, or closes its window. */
+    static void confirmUpdate(boolean close) throws Exception {
         waitFor(() -> {
             for (Window w : Window.getWindows()) {
                 final JOptionPane pane = w instanceof JDialog && w.isShowing() ? StartTest.find(w, JOptionPane.class) : null;
                 if (pane != null && pane.getOptions() != null) {
-                    SwingUtilities.invokeLater(() -> pane.setValue(pane.getOptions()[0]));
+                    SwingUtilities.invokeLater(() -> {
+                        if (close) w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+                        else pane.setValue(pane.getOptions()[0]);
+                    });
                     return true;
                 }
             }
@@ -286,9 +304,20 @@ public class WifiSerialConfigTest {
     }
 
     @Test
+    public void closingTheFirmwareUpdateQuestionStartsNoUpdate() throws Exception {
+        Thread close = new Thread(() -> { try { confirmUpdate(true); } catch (Exception e) { } });
+        close.start();
+        SwingUtilities.invokeLater(() -> act("UPDATE_LOCAL_FTP"));
+        close.join();
+        waitFor(() -> StartTest.showing(JDialog.class) == null);
+        Thread.sleep(1000);
+        assertFalse(logHas("UPDATE WLAN MODULE FIRMWARE"));
+    }
+
+    @Test
     public void firmwareUpdateFetchesTheImageFromTheLocalFtpServer() throws Exception {
         frame.ipField.setText("127.0.0.1");
-        Thread confirm = new Thread(() -> { try { confirmUpdate(); } catch (Exception e) { } });
+        Thread confirm = new Thread(() -> { try { confirmUpdate(false); } catch (Exception e) { } });
         confirm.start();
         SwingUtilities.invokeLater(() -> act("UPDATE_LOCAL_FTP"));   // as a click: its modal dialog then closes safely
         waitFor(() -> logHas("FIRMWARE UPDATE DONE!"));
@@ -303,7 +332,7 @@ public class WifiSerialConfigTest {
         module.saved.put("ftp dir", "missing");
         module.settings.put("ftp dir", "missing");
         try {
-            Thread confirm = new Thread(() -> { try { confirmUpdate(); } catch (Exception e) { } });
+            Thread confirm = new Thread(() -> { try { confirmUpdate(false); } catch (Exception e) { } });
             confirm.start();
             int count = module.commands.size();
             SwingUtilities.invokeLater(() -> act("UPDATE_LOCAL_FTP"));   // as a click: its modal dialog then closes safely
@@ -320,7 +349,7 @@ public class WifiSerialConfigTest {
         App.boardMenu.stopServer();
         try (java.net.ServerSocket taken = new java.net.ServerSocket(2221)) {
             frame.ipField.setText("127.0.0.1");
-            Thread confirm = new Thread(() -> { try { confirmUpdate(); } catch (Exception e) { } });
+            Thread confirm = new Thread(() -> { try { confirmUpdate(false); } catch (Exception e) { } });
             confirm.start();
             SwingUtilities.invokeLater(() -> act("UPDATE_LOCAL_FTP"));   // as a click: its modal dialog then closes safely
             waitFor(() -> logHas("UPDATE FAILED!"));
