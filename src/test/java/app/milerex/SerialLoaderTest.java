@@ -71,6 +71,7 @@ public class SerialLoaderTest {
         board.id = 1;
         board.silent = false;
         board.failCrc = 0;
+        board.voltage = 800;
         board.reset();
         App.lastErrorCode = 0;
         for (Window w : Window.getWindows()) if (w instanceof JDialog && w.isShowing()) w.dispose();   // error dialogs
@@ -133,6 +134,15 @@ public class SerialLoaderTest {
         assertArrayEquals(program, board.flash(0, program.length));
         assertTrue(panel.getStatusText(), panel.getStatusText().contains("Size: 513 bytes"));
         assertFalse(board.isProgramRunning());
+    }
+
+    @Test
+    public void lowBatteryUploadGoesOnWhenTheUserContinues() throws Exception {
+        board.voltage = 500;   // under the board's 5.5 V warning
+        answer(null);          // continue anyway
+        run("UPLOAD");
+        assertArrayEquals(program, board.flash(0, program.length));
+        assertEquals(0, App.lastErrorCode);
     }
 
     @Test
