@@ -1050,9 +1050,7 @@ public final class App
         {
             App.statusLog.logFailure(e, "Global->loadLocalizedText failed! Message File \"" +
                     i18nDir + App.language + ".i18n" + "\" could not be found! Terminating...");
-            // the window cannot be built without it; the command line carries on
-            if(!consoleMode)
-                System.exit(1);
+            System.exit(1);
         }
     }
 
