@@ -114,7 +114,7 @@ public final class BootloadController implements SerialListener {
    /**
     * Scratch text of the WiFi info and firmware tasks (version, RSSI and MAC replies).
     */
-   public String hexName, hexPath, portName;
+   public String rssiReply, versionReply, macReply;
    public String resultText;
    public String infoText;
    public String statusText;

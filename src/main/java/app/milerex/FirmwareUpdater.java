@@ -31,13 +31,13 @@ final class FirmwareUpdater implements Runnable {
 		BootloadController.sendCommand("\r");
 		BootloadController.sendCommand("ver\r\r");
 		
-    	// A null or empty reply aborts the whole update, with hexPath set to null.
+    	// A null or empty reply aborts the whole update, with versionReply set to null.
     	String r = device.getResponse("WiFly", 35);
     	if(r != null && r.length() > 0){
     		int mac_pos = r.indexOf("WiFly");
     		// Keeps the reply from the marker onward, dropping any text before it.
-    		device.hexPath = r.substring(mac_pos);
-    		App.statusLog.log("GOT VER = " + device.hexPath + "  " + mac_pos, Color.yellow);
+    		device.versionReply = r.substring(mac_pos);
+    		App.statusLog.log("GOT VER = " + device.versionReply + "  " + mac_pos, Color.yellow);
     		try {
 				Thread.sleep(10);
 			} catch (Exception e1) {
@@ -46,19 +46,19 @@ final class FirmwareUpdater implements Runnable {
 		}
     	else{
     		App.statusLog.log("### Could not get Firmware Version!", Color.red);
-    		device.hexPath = null;
+    		device.versionReply = null;
     		for(LoadListener listener : (Vector<LoadListener>) device.listeners) listener.onResult("UPDATE FAILED!");
     		return;
     	}
 
-    	// Same pattern as the version query: portName receives the MAC reply and hexName the RSSI
+    	// Same pattern as the version query: macReply receives the MAC reply and rssiReply the RSSI
     	// reply, and each is nulled on failure.
     	BootloadController.sendCommand("get mac\r");
     	r = device.getResponse("Mac Addr=", 27);
     	if(r != null && r.length() > 0){
     		int mac_pos = r.indexOf("Mac Addr=");
-    		device.portName = r.substring(mac_pos);
-    		App.statusLog.log("GOT MAC = " + device.portName + "  " + mac_pos, Color.yellow);
+    		device.macReply = r.substring(mac_pos);
+    		App.statusLog.log("GOT MAC = " + device.macReply + "  " + mac_pos, Color.yellow);
     		try {
 				Thread.sleep(10);
 			} catch (Exception e1) {
@@ -68,7 +68,7 @@ final class FirmwareUpdater implements Runnable {
     	else{
     		App.statusLog.log("### Could not get MAC Address!", Color.red);
     		for(LoadListener listener : (Vector<LoadListener>) device.listeners) listener.onResult("UPDATE FAILED!");
-    		device.portName = null;
+    		device.macReply = null;
     		return;
     	}
 
@@ -76,8 +76,8 @@ final class FirmwareUpdater implements Runnable {
     	r = device.getResponse("RSSI=", 15);
     	if(r != null && r.length() > 0){
     		int mac_pos = r.indexOf("RSSI=");
-    		device.hexName = r.substring(mac_pos);
-    		App.statusLog.log("GOT RSSI = " + device.hexName + "  " + mac_pos, Color.yellow);
+    		device.rssiReply = r.substring(mac_pos);
+    		App.statusLog.log("GOT RSSI = " + device.rssiReply + "  " + mac_pos, Color.yellow);
     		try {
 				Thread.sleep(10);
 			} catch (Exception e1) {
@@ -87,7 +87,7 @@ final class FirmwareUpdater implements Runnable {
     	else{
     		App.statusLog.log("### Could not get RSSI!", Color.red);
     		for(LoadListener listener : (Vector<LoadListener>) device.listeners) listener.onResult("UPDATE FAILED!");
-    		device.hexName = null;
+    		device.rssiReply = null;
     		return;
     	}
 
@@ -157,7 +157,7 @@ final class FirmwareUpdater implements Runnable {
     			} catch (Exception e1) {
     				e1.printStackTrace();
     			}
-        		// After the reboot the version is read again, so hexPath holds the reply from the
+        		// After the reboot the version is read again, so versionReply holds the reply from the
         		// restarted device.
         		BootloadController.exitCommandMode();
         		BootloadController.sendCommand("\r");
@@ -167,8 +167,8 @@ final class FirmwareUpdater implements Runnable {
             	String s = device.getResponse("WiFly", 35);
             	if(s != null && s.length() > 0){
             		int mac_pos = s.indexOf("WiFly");
-            		device.hexPath = s.substring(mac_pos);
-            		App.statusLog.log("GOT VER = " + device.hexPath + "  " + mac_pos, Color.yellow);
+            		device.versionReply = s.substring(mac_pos);
+            		App.statusLog.log("GOT VER = " + device.versionReply + "  " + mac_pos, Color.yellow);
             		try {
         				Thread.sleep(10);
         			} catch (Exception e1) {
@@ -177,7 +177,7 @@ final class FirmwareUpdater implements Runnable {
         		}
             	else{
             		App.statusLog.log("### Could not get Firmware Version!", Color.red);
-            		device.hexPath = null;
+            		device.versionReply = null;
             		for(LoadListener listener : (Vector<LoadListener>) device.listeners) listener.onResult("UPDATE FAILED!");
             		return;
             	}

@@ -38,10 +38,10 @@ final class WifiInfoTask implements Runnable {
 			int index;
 			// parse result
 			index = pureResponse.indexOf("WiFly");
-			// The version goes into hexPath, the MAC into portName and the RSSI into hexName.
-			b.hexPath = pureResponse.substring(index);
+			// The version goes into versionReply, the MAC into macReply and the RSSI into rssiReply.
+			b.versionReply = pureResponse.substring(index);
 			
-			App.statusLog.appendColoredLine("GOT VER = " + b.hexPath + "  " + index, Color.YELLOW);
+			App.statusLog.appendColoredLine("GOT VER = " + b.versionReply + "  " + index, Color.YELLOW);
 			try {
 				// A short pause before the next command.
 				Thread.sleep(10);
@@ -55,8 +55,8 @@ final class WifiInfoTask implements Runnable {
 			if ( (pureResponse != null) && (pureResponse.length() > 0) ) {
 				// parse result
 				index = pureResponse.indexOf("Mac Addr=");
-				b.portName = pureResponse.substring(index);
-				App.statusLog.appendColoredLine("GOT MAC = " + b.portName + "  " + index, Color.YELLOW);
+				b.macReply = pureResponse.substring(index);
+				App.statusLog.appendColoredLine("GOT MAC = " + b.macReply + "  " + index, Color.YELLOW);
 				try {
 					Thread.sleep(10);
 				} catch (Exception e) {
@@ -69,9 +69,9 @@ final class WifiInfoTask implements Runnable {
 				if ( (pureResponse != null) && (pureResponse.length() > 0) ) {
 					// parse result
 					index = pureResponse.indexOf("RSSI=");
-					b.hexName = pureResponse.substring(index);
+					b.rssiReply = pureResponse.substring(index);
 					
-					App.statusLog.appendColoredLine("GOT RSSI = " + b.hexName + "  " + index, Color.YELLOW);
+					App.statusLog.appendColoredLine("GOT RSSI = " + b.rssiReply + "  " + index, Color.YELLOW);
 					try {
 						Thread.sleep(10);
 					} catch (Exception e) {
@@ -87,7 +87,7 @@ final class WifiInfoTask implements Runnable {
 					}
 					// On any failure the field for that step is set to null, listeners get GET
 					// WLAN INFOS FAILED, and sendExit and endSection are skipped.
-					b.hexName = null;
+					b.rssiReply = null;
 				}
 
 			} // got mac
@@ -98,12 +98,12 @@ final class WifiInfoTask implements Runnable {
 					LoadListener l = (LoadListener)it.next();
 					l.onResult("GET WLAN INFOS FAILED!");
 				}
-				b.portName = null;
+				b.macReply = null;
 			}
 		} // got Ver
 		else {
 			App.statusLog.appendColoredLine("### Could not get Firmware Version!", Color.red);
-			b.hexPath = null;
+			b.versionReply = null;
 			Iterator it = b.listeners.iterator();
 			while (it.hasNext()) {
 				LoadListener l = (LoadListener)it.next();
