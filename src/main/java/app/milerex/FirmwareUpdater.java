@@ -34,10 +34,10 @@ final class FirmwareUpdater implements Runnable {
     	// A null or empty reply aborts the whole update, with versionReply set to null.
     	String r = device.getResponse("WiFly", 35);
     	if(r != null && r.length() > 0){
-    		int mac_pos = r.indexOf("WiFly");
+    		int pos = r.indexOf("WiFly");
     		// Keeps the reply from the marker onward, dropping any text before it.
-    		device.versionReply = r.substring(mac_pos);
-    		App.statusLog.log("GOT VER = " + device.versionReply + "  " + mac_pos, Color.yellow);
+    		device.versionReply = r.substring(pos);
+    		App.statusLog.log("GOT VER = " + device.versionReply + "  " + pos, Color.yellow);
     		try {
 				Thread.sleep(10);
 			} catch (Exception e1) {
@@ -56,9 +56,9 @@ final class FirmwareUpdater implements Runnable {
     	BootloadController.sendCommand("get mac\r");
     	r = device.getResponse("Mac Addr=", 27);
     	if(r != null && r.length() > 0){
-    		int mac_pos = r.indexOf("Mac Addr=");
-    		device.macReply = r.substring(mac_pos);
-    		App.statusLog.log("GOT MAC = " + device.macReply + "  " + mac_pos, Color.yellow);
+    		int pos = r.indexOf("Mac Addr=");
+    		device.macReply = r.substring(pos);
+    		App.statusLog.log("GOT MAC = " + device.macReply + "  " + pos, Color.yellow);
     		try {
 				Thread.sleep(10);
 			} catch (Exception e1) {
@@ -75,9 +75,9 @@ final class FirmwareUpdater implements Runnable {
     	BootloadController.sendCommand("show rssi\r");
     	r = device.getResponse("RSSI=", 15);
     	if(r != null && r.length() > 0){
-    		int mac_pos = r.indexOf("RSSI=");
-    		device.rssiReply = r.substring(mac_pos);
-    		App.statusLog.log("GOT RSSI = " + device.rssiReply + "  " + mac_pos, Color.yellow);
+    		int pos = r.indexOf("RSSI=");
+    		device.rssiReply = r.substring(pos);
+    		App.statusLog.log("GOT RSSI = " + device.rssiReply + "  " + pos, Color.yellow);
     		try {
 				Thread.sleep(10);
 			} catch (Exception e1) {
@@ -140,8 +140,8 @@ final class FirmwareUpdater implements Runnable {
         	
         	// A result of 1 means "UPDATE OK" arrived and 2 means "FTP timeout". Any other value
         	// is handled as a plain timeout.
-        	int fl = device.waitForAlternative("UPDATE OK", "FTP timeout");
-        	if(fl == 1){
+        	int updateResult = device.waitForAlternative("UPDATE OK", "FTP timeout");
+        	if(updateResult == 1){
     			device.resetResponse();
     			App.statusLog.logInfo("FW UPDATE OK!");
     	    	try {
@@ -166,9 +166,9 @@ final class FirmwareUpdater implements Runnable {
         		
             	String s = device.getResponse("WiFly", 35);
             	if(s != null && s.length() > 0){
-            		int mac_pos = s.indexOf("WiFly");
-            		device.versionReply = s.substring(mac_pos);
-            		App.statusLog.log("GOT VER = " + device.versionReply + "  " + mac_pos, Color.yellow);
+            		int pos = s.indexOf("WiFly");
+            		device.versionReply = s.substring(pos);
+            		App.statusLog.log("GOT VER = " + device.versionReply + "  " + pos, Color.yellow);
             		try {
         				Thread.sleep(10);
         			} catch (Exception e1) {
@@ -198,7 +198,7 @@ final class FirmwareUpdater implements Runnable {
             	// The status log is cleared only after a successful update.
             	App.statusLog.clear();
         	}
-        	else if(fl == 2){
+        	else if(updateResult == 2){
       	    	App.statusLog.logInfo("UP FAIL, SERVER TIMEOUT!");
       	    	for(LoadListener listener : (Vector<LoadListener>) device.listeners) listener.onResult("UPDATE FAILED!");
     	    	return;
