@@ -2056,7 +2056,7 @@ public final class BootloadController implements SerialListener {
          active = true;
          probing = false;
          baudCode = 103;
-         target = App.baudrateInitConfigPath;   // a reused controller may hold another script
+         configPath = App.baudrateInitConfigPath;   // a reused controller may hold another script
          wifiPassthrough = false;
          wifiBaud = false;
          wifiPassthrough9600 = true;
@@ -2072,7 +2072,7 @@ public final class BootloadController implements SerialListener {
    }
    
    //this does not use the state machine, the MCU is assumed to be in passthrough mode
-   public final void configureWifiPassthrough(String target) {
+   public final void configureWifiPassthrough(String configPath) {
       if (port.isOpen()) {
          continueAnyway = false;
          Iterator iterator = listeners.iterator();
@@ -2089,7 +2089,7 @@ public final class BootloadController implements SerialListener {
          state = 16;
          
          pendingSettings = null;
-         this.target = target;
+         this.configPath = configPath;
          new Thread(new WifiConfigTask(this)).start();
          
       } else {
@@ -2136,9 +2136,9 @@ public final class BootloadController implements SerialListener {
       App.statusLog.flush();
    }
    
-   public final void configureWifi(String target) {
+   public final void configureWifi(String configPath) {
       if (port.isOpen()) {
-         this.target = target;
+         this.configPath = configPath;
          Iterator iterator = listeners.iterator();
          while(iterator.hasNext()){
             ((LoadListener)iterator.next()).showStatus("Connecting...");
@@ -2793,7 +2793,7 @@ public final class BootloadController implements SerialListener {
    /**
     * This default is replaced by configureWifi and configureWifiPassthrough.
     */
-   String target = App.baudrateInitConfigPath;
+   String configPath = App.baudrateInitConfigPath;
 
    /**
     * pendingSettings is cleared so the default configuration is not mixed with queued commands.

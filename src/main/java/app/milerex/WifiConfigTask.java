@@ -20,8 +20,8 @@ final class WifiConfigTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		// The controller field named target holds the script path.
-		String filename = this.target.target;
+		// The controller field configPath holds the script path.
+		String filename = this.target.configPath;
 		String text; // holds the text from the script file
 		
 		App.statusLog.appendLine("### Run WIFI configure script:" + filename);
