@@ -51,7 +51,7 @@ public class SerialWifiModule {
         saved.putAll(settings);
     }
 
-    /** Factory values of the module that this program relies on; the ftp user is the one BoardMenu stores. */
+    /** Factory values of the module that this program relies on; the ftp user is the one FirmwareFtpServer stores. */
     private void factoryDefaults() {
         settings.clear();
         settings.put("ftp remote", "21");

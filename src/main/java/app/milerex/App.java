@@ -116,7 +116,7 @@ public final class App
 
     public static int pollCount = 0;
     
-    public static BoardMenu boardMenu;
+    public static FirmwareFtpServer boardMenu;
     
     public static WifiConfigFrame wifiPanel;
     
@@ -275,7 +275,7 @@ public final class App
                 netFileListPanel = new MilerexPanel();
                 wifiPanel = new WifiConfigFrame();
                 deviceController = new DeviceController();
-                boardMenu = new BoardMenu();
+                boardMenu = new FirmwareFtpServer();
 
                 //fill net loader panel with names:
                 if ( netFileListPanel != null )

@@ -16,7 +16,7 @@ import org.apache.log4j.PropertyConfigurator;
  * Owns an embedded FTP server. server is null until initServer succeeds and null again after
  * stopServer.
  */
-public final class BoardMenu {
+public final class FirmwareFtpServer {
     private FtpServer server;
 
     /**
