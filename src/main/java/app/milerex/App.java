@@ -79,7 +79,7 @@ public final class App
     public static TerminalPanel terminalPanelB;
     public static ProgramTerminal programTerminal;
     public static ToolsPanel toolsPanel;
-    public static DeviceController deviceController;
+    public static DeviceDiscoveryFrame deviceController;
 
     private static boolean timerRunning = false;
     public static long elapsedTime = 0;
@@ -122,7 +122,7 @@ public final class App
     
     public static int lastTestIpOctet = 30;
 
-    public static Sidebar sidebar;
+    public static SelftestFrame sidebar;
 
     public static boolean consoleMode = false;
     public static int busyState = java.awt.Frame.NORMAL;
@@ -274,7 +274,7 @@ public final class App
                 fileListPanel = new FileListPanel();
                 netFileListPanel = new MilerexPanel();
                 wifiPanel = new WifiConfigFrame();
-                deviceController = new DeviceController();
+                deviceController = new DeviceDiscoveryFrame();
                 boardMenu = new FirmwareFtpServer();
 
                 //fill net loader panel with names:

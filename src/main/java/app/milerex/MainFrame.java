@@ -371,7 +371,7 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
 			App.wifiPanel.setVisible(true);
 		}
 		else if( event.getActionCommand().equals("WIFI_SELFTEST_DIAG") ) {
-			if( App.sidebar == null ) App.sidebar = new Sidebar();
+			if( App.sidebar == null ) App.sidebar = new SelftestFrame();
 			App.sidebar.setVisible(true);
 		}
 		

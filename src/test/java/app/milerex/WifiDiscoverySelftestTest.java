@@ -92,7 +92,7 @@ public class WifiDiscoverySelftestTest {
 	@Test
 	public void discoveryListsTheHeardModuleAndAddsItToTheConnectionList() throws Exception {
 		menu("DISCOVER");
-		DeviceController dc = App.deviceController;
+		DeviceDiscoveryFrame dc = App.deviceController;
 		try {
 			waitFor(() -> row(dc) >= 0);
 			assertEquals("WiFly-Robot", dc.model.getValueAt(row(dc), 0));
@@ -110,7 +110,7 @@ public class WifiDiscoverySelftestTest {
 		}
 	}
 
-	int row(DeviceController dc) {
+	int row(DeviceDiscoveryFrame dc) {
 		for (int i = 0; i < dc.model.getRowCount(); i++)
 			if (Integer.valueOf(port).equals(dc.model.getValueAt(i, 2)))
 				return i;
@@ -125,23 +125,23 @@ public class WifiDiscoverySelftestTest {
 		cfg.selftestFirmwareMode = 1;	// no firmware update
 		cfg.localPortField.setText("" + port);
 		menu("WIFI_SELFTEST_DIAG");
-		Sidebar sidebar = App.sidebar;
+		SelftestFrame sidebar = App.sidebar;
 		assertTrue(sidebar.isShowing());
-		module.setRssi(Sidebar.RSSI_LIMIT - 5);
+		module.setRssi(SelftestFrame.RSSI_LIMIT - 5);
 		runTest(sidebar);
 		assertEquals("PASS", sidebar.result);
 		assertEquals("127.0.0.1", board.wifiModule.saved.get("ip adr"));
 		assertEquals("" + port, board.wifiModule.saved.get("ip localport"));
 		String log = new String(Files.readAllBytes(new File(App.logDir, "test_00_06_66_12_34_56.log").toPath()), "UTF-8");
 		assertTrue(log, log.contains("SELFTEST RESULT: PASS"));
-		module.setRssi(Sidebar.RSSI_LIMIT + 5);
+		module.setRssi(SelftestFrame.RSSI_LIMIT + 5);
 		runTest(sidebar);
 		assertEquals("FAIL", sidebar.result);
 		assertEquals("FAIL", sidebar.resultLabel.getText());
 		SwingUtilities.invokeAndWait(() -> sidebar.setVisible(false));
 	}
 
-	static void runTest(Sidebar sidebar) throws Exception {
+	static void runTest(SelftestFrame sidebar) throws Exception {
 		SwingUtilities.invokeAndWait(() -> sidebar.actionPerformed(new ActionEvent(sidebar, 0, "START_TEST")));
 		waitFor(() -> !sidebar.running);
 		SwingUtilities.invokeAndWait(() -> {});	// the result label is set on the event thread

@@ -21,7 +21,7 @@ import javax.swing.table.DefaultTableModel;
  * while the window is shown, lists each module heard and adds the chosen one to the network
  * loader's connection list.
  */
-public class DeviceController extends JFrame implements ActionListener, Runnable {
+public class DeviceDiscoveryFrame extends JFrame implements ActionListener, Runnable {
 
     public static final int HEARTBEAT_PORT = 55555;
 
@@ -38,7 +38,7 @@ public class DeviceController extends JFrame implements ActionListener, Runnable
     /**
      * Built at start-up before the main window exists, so nothing here touches App.mainFrame.
      */
-    public DeviceController() {
+    public DeviceDiscoveryFrame() {
         super("Discover WIFI Devices");
         if (App.appIcon != null) setIconImage(App.appIcon);
         JButton addButton = new JButton("Add to connection list");

@@ -22,7 +22,7 @@ import javax.swing.SwingUtilities;
  * loader's Connect), reads RSSI and MAC, judges PASS or FAIL by the test mode, updates the
  * firmware where the firmware mode asks for it, and logs the result to the per-device log.
  */
-public class Sidebar extends JFrame implements ActionListener, LoadListener, Runnable {
+public class SelftestFrame extends JFrame implements ActionListener, LoadListener, Runnable {
 
     /**
      * Test mode 1 ("user RSSI") fails when the signal is weaker than -RSSI_LIMIT dBm.
@@ -39,7 +39,7 @@ public class Sidebar extends JFrame implements ActionListener, LoadListener, Run
     volatile String result = null;
     private volatile String lastKey = null;
 
-    public Sidebar() {
+    public SelftestFrame() {
         super("WIFI AUTO CONFIG + TEST");
         if (App.appIcon != null) setIconImage(App.appIcon);
         stepArea.setEditable(false);
