@@ -676,15 +676,15 @@ public final class App
             {
                 BoardInfo entry = new BoardInfo();
                 entry.name = configStore.getString("Boards." + i + ".name", null);
-                entry.index = configStore.getInt("Boards." + i + ".id" , 0);
-                entry.description = configStore.getString("Boards." + i + ".processor",null);
+                entry.id = configStore.getInt("Boards." + i + ".id" , 0);
+                entry.processor = configStore.getString("Boards." + i + ".processor",null);
                 entry.memStart = configStore.getInt("Boards." + i + ".memStart", 0);
                 entry.memEnd = configStore.getInt("Boards." + i + ".memEnd", 0);
-                entry.enabled = configStore.getBoolean("Boards." + i + ".highspeed", false);
-                entry.scale = Float.parseFloat(
+                entry.highSpeed = configStore.getBoolean("Boards." + i + ".highspeed", false);
+                entry.minVoltage = Float.parseFloat(
                         configStore.getString("Boards." + i + ".battery_warning", "0.0"));
 
-                boardsById.put(entry.index, entry);
+                boardsById.put(entry.id, entry);
             }
 
             App.statusLog.logMessage("Done!");

@@ -1,16 +1,16 @@
 package app.milerex;
 
 public final class BoardInfo {
-	public int index;
+	public int id;
 	public String name;
-	public String description;
+	public String processor;
 	public int size;
-	public int type;
-	public boolean enabled;
+	public int batteryType;
+	public boolean highSpeed;
 	/**
 	 * Defaults to 0.0f unless set. The other fields keep the Java defaults.
 	 */
-	public float scale = 0.0f;
+	public float minVoltage = 0.0f;
 	public int memStart;
 	public int memEnd;
 
@@ -23,27 +23,27 @@ public final class BoardInfo {
 	}
 
 	public final float getMinVoltage() {
-		return this.scale;
+		return this.minVoltage;
 	}
 
 	public final int getBatteryType() {
-		return this.type;
+		return this.batteryType;
 	}
 
 	public final boolean supportsHighSpeed() {
-		return this.enabled;
+		return this.highSpeed;
 	}
 	
 	public final boolean isEnabled() {
-		return this.enabled;
+		return this.highSpeed;
 	}
 	
 	public final int getIndex() {
-		return this.index;
+		return this.id;
 	}
 	
 	public final int getType() {
-		return this.type;
+		return this.batteryType;
 	}
 	
 	public final int getSize() {
@@ -55,13 +55,13 @@ public final class BoardInfo {
 	}
 	
 	public final float getScale() {
-		return this.scale;
+		return this.minVoltage;
 	}
 
 	@Override
 	public final String toString() {
 		// Only the name is quoted, and null fields print as "null".
-		return "[\"" + this.name + "\", " + this.index + ", " + this.description + ", " + this.size + ", " + this.type + ", " + this.enabled + "]";
+		return "[\"" + this.name + "\", " + this.id + ", " + this.processor + ", " + this.size + ", " + this.batteryType + ", " + this.highSpeed + "]";
 	}
 
 } // BoardInfo

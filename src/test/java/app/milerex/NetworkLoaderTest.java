@@ -90,7 +90,7 @@ public class NetworkLoaderTest {
 	static int boardId() {
 		for (Object o : App.boardsById.values())
 			if (((BoardInfo) o).memEnd > 0xFFFF)
-				return ((BoardInfo) o).index;
+				return ((BoardInfo) o).id;
 		throw new AssertionError("no board with memEnd > 0xFFFF");
 	}
 
