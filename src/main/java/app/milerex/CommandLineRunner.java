@@ -126,7 +126,7 @@ final class CommandLineRunner implements LoadListener {
 
    /**
     * Starts one pass and waits for its end: "FINISHED!" and a short grace for an error result
-    * that may follow it. Upload and erase also need the success report (onReset).
+    * that may follow it. Upload and erase also need the success report (onTaskSuccess).
     */
    private boolean runPass(String name, HexFile image, boolean needSuccess) {
       System.out.println("Start: " + name);
@@ -172,7 +172,7 @@ final class CommandLineRunner implements LoadListener {
 
    // LoadListener
    @Override
-   public final synchronized void onReset() {
+   public final synchronized void onTaskSuccess() {
       succeeded = true;
    }
 

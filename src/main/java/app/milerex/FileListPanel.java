@@ -627,7 +627,7 @@ public final class FileListPanel extends MilerexBasePanel implements LoadListene
 
    // LoadListener
    @Override
-   public final void onReset() {
+   public final void onTaskSuccess() {
       // a finished upload of Upload+Start goes on with the start pass
       if (startAfterUpload) {
          startAfterUpload = false;

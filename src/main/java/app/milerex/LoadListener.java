@@ -6,9 +6,9 @@ package app.milerex;
  public interface LoadListener {
 
 	/**
-	 * Resets the listener's status
+	 * A loader task completed successfully
 	 */
-	public void onReset();
+	public void onTaskSuccess();
 	/**
 	 * A status message
 	 * @param message
@@ -25,7 +25,7 @@ package app.milerex;
 	default void setMessage(String message) { onMessage(message); }
 	default void onFinished(String message) { onResult(message); }
 	default void setStatus(String message) { onResult(message); }
-	default void onSuccess() { onReset(); }
-	default void taskCompleted() { onReset(); }
+	default void onSuccess() { onTaskSuccess(); }
+	default void taskCompleted() { onTaskSuccess(); }
 
 }

@@ -1061,7 +1061,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
     * command 4 in a new thread.
     */
    @Override
-   public final void onReset() {
+   public final void onTaskSuccess() {
       this.command = 255;
       if (this.bootloader != null) {
          this.bootloader.failures = 0;
@@ -1249,7 +1249,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
                }
 
                // Upload, upload+start and erase return without going idle. command stays busy
-               // until onReset or onResult sets it back to 255.
+               // until onTaskSuccess or onResult sets it back to 255.
                this.bootloader.startUpload(this.hexLoader.hexFile);
                this.startAfterUpload = false;
                this.retryAddress = 0;
@@ -1292,7 +1292,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
             this.bootloader.startErase();
             this.retryAddress = 0;
             return;
-         // Queued by onReset after Upload+Start. It waits for onData to clear
+         // Queued by onTaskSuccess after Upload+Start. It waits for onData to clear
          // uploadPending on a [READY] line.
          case 4:
             App.statusLog.logLine("Wait for Ready... ");

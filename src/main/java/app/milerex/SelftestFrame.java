@@ -240,7 +240,7 @@ public class SelftestFrame extends JFrame implements ActionListener, LoadListene
     }
 
     @Override
-    public void onReset() {
+    public void onTaskSuccess() {
     }
 
     @Override

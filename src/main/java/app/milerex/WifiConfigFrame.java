@@ -1592,7 +1592,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 
 	//protocol Handling
 	@Override
-	public final void onReset() {
+	public final void onTaskSuccess() {
 		// Only the 2nd stage install reacts here; other uploads leave pendingStep unchanged.
 		if (pendingStep == 2) {
 			App.statusLog.print("### Upload Complete", Color.green);

@@ -164,7 +164,7 @@ public class NetworkLoaderTest {
 		Field after = MilerexPanel.class.getDeclaredField("startAfterUpload");
 		after.setAccessible(true);
 		after.set(panel, true);
-		panel.onReset();	// as at the end of an Upload+Start upload: the READY wait starts
+		panel.onTaskSuccess();	// as at the end of an Upload+Start upload: the READY wait starts
 		waitFor(() -> status().equals("Wait for Ready..."));
 		long t = System.currentTimeMillis();
 		click("START");
