@@ -78,7 +78,7 @@ public final class HexFileLoader {
 	private void parseRecords(Vector lines) {
 		String curLine;
 		StringBuffer text;
-		String progressString="0x";
+		String hexPrefix="0x";
 
 		HexFile data = new HexFile();
 	
@@ -101,16 +101,16 @@ public final class HexFileLoader {
 			// this is intel HEX format, so parse it
 			// IHEX format:
 			// :llddddtt<data>CC, l=length in hex string, d=destadr, t=type, c=Chksum
-			text = new StringBuffer(progressString);
-			String curLine2 = curLine.substring(1);
-			text.append(curLine2.substring(0, 2));
+			text = new StringBuffer(hexPrefix);
+			String recordText = curLine.substring(1);
+			text.append(recordText.substring(0, 2));
 			int dataLength = Integer.decode(text.toString()).intValue();
-			text = new StringBuffer(progressString);
-			text.append(curLine2.substring(2, 6));
+			text = new StringBuffer(hexPrefix);
+			text.append(recordText.substring(2, 6));
 			// The address field plus the offset from the last type 2 record.
 			int totalLineAddr = Integer.decode(text.toString()).intValue() + segmentOffset;
-			text = new StringBuffer(progressString);
-			text.append(curLine2.substring(6, 8));
+			text = new StringBuffer(hexPrefix);
+			text.append(recordText.substring(6, 8));
 			int rectyp = Integer.decode(text.toString()).intValue();
 			int ignoreLine = 0;
 			// Type 3 records and records with fewer than 5 data bytes may not set the start
@@ -120,10 +120,10 @@ public final class HexFileLoader {
 			int idx = 0;
 			long sCheckSum = 0;
 			while (idx < dataLength) {
-				text = new StringBuffer(progressString);
+				text = new StringBuffer(hexPrefix);
 				// Data byte n sits at chars 8+2n to 10+2n of the line without its colon. After the
 				// loop, idx points at the checksum byte.
-				text.append(curLine2.substring((idx << 1) + 8, (idx << 1) + 10));
+				text.append(recordText.substring((idx << 1) + 8, (idx << 1) + 10));
 				sCheckSum += (long)(Integer.decode(text.toString()).intValue());
 				if (rectyp < 2)
 					data.put(totalLineAddr + idx, Integer.decode(text.toString()).intValue());
@@ -135,8 +135,8 @@ public final class HexFileLoader {
 			if ((totalLineAddr < data.startAddress) && (ignoreLine == 0))
 				data.startAddress = totalLineAddr;
 			if ((rectyp == 2) || (rectyp == 4)) {
-				text = new StringBuffer(progressString);
-				text.append(curLine2.substring(8, 12));
+				text = new StringBuffer(hexPrefix);
+				text.append(recordText.substring(8, 12));
 				segmentOffset = Integer.decode(text.toString()).intValue();
 				// A segment value (type 2) is multiplied by 16, so 0x1000 gives offset 0x10000; an
 				// upper linear address (type 4) by 65536. It applies from the next line on,
@@ -151,8 +151,8 @@ public final class HexFileLoader {
 				crcCache = (crcCache * (long)255) % 256;// nur niederigste 8bit verwenden
 				crcCache = -crcCache;
 				// compare with the checksum byte of the line
-				text = new StringBuffer(progressString);
-				text.append(curLine2.substring((idx << 1) + 8, (idx << 1) + 10));
+				text = new StringBuffer(hexPrefix);
+				text.append(recordText.substring((idx << 1) + 8, (idx << 1) + 10));
 				if ((long)(Integer.decode(text.toString()).intValue()) != crcCache)
 					App.statusLog.appendLine("Hexfile checksum error! Line: " + i + " --> # 0x" + Long.toHexString(crcCache) + " != "+ text.toString());
 			}
@@ -172,11 +172,11 @@ public final class HexFileLoader {
 		// register new Base Hex file
 		hexFile = data;
 		hexFile.computeCrc();
-		String ender = Integer.toHexString(hexFile.crc).toUpperCase();
+		String crcText = Integer.toHexString(hexFile.crc).toUpperCase();
 		// Pads to four hex digits, so 0x3A prints as 003A.
-		while (ender.length() < 4)
-			ender="0"+ender;
-		App.statusLog.appendStatus("PARSING DONE! CRC16 is 0x" + ender);
+		while (crcText.length() < 4)
+			crcText="0"+crcText;
+		App.statusLog.appendStatus("PARSING DONE! CRC16 is 0x" + crcText);
 		App.statusLog.appendStatus("Start ADR: " + hexFile.startAddress + "  End ADR: " + hexFile.endAddress);
 		App.statusLog.appendStatus("Size: " + (hexFile.endAddress - hexFile.startAddress));
 
