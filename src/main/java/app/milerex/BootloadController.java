@@ -848,7 +848,7 @@ public final class BootloadController implements SerialListener {
                                  }
                                  App.statusLog.log("Configure Boot settings!", Color.yellow);
                                  
-                                 port.write((char)'_');  // store mode
+                                 port.write('_');  // store mode
                                  port.flush();  // send
                                     
                                  try {
@@ -1499,7 +1499,7 @@ public final class BootloadController implements SerialListener {
                   if(reconfigure) {
                      App.statusLog.log("Reconfigure Boot settings!", Color.yellow);
               
-                     port.write((char)'_');  // store mode
+                     port.write('_');  // store mode
                      port.flush();  // send
                         
                      try {
@@ -2299,7 +2299,7 @@ public final class BootloadController implements SerialListener {
       // the last data byte; the trailing 0xAA is not included. The low address byte is never sent,
       // so pages are addressed in 256-byte steps. If the iterator is already exhausted, only the
       // leading 0xAA goes out.
-      char data, crch, crcl, topAdr, midAdr;
+      char data, topAdr, midAdr;
       int p, crc; 
       boolean finished;   
       Map.Entry entry = null;     
@@ -2310,9 +2310,8 @@ public final class BootloadController implements SerialListener {
                //send Preamble to targets list
                port.write(0xAA);           //preamble                     
                crc = 0xFFFF;
-               crch = 0xAA;
                
-               crc = crc16Step((char)crc,crch);
+               crc = crc16Step((char)crc,(char)0xAA);
    
                if ( blockIterator.hasNext() ) {
                   entry = (Map.Entry)blockIterator.next();
@@ -2323,14 +2322,12 @@ public final class BootloadController implements SerialListener {
                   // smaller boards always get 0. Example: address 0x1A300 gives top 0x01 and mid
                   // 0xA3.
                   if(board.getMemEnd()>0xFFFF) {
-                     crch = (char) ((address >> 16) & 0xFF);     //top adr byte  
+                     topAdr = (char) ((address >> 16) & 0xFF);     //top adr byte  
                   }
                   else {
-                     crch = 0;
+                     topAdr = 0;
                   }
-                  topAdr = crch;
-                  crcl = (char) ((address >> 8) & 0xFF);        //mid adr byte       
-                  midAdr = crcl;
+                  midAdr = (char) ((address >> 8) & 0xFF);        //mid adr byte       
                   
                   port.write((char) pageSize);  // send page size
                  
@@ -2347,7 +2344,7 @@ public final class BootloadController implements SerialListener {
                   while (p < 256) {
                      if (!blockIterator.hasNext() && finished == false) {
                         data = 0xFF;
-                        crc = crc16Step((char)crc,(char)data);
+                        crc = crc16Step((char)crc,data);
                         port.write(data);        //fill rest with 0xFF
                         p++;
                      }
@@ -2409,7 +2406,7 @@ public final class BootloadController implements SerialListener {
      // bit 7.
      char flashdata = (char)(crc16 ^ (crc16 << 4));
      // The old high byte moves down to the low byte, and the mixed byte becomes the new high byte.
-     crc16 = (char)(((((char)flashdata) & 0xFF) << 8) | ((((char)crc16) >> 8 & 0xFF)));
+     crc16 = (char)(((flashdata & 0xFF) << 8) | ((crc16 >> 8 & 0xFF)));
      crc16 ^= (char) (((flashdata & 0xFF) >> 4));
      crc16 ^= (char) ((flashdata & 0xFF) << 3);
      return crc16;
