@@ -125,7 +125,7 @@ public final class BootloadController implements SerialListener {
 
    // Watchdog timer, receives a timeout when no byte was received during App.timeout [ms]
    // prevents "endless-loop" when no or something unexpected was received
-   Timer pollTimer = new Timer(App.timeout, new TickListener(this));  
+   Timer pollTimer = new Timer(App.timeout, new BootloadTimeoutListener(this));  
 
    /**
     * Checking isRunning first makes a second stop harmless.

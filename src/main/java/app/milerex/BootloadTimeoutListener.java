@@ -7,10 +7,10 @@ import java.util.Iterator;
 /**
  * Aborts a bootload that timed out.
  */
-final class TickListener implements ActionListener {
+final class BootloadTimeoutListener implements ActionListener {
 	private BootloadController controller;
 
-	TickListener(BootloadController control) {
+	BootloadTimeoutListener(BootloadController control) {
 		this.controller = control;
 	}
 
@@ -45,4 +45,4 @@ final class TickListener implements ActionListener {
 		controller.pollTimer.stop();
 	}
 	
-} // TickListener
+} // BootloadTimeoutListener
