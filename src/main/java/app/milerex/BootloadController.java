@@ -804,9 +804,9 @@ public final class BootloadController implements SerialListener {
                               // Commands queued by configureWifiCommands take the place of the
                               // default configuration. They are cleared after hand-off so the next
                               // configureWifi runs the default.
-                              if(pendingSettings!=null) {
-                                 runWifiCommands(pendingSettings);
-                                 pendingSettings = null;
+                              if(queuedWifiCommands!=null) {
+                                 runWifiCommands(queuedWifiCommands);
+                                 queuedWifiCommands = null;
                               } else {
                                  startWifiConfig();
                               }
@@ -2088,7 +2088,7 @@ public final class BootloadController implements SerialListener {
          
          state = 16;
          
-         pendingSettings = null;
+         queuedWifiCommands = null;
          this.configPath = configPath;
          new Thread(new WifiConfigTask(this)).start();
          
@@ -2216,7 +2216,7 @@ public final class BootloadController implements SerialListener {
    public final void configureWifiCommands(Vector commands) {
       if (port.isOpen()) {
          // Consumed and cleared in state 7 when configureWifi is handled.
-         pendingSettings = commands;
+         queuedWifiCommands = commands;
          Iterator iterator = listeners.iterator();
          while(iterator.hasNext()){
             ((LoadListener)iterator.next()).showStatus("Connecting...");
@@ -2484,7 +2484,7 @@ public final class BootloadController implements SerialListener {
     * Extra captures when waiting with no expected text.
     */
    private int responseRetries = 0;
-   private Vector pendingSettings = null;
+   private Vector queuedWifiCommands = null;
    /**
     * 0 when the expected text matched, 1 when the alternative matched.
     */
@@ -2793,11 +2793,11 @@ public final class BootloadController implements SerialListener {
    String configPath = App.baudrateInitConfigPath;
 
    /**
-    * pendingSettings is cleared so the default configuration is not mixed with queued commands.
+    * queuedWifiCommands is cleared so the default configuration is not mixed with queued commands.
     */
    private void startWifiConfig() {
    //===============================
-      pendingSettings = null;
+      queuedWifiCommands = null;
       new Thread (new WifiConfigTask (this)).start ();   
    }
    
