@@ -1287,10 +1287,10 @@ public final class BootloadController implements SerialListener {
                         }
                      }
                   }
-                  catch (Exception e2) {
+                  catch (Exception e) {
                      // A failure here is only logged; the connect or upload decision below still
                      // runs.
-                     App.statusLog.error(e2, "There was an error reading the Battery Voltage!");
+                     App.statusLog.error(e, "There was an error reading the Battery Voltage!");
                   }
                   // Connect-only sessions end here; uploads and erases go on to choose a baud
                   // rate.
