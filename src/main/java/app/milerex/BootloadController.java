@@ -2560,14 +2560,14 @@ public final class BootloadController implements SerialListener {
    
    /**
     * Returns 1 on a match, or -1 after more than maxWait polls of 50 ms. With a null expect,
-    * retries sets how many extra captures receive makes.
+    * extraCaptures sets how many extra captures receive makes.
     */
-   public final int waitForReply(String expect,int maxWait,int retries) {  
+   public final int waitForReply(String expect,int maxWait,int extraCaptures) {  
       waitCount = 0;
       response = new StringBuffer();
       
       expected = expect;
-      responseRetries = retries;
+      responseRetries = extraCaptures;
       waiting=1;
       expectedLength=-1;//we don't need to have a minimum length
 
