@@ -145,16 +145,16 @@ public final class HexFileLoader {
 				continue;
 			}
 			if ((rectyp != 3) && (ignoreLine == 0)) {
-				long crcCache = ((totalLineAddr >> 8) % 256) + dataLength + rectyp;
-				crcCache += sCheckSum + totalLineAddr;
-				crcCache = (~crcCache) + 1;// invertieren
-				crcCache = (crcCache * (long)255) % 256;// nur niederigste 8bit verwenden
-				crcCache = -crcCache;
+				long checksum = ((totalLineAddr >> 8) % 256) + dataLength + rectyp;
+				checksum += sCheckSum + totalLineAddr;
+				checksum = (~checksum) + 1;// invertieren
+				checksum = (checksum * (long)255) % 256;// nur niederigste 8bit verwenden
+				checksum = -checksum;
 				// compare with the checksum byte of the line
 				text = new StringBuffer(hexPrefix);
 				text.append(recordText.substring((idx << 1) + 8, (idx << 1) + 10));
-				if ((long)(Integer.decode(text.toString()).intValue()) != crcCache)
-					App.statusLog.appendLine("Hexfile checksum error! Line: " + i + " --> # 0x" + Long.toHexString(crcCache) + " != "+ text.toString());
+				if ((long)(Integer.decode(text.toString()).intValue()) != checksum)
+					App.statusLog.appendLine("Hexfile checksum error! Line: " + i + " --> # 0x" + Long.toHexString(checksum) + " != "+ text.toString());
 			}
 		}
 
