@@ -68,7 +68,7 @@ public final class App
     private static String osName = "WIN";
 
     public static SerialDriver serialDriver;
-    public static WifiConnection logger;
+    public static WifiConnection wifiConnection;
     public static ConsoleLog statusLog;
     public static Image appIcon;
     public static MainFrame mainFrame;
@@ -211,7 +211,7 @@ public final class App
 
                 statusLog.flush();
 
-                logger = new WifiConnection();
+                wifiConnection = new WifiConnection();
                 WifiConnection dummy = new WifiConnection();
 
                 statusLog.flush();
@@ -261,7 +261,7 @@ public final class App
 
                 statusLog.flush();
 
-                logger = new WifiConnection();
+                wifiConnection = new WifiConnection();
                 WifiConnection dummy = new WifiConnection();
 
                 statusLog.flush();

@@ -482,7 +482,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
       this.add(this.hexSelectPanel);
       this.activeCheckBox.setSelected(false);
       this.activeCheckBox.updateUI();
-      App.logger.addListener(this);
+      App.wifiConnection.addListener(this);
       this.usbResetCheckBox.setSelected(App.useUsbReset);
       // Idle is set only once the panel is fully built, right before the poll timer starts.
       this.command = 255;
@@ -785,13 +785,13 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
             }
 
             // the remaining commands need a network connection to the selected host
-            if (!App.logger.isConnected()) {
+            if (!App.wifiConnection.isConnected()) {
                // This runs on the thread that delivered the click. connectSelectedHost waits up to
                // about 310 ms, and this loop up to about 1 s more (101 sleeps of 10 ms).
                this.connectSelectedHost();
                int attempts = 0;
 
-               while (!App.logger.isConnected()) {
+               while (!App.wifiConnection.isConnected()) {
                   try {
                      Thread.sleep(10L);
                   } catch (Exception e) {
@@ -804,14 +804,14 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
                }
             }
 
-            if (App.logger.isConnected()) {
+            if (App.wifiConnection.isConnected()) {
                try {
-                  // If the logger is connected to a different host than the selected entry, it
+                  // If the WiFi connection is connected to a different host than the selected entry, it
                   // reconnects to the selected one. The click is dropped if that reconnect has not
                   // succeeded after about 200 ms.
-                  if (App.logger.getAddress() != null
-                        && !App.logger.getAddress().equals(this.connectionList.getSelectedValue())) {
-                     App.logger.disconnect();
+                  if (App.wifiConnection.getAddress() != null
+                        && !App.wifiConnection.getAddress().equals(this.connectionList.getSelectedValue())) {
+                     App.wifiConnection.disconnect();
 
                      try {
                         Thread.sleep(100L);
@@ -827,7 +827,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
                         e.printStackTrace();
                      }
 
-                     if (!App.logger.isConnected()) {
+                     if (!App.wifiConnection.isConnected()) {
                         return;
                      }
                   }
@@ -844,7 +844,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
                   return;
                }
 
-               App.logger.silent = 0;
+               App.wifiConnection.silent = 0;
                if (event.getActionCommand().equals("UPLOAD")) {
                   if (!this.hexList.isSelectionEmpty()) {
                      this.loadHexFile((File) ((Vector) this.hexFileLists.get(this.currentCategory))
@@ -941,19 +941,19 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
     * 31 rounds of 10 ms (about 310 ms) and may return unconnected.
     */
    private void connectSelectedHost() {
-      if (!App.logger.isConnected()) {
+      if (!App.wifiConnection.isConnected()) {
          if (this.connectionList.getSelectedIndex() < 0) {
             return;
          }
 
          App.statusLog.clear();
-         App.logger.setAddress(this.connectionList.getSelectedValue().toString());
-         App.logger.reconnect();
+         App.wifiConnection.setAddress(this.connectionList.getSelectedValue().toString());
+         App.wifiConnection.reconnect();
          App.lastIp = this.connectionList.getSelectedValue().toString();
          int attempts = 0;
 
          do {
-            if (App.logger.isConnected()) {
+            if (App.wifiConnection.isConnected()) {
                return;
             }
 
@@ -1241,7 +1241,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
                this.bootloader = new WifiBootloader();
                this.bootloader.failures = 1;
                this.bootloader.addListener(this);
-               this.bootloader.transport = App.logger;
+               this.bootloader.transport = App.wifiConnection;
                this.setNetActive(true);
                if (this.retryAddress > 0) {
                   App.statusLog.logColored("** RETRY ADR: " + this.retryAddress, Color.pink);
@@ -1263,7 +1263,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
                this.bootloader = new WifiBootloader();
                this.bootloader.failures = 1;
                this.bootloader.addListener(this);
-               this.bootloader.transport = App.logger;
+               this.bootloader.transport = App.wifiConnection;
                this.setNetActive(true);
                if (this.retryAddress > 0) {
                   App.statusLog.logColored("** RETRY ADR: " + this.retryAddress, Color.pink);
@@ -1282,7 +1282,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
             this.bootloader = new WifiBootloader();
             this.bootloader.failures = 1;
             this.bootloader.addListener(this);
-            this.bootloader.transport = App.logger;
+            this.bootloader.transport = App.wifiConnection;
             this.setNetActive(true);
             if (this.retryAddress > 0) {
                App.statusLog.logColored("** RETRY ADR: " + this.retryAddress, Color.pink);
@@ -1320,7 +1320,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
             }
 
             App.statusLog.info("Autostart after upload...");
-            App.logger.send("start_program\n");
+            App.wifiConnection.send("start_program\n");
             // A command clicked during the wait (the busy check accepts 4) is kept for its thread.
             if (this.command == 4) this.command = 255;
             return;
@@ -1329,7 +1329,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
             this.bootloader = new WifiBootloader();
             App.statusLog.newLine();
             this.bootloader.addListener(this);
-            this.bootloader.transport = App.logger;
+            this.bootloader.transport = App.wifiConnection;
             this.setNetActive(true);
             this.bootloader.startConnect();
             this.command = 255;
@@ -1337,7 +1337,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
             return;
          case 6:
             App.mainFrame.setLcdOptionsEnabled(false);
-            App.logger.disconnect();
+            App.wifiConnection.disconnect();
             this.setStatusText("Network connection closed.");
             App.statusLog.clear();
             this.command = 255;
@@ -1349,7 +1349,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
             this.bootloader = new WifiBootloader();
             App.statusLog.newLine();
             this.bootloader.addListener(this);
-            this.bootloader.transport = App.logger;
+            this.bootloader.transport = App.wifiConnection;
             this.setNetActive(true);
             this.bootloader.refreshRssi();
             this.command = 255;
@@ -1381,7 +1381,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
             }
 
             this.bootloader.addListener(this);
-            this.bootloader.transport = App.logger;
+            this.bootloader.transport = App.wifiConnection;
             this.setNetActive(true);
             this.bootloader.startFastWifi();
          // Case 8 has no break and falls through here, which returns it to idle.
@@ -1390,7 +1390,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
             break;
          case 9:
             this.setStatusText("Reset Microcontroller...");
-            if (App.logger.resetModule(App.useUsbReset) > 0) {
+            if (App.wifiConnection.resetModule(App.useUsbReset) > 0) {
                this.statusTextArea.setText(this.statusTextArea.getText() + "\nOK!");
             }
 

@@ -78,7 +78,7 @@ public class Sidebar extends JFrame implements ActionListener, LoadListener, Run
     @Override
     public void run() {
         WifiConfigFrame cfg = App.wifiPanel;
-        App.logger.silent = 1;
+        App.wifiConnection.silent = 1;
         String fail = null;
         try {
             // FACTORY mode gives each module the next address of the test subnet; the home modes
@@ -98,8 +98,8 @@ public class Sidebar extends JFrame implements ActionListener, LoadListener, Run
             int rssi = -1;
             if (fail == null) {
                 step("3. Read RSSI / MAC...");
-                rssi = parseRssi(App.logger.getRssi());
-                String mac = App.logger.getMac();
+                rssi = parseRssi(App.wifiConnection.getRssi());
+                String mac = App.wifiConnection.getMac();
                 step("   " + (rssi < 0 ? "RSSI=?" : "RSSI=-" + rssi + " dBm") + ", " + mac.trim());
                 if (rssi < 0 || mac.indexOf("Mac Addr=") < 0) {
                     fail = "no RSSI / MAC read";
@@ -117,7 +117,7 @@ public class Sidebar extends JFrame implements ActionListener, LoadListener, Run
             App.statusLog.error(e, "Selftest error");
             fail = "error: " + e.getMessage();
         }
-        App.logger.silent = 0;
+        App.wifiConnection.silent = 0;
         // The network Connect has opened logfiles/test_<MAC>.log, so the result goes there.
         result = fail == null ? "PASS" : "FAIL";
         App.statusLog.log("SELFTEST RESULT: " + result + (fail == null ? "" : " (" + fail + ")"),
@@ -198,13 +198,13 @@ public class Sidebar extends JFrame implements ActionListener, LoadListener, Run
         }
         App.netFileListPanel.selectConnection(address);
         WifiConnection.setAddress(address);
-        App.logger.reconnect();
+        App.wifiConnection.reconnect();
         for (int i = 0; i < 300 && !WifiConnection.isConnected(); i++) Thread.sleep(10);
         if (!WifiConnection.isConnected()) return "no network connection to " + address;
         WifiBootloader bootloader = new WifiBootloader();
         bootloader.addListener(this);
         bootloader.addListener(App.netFileListPanel);
-        bootloader.transport = App.logger;
+        bootloader.transport = App.wifiConnection;
         lastKey = null;
         bootloader.startConnect();
         if (!waitKey("CONNECTION OK!", 15000)) return "connect failed" + (lastKey == null ? "" : ": " + lastKey);

@@ -114,7 +114,7 @@ public final class TerminalPanel extends MilerexBasePanel
   }
   
   /**
-   * Mode 0 drives the serial driver and mode 1 the network logger. Any other value prints no
+   * Mode 0 drives the serial driver and mode 1 the WiFi connection. Any other value prints no
    * banner, and the command branches keyed on mode do nothing.
    */
   public TerminalPanel(int m) {
@@ -479,10 +479,10 @@ public final class TerminalPanel extends MilerexBasePanel
               }
             } // if mode is network
             else if (mode == 1) {
-              if (App.logger != null && App.logger.isConnected()) {
+              if (App.wifiConnection != null && App.wifiConnection.isConnected()) {
             	App.statusLog.log("NET TERMINAL ENTER CMD MODE >>: $$$ \n");
 
-                App.logger.send("$$$");
+                App.wifiConnection.send("$$$");
 
                 try {
                   Thread.sleep(250);
@@ -547,13 +547,13 @@ public final class TerminalPanel extends MilerexBasePanel
                 App.showError(App.messages.getString("boot.error.portNotOpen"), App.messages.getString("error.msgTitle"),
                     223);
             } else if (mode == 1) {
-              if (App.logger != null && App.logger.isConnected()) {
+              if (App.wifiConnection != null && App.wifiConnection.isConnected()) {
                 String eingabe = inputField.getText();
                 // concat string and append newline
                 
                 App.statusLog.log("NET TERMINAL OUT >>: " + eingabe + "\n");
                 
-                App.logger.send(eingabe + App.getNetLineEnding());
+                App.wifiConnection.send(eingabe + App.getNetLineEnding());
               } else
                 App.showError(App.messages.getString("boot.error.portNotOpen"), App.messages.getString("error.msgTitle"),
                     223);

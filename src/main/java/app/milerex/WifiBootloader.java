@@ -155,7 +155,7 @@ public final class WifiBootloader implements NetLogListener {
                      // restarted for every block.
                      if (ch == '[') {
                         App.noOp();
-                          App.logger.write("[P]\n");
+                          App.wifiConnection.write("[P]\n");
                         this.writeTimer.restart();
                         this.writeBlock();
                         this.state = 2;
@@ -205,8 +205,8 @@ public final class WifiBootloader implements NetLogListener {
                   case 4: // FINISH
                      if (ch == '[') {
                         App.stopTimer();
-                          App.logger.write("[E]\n");
-                          App.logger.write("[E]\n");
+                          App.wifiConnection.write("[E]\n");
+                          App.wifiConnection.write("[E]\n");
                         this.writeTimer.stop();
                         App.netFileListPanel.setProgress(this.image.endAddress - this.image.startAddress);
                         this.finishTask();
@@ -233,7 +233,7 @@ public final class WifiBootloader implements NetLogListener {
 
                           App.statusLog.print("--> Retry write: Try #" + this.retries, Color.YELLOW);
                         this.writeTimer.restart();
-                          App.logger.write("[P]\n");
+                          App.wifiConnection.write("[P]\n");
                         this.transport.send(this.txBuf.toString()); // the same frame again
                         this.state = 2;
                      }
@@ -467,7 +467,7 @@ public final class WifiBootloader implements NetLogListener {
 
                         App.statusLog.print("--> Retry write: Try #" + this.retries, Color.YELLOW);
                         this.writeTimer.restart();
-                          App.logger.write("[P]\n");
+                          App.wifiConnection.write("[P]\n");
                         this.transport.send(this.txBuf.toString()); // the same frame again
                         this.state = 2;
                      }

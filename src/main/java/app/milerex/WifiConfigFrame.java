@@ -803,10 +803,10 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
               App.fileListPanel.connectComPort();
           }
           if (App.serialDriver.isOpen()) {
-        	  // The logger connection is closed before the baud rate change, and a 250 ms pause
+        	  // The WiFi connection is closed before the baud rate change, and a 250 ms pause
         	  // separates that from the first command of step 10.
-        	  if (App.logger.isConnected()) {
-        		  App.logger.disconnect();
+        	  if (App.wifiConnection.isConnected()) {
+        		  App.wifiConnection.disconnect();
         	  }
         	  try {
         			Thread.sleep(250);

@@ -68,7 +68,7 @@ public class WifiDiscoverySelftestTest {
 
 	@After
 	public void stopModule() throws Exception {
-		App.logger.disconnect();
+		App.wifiConnection.disconnect();
 		module.stop();
 		SwingUtilities.invokeAndWait(() -> {
 			for (Window w : Window.getWindows())
