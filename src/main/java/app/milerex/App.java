@@ -75,8 +75,8 @@ public final class App
     public static FileListPanel fileListPanel;
     public static MilerexPanel netFileListPanel;
     public static ConnectionPanel connectionPanel;
-    public static TerminalPanel terminalPanelA;
-    public static TerminalPanel terminalPanelB;
+    public static TerminalPanel serialTerminalPanel;
+    public static TerminalPanel netTerminalPanel;
     public static ProgramTerminal programTerminal;
     public static ToolsPanel toolsPanel;
     public static DeviceController deviceController;
@@ -292,8 +292,8 @@ public final class App
                 }
 
                 connectionPanel = new ConnectionPanel();
-                terminalPanelA = new TerminalPanel(0);
-                terminalPanelB = new TerminalPanel(1);
+                serialTerminalPanel = new TerminalPanel(0);
+                netTerminalPanel = new TerminalPanel(1);
                 toolsPanel = new ToolsPanel();
                 
                 loadFileList();

@@ -19,7 +19,7 @@ final class DisplayFlushAction implements ActionListener {
 		while(owner.flushing) try{ Thread.sleep(5); } catch(Exception cx){ }
 		owner.flushing = true;
 
-		if(owner.flushText.length() > 0) App.terminalPanelA.appendText(owner.flushText.toString(), Color.lightGray);
+		if(owner.flushText.length() > 0) App.serialTerminalPanel.appendText(owner.flushText.toString(), Color.lightGray);
 		owner.flushText = new StringBuffer();
 		
 		owner.flushTimer.stop();

@@ -221,11 +221,11 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
 		stopItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_R, InputEvent.CTRL_MASK));
 		eraseItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_E, InputEvent.CTRL_MASK));
 		
-		saveTermItem.addActionListener(App.terminalPanelA);
-		saveNetTermItem.addActionListener(App.terminalPanelB);
+		saveTermItem.addActionListener(App.serialTerminalPanel);
+		saveNetTermItem.addActionListener(App.netTerminalPanel);
 		saveLogItem.addActionListener(App.programTerminal);
-		clearTermItem.addActionListener(App.terminalPanelA);
-		clearNetTermItem.addActionListener(App.terminalPanelB);
+		clearTermItem.addActionListener(App.serialTerminalPanel);
+		clearNetTermItem.addActionListener(App.netTerminalPanel);
 		clearLogItem.addActionListener(App.programTerminal);
 		 
 		saveTermItem.setActionCommand("SAVE_TERM");
@@ -312,8 +312,8 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
 	    tabbedPane.addTab( App.messages.getString( "main.tabs.loader") , App.fileListPanel ); 
 	    if( App.enabled ) tabbedPane.addTab( App.messages.getString( "main.tabs.loader_net") , App.netFileListPanel );
 	    tabbedPane.addTab( App.messages.getString( "main.tabs.hex" ), App.connectionPanel );
-	    tabbedPane.addTab( App.messages.getString( "main.tabs.terminal"),App.terminalPanelA);
-	    if( App.enabled ) tabbedPane.addTab( App.messages.getString( "main.tabs.netterminal"),App.terminalPanelB);
+	    tabbedPane.addTab( App.messages.getString( "main.tabs.terminal"),App.serialTerminalPanel);
+	    if( App.enabled ) tabbedPane.addTab( App.messages.getString( "main.tabs.netterminal"),App.netTerminalPanel);
 	    tabbedPane.addTab( App.messages.getString( "main.tabs.diagnostics"), App.toolsPanel );
 	    tabbedPane.addTab( App.messages.getString( "main.tabs.log"),App.programTerminal);
 	    tabbedPane.setBorder(new EmptyBorder(0,0,0,0));
@@ -388,10 +388,10 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
 		else if( event.getActionCommand().equals("SHOW_TERMINAL")) {
 			// setSelectedComponent throws IllegalArgumentException if the panel is not currently a
 			// tab. That is why a terminal's tab item is disabled while it is detached.
-			tabbedPane.setSelectedComponent(App.terminalPanelA);
+			tabbedPane.setSelectedComponent(App.serialTerminalPanel);
 		}
 		else if( event.getActionCommand().equals("SHOW_NETTERMINAL")) {
-			tabbedPane.setSelectedComponent(App.terminalPanelB);
+			tabbedPane.setSelectedComponent(App.netTerminalPanel);
 		}
 		else if( event.getActionCommand().equals("SHOW_DIAGNOSTICS")) {
 			tabbedPane.setSelectedComponent(App.toolsPanel);
@@ -406,8 +406,8 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
 			// Detaching disables the tab item before removing the tab. It also switches this
 			// item's text and command, so the same item reattaches on the next press.
 			terminalTabItem.setEnabled(false);
-			tabbedPane.remove(App.terminalPanelA);
-			terminalWindow.attach(App.terminalPanelA);
+			tabbedPane.remove(App.serialTerminalPanel);
+			terminalWindow.attach(App.serialTerminalPanel);
 			terminalWindow.setVisible(true);
 			detachTermItem.setText("Reattach Terminal");
 			detachTermItem.setActionCommand("REATTACH_TERM");
@@ -417,8 +417,8 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
 		} 
 		else if( event.getActionCommand().equals("DETACH_NETTERM") ) {
 			netTerminalTabItem.setEnabled(false);
-			tabbedPane.remove(App.terminalPanelB);
-			netTerminalWindow.attach(App.terminalPanelB);
+			tabbedPane.remove(App.netTerminalPanel);
+			netTerminalWindow.attach(App.netTerminalPanel);
 			netTerminalWindow.setVisible(true);
 			detachNetTermItem.setText("Reattach Network Terminal");
 			detachNetTermItem.setActionCommand("REATTACH_NETTERM");
@@ -439,7 +439,7 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
 		// the command afterwards lets the item detach again.
 		terminalWindow.release();
 		terminalWindow.setVisible(false); 
-		tabbedPane.insertTab(App.messages.getString("main.tabs.terminal"), null, App.terminalPanelA, "", tabbedPane.indexOfComponent(App.connectionPanel) + 1);
+		tabbedPane.insertTab(App.messages.getString("main.tabs.terminal"), null, App.serialTerminalPanel, "", tabbedPane.indexOfComponent(App.connectionPanel) + 1);
 		detachTermItem.setText("Detach Terminal");
 		detachTermItem.setActionCommand("DETACH_TERM");
 		terminalTabItem.setEnabled(true);
@@ -451,8 +451,8 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
 		netTerminalWindow.release();
 		netTerminalWindow.setVisible(false); 
 		// indexOfComponent gives -1 for a detached serial terminal, so the hex tab's index is taken.
-		tabbedPane.insertTab(App.messages.getString("main.tabs.netterminal"), null, App.terminalPanelB, "",
-				Math.max(tabbedPane.indexOfComponent(App.terminalPanelA), tabbedPane.indexOfComponent(App.connectionPanel)) + 1);
+		tabbedPane.insertTab(App.messages.getString("main.tabs.netterminal"), null, App.netTerminalPanel, "",
+				Math.max(tabbedPane.indexOfComponent(App.serialTerminalPanel), tabbedPane.indexOfComponent(App.connectionPanel)) + 1);
 		detachNetTermItem.setText("Detach Network Terminal");
 		detachNetTermItem.setActionCommand("DETACH_NETTERM");
 		netTerminalTabItem.setEnabled(true);

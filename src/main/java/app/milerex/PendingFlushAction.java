@@ -23,7 +23,7 @@ final class PendingFlushAction implements ActionListener {
 		// Flush remaining plain text
 		owner.flushText.append(owner.pendingText);
 		owner.pendingText = new StringBuffer();
-		if(owner.flushText.length() > 0) App.terminalPanelA.appendText(owner.flushText.toString(), Color.lightGray);
+		if(owner.flushText.length() > 0) App.serialTerminalPanel.appendText(owner.flushText.toString(), Color.lightGray);
 		owner.flushText = new StringBuffer();
 		
 		owner.pendingTimer.stop();

@@ -240,7 +240,7 @@ public final class PreferencesDialog extends JFrame implements ActionListener, I
             App.terminalTheme = this.pendingTheme;
             this.setVisible(true);
             // The new theme is applied to the terminal panel at once, not on restart.
-            App.terminalPanelA.applyTheme(this.pendingTheme);
+            App.serialTerminalPanel.applyTheme(this.pendingTheme);
             this.setVisible(true);
             this.pendingTheme = null;
          }
@@ -293,7 +293,7 @@ public final class PreferencesDialog extends JFrame implements ActionListener, I
       App.forceLowSpeed = this.forceLowSpeedBox.isSelected();
       App.invertReset = this.invertResetBox.isSelected();
       App.allowSoftwareStart = this.allowSoftwareStartBox.isSelected();
-      App.terminalPanelA.setAllowTextSelection(App.allowTextSelection);
+      App.serialTerminalPanel.setAllowTextSelection(App.allowTextSelection);
       // Kept so a rejected entry leaves the timeout as it was: "500" or "abc" both keep the old
       // value.
       int previousTimeout = App.timeout;

@@ -22,8 +22,8 @@ final class TimerListener2 implements ActionListener {
             s = conn.received.toString();
             conn.received.setLength(0);
         }
-        if (s.length() > 0 && App.terminalPanelB != null) {
-            App.terminalPanelB.printToConsole(s, Color.lightGray);
+        if (s.length() > 0 && App.netTerminalPanel != null) {
+            App.netTerminalPanel.printToConsole(s, Color.lightGray);
         }
     }
 }

@@ -53,7 +53,7 @@ public class DisplayParserTest {
 	public void robotFramesCreateAndUpdateEachDisplayKind() throws Exception {
 		onEdt(new Runnable() {
 			public void run() {
-				App.terminalPanelA.actionPerformed(new ActionEvent(this, 0, "CLEAR_TERM"));
+				App.serialTerminalPanel.actionPerformed(new ActionEvent(this, 0, "CLEAR_TERM"));
 			}
 		});
 		robotSends(DISPLAYS + DATA);
@@ -63,7 +63,7 @@ public class DisplayParserTest {
 				{ "Light", "20.0", "Show Plotter Display" } };
 		for (int r = 0; r < 5; r++)
 			for (int c = 0; c < 3; c++) assertEquals(expected[r][c], cell(r, c));
-		final JTextPane terminal = find(App.terminalPanelA, JTextPane.class);
+		final JTextPane terminal = find(App.serialTerminalPanel, JTextPane.class);
 		assertTrue(await(new Callable<Boolean>() {
 			public Boolean call() {
 				return terminal.getText().contains("Hello robot\n") && !terminal.getText().contains("<%(");
@@ -105,7 +105,7 @@ public class DisplayParserTest {
 		// text before a frame is printed, control bytes as a box; CR+LF does not end a frame;
 		// a plot frame with a wrong pair count is a bad frame
 		robotSends("ab\u0001<%(2,5)%>\n<%(2,6)%>\r\n");
-		final JTextPane terminal = find(App.terminalPanelA, JTextPane.class);
+		final JTextPane terminal = find(App.serialTerminalPanel, JTextPane.class);
 		assertTrue(await(new Callable<Boolean>() {
 			public Boolean call() {
 				return terminal.getText().contains("ab\u25a1") && terminal.getText().contains("<%(2,6)%>");

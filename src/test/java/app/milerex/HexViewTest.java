@@ -70,7 +70,7 @@ public class HexViewTest {
 	static void showHex(final JComponent loader, final String status) throws Exception {
 		onEdt(new Runnable() {
 			public void run() {
-				App.mainFrame.showPanel(App.terminalPanelA);
+				App.mainFrame.showPanel(App.serialTerminalPanel);
 				button(loader, "SHOW_HEX").doClick();
 			}
 		});

@@ -122,7 +122,7 @@ public class MainWindowTest {
 		App.forceLowSpeed = false;
 		App.sendOnEnter = "LF";
 		App.terminalTheme = "Black/White (Standard)";
-		onEdt(() -> App.terminalPanelA.setTheme(App.terminalTheme));
+		onEdt(() -> App.serialTerminalPanel.setTheme(App.terminalTheme));
 		press(prefs, "CANCEL");
 		App.saveConfig();
 	}

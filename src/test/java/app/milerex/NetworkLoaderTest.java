@@ -243,22 +243,22 @@ public class NetworkLoaderTest {
 		click("START");
 		waitFor(() -> module.programStarted);
 		waitFor(() -> terminalText().contains("Hello from the robot!"));
-		JTextField input = (JTextField) field(App.terminalPanelB, "inputField");
+		JTextField input = (JTextField) field(App.netTerminalPanel, "inputField");
 		SwingUtilities.invokeAndWait(() -> {
 			input.setText("ping 42");
-			App.terminalPanelB.keyTyped(new KeyEvent(input, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '\n'));
+			App.netTerminalPanel.keyTyped(new KeyEvent(input, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '\n'));
 		});
 		// the program echoes the line, which comes back after the "# ping 42" prompt line
 		waitFor(() -> terminalText().indexOf("ping 42") != terminalText().lastIndexOf("ping 42"));
 		SwingUtilities.invokeAndWait(() -> {
 			input.setText(".$$$");
-			App.terminalPanelB.keyTyped(new KeyEvent(input, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '\n'));
+			App.netTerminalPanel.keyTyped(new KeyEvent(input, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '\n'));
 		});
 		waitFor(() -> terminalText().contains("CMD"));
 	}
 
 	static String terminalText() throws Exception {
-		return ((JTextPane) field(App.terminalPanelB, "outputPane")).getText();
+		return ((JTextPane) field(App.netTerminalPanel, "outputPane")).getText();
 	}
 
 	static Object field(Object o, String name) throws Exception {

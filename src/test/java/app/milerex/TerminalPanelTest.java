@@ -36,8 +36,8 @@ public class TerminalPanelTest {
 	public static void startProgram() throws Exception {
 		start();
 		// the prompt field comes first, the input field beside it
-		input = (JTextField) find(App.terminalPanelA, JTextField.class).getParent().getComponent(1);
-		output = find(App.terminalPanelA, JTextPane.class);
+		input = (JTextField) find(App.serialTerminalPanel, JTextField.class).getParent().getComponent(1);
+		output = find(App.serialTerminalPanel, JTextPane.class);
 	}
 
 	@Before
@@ -158,21 +158,21 @@ public class TerminalPanelTest {
 
 	@Test
 	public void detachAndReattach() throws Exception {
-		final JTabbedPane tabs = (JTabbedPane) App.terminalPanelA.getParent();
+		final JTabbedPane tabs = (JTabbedPane) App.serialTerminalPanel.getParent();
 		onEdt(new Runnable() {
 			public void run() {
 				menuItem("DETACH_TERM").doClick();
 			}
 		});
-		Window w = SwingUtilities.getWindowAncestor(App.terminalPanelA);
+		Window w = SwingUtilities.getWindowAncestor(App.serialTerminalPanel);
 		assertTrue(w instanceof TerminalWindow && w.isVisible());
-		assertEquals(-1, tabs.indexOfComponent(App.terminalPanelA));
+		assertEquals(-1, tabs.indexOfComponent(App.serialTerminalPanel));
 		onEdt(new Runnable() {
 			public void run() {
 				menuItem("REATTACH_TERM").doClick();
 			}
 		});
-		assertSame(tabs, App.terminalPanelA.getParent());
+		assertSame(tabs, App.serialTerminalPanel.getParent());
 		assertFalse(w.isVisible());
 		assertNotNull(menuItem("DETACH_TERM"));
 	}
@@ -182,7 +182,7 @@ public class TerminalPanelTest {
 			JMenu m = App.mainFrame.getJMenuBar().getMenu(i);
 			for (Component c : m.getMenuComponents())
 				if (c instanceof JMenuItem && command.equals(((JMenuItem) c).getActionCommand())
-						&& (command.contains("TACH") || Arrays.asList(((JMenuItem) c).getActionListeners()).contains(App.terminalPanelA)))
+						&& (command.contains("TACH") || Arrays.asList(((JMenuItem) c).getActionListeners()).contains(App.serialTerminalPanel)))
 					return (JMenuItem) c;
 		}
 		return null;
