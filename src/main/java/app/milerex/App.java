@@ -51,7 +51,7 @@ public final class App
         new ConfigFile();
     }
 
-    public static boolean enabled = true;
+    public static boolean networkEnabled = true;
 
     public static String logDir = "logfiles";
 

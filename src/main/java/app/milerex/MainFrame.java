@@ -166,8 +166,8 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
 		wifiConfigMenu.add(wifiSelfTestItem);
 		settingsMenu.add(discoverItem);
 		// The WiFi config submenu, the network terminal tab and detach items and the network tabs
-		// only appear when App.enabled is true.
-		if( App.enabled ) settingsMenu.add(wifiConfigMenu);
+		// only appear when App.networkEnabled is true.
+		if( App.networkEnabled ) settingsMenu.add(wifiConfigMenu);
 		menuBar.add(settingsMenu);
 		
 		
@@ -175,11 +175,11 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
 		windowMenu.add(hexTabItem);
 		windowMenu.add(terminalTabItem);
 		windowMenu.add(diagnosticsTabItem);
-		if( App.enabled ) windowMenu.add(netTerminalTabItem);
+		if( App.networkEnabled ) windowMenu.add(netTerminalTabItem);
 		windowMenu.add(logTabItem);
 		windowMenu.addSeparator();
 		windowMenu.add(detachTermItem);
-		if( App.enabled ) windowMenu.add(detachNetTermItem);
+		if( App.networkEnabled ) windowMenu.add(detachNetTermItem);
 		menuBar.add(windowMenu);
 
 		helpMenu.add(aboutItem);
@@ -310,10 +310,10 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
 	    // The tab order matters: the serial terminal is reattached right after the hex tab, the
 	    // network terminal right after the serial terminal (or the hex tab while that is detached).
 	    tabbedPane.addTab( App.messages.getString( "main.tabs.loader") , App.fileListPanel ); 
-	    if( App.enabled ) tabbedPane.addTab( App.messages.getString( "main.tabs.loader_net") , App.netFileListPanel );
+	    if( App.networkEnabled ) tabbedPane.addTab( App.messages.getString( "main.tabs.loader_net") , App.netFileListPanel );
 	    tabbedPane.addTab( App.messages.getString( "main.tabs.hex" ), App.connectionPanel );
 	    tabbedPane.addTab( App.messages.getString( "main.tabs.terminal"),App.serialTerminalPanel);
-	    if( App.enabled ) tabbedPane.addTab( App.messages.getString( "main.tabs.netterminal"),App.netTerminalPanel);
+	    if( App.networkEnabled ) tabbedPane.addTab( App.messages.getString( "main.tabs.netterminal"),App.netTerminalPanel);
 	    tabbedPane.addTab( App.messages.getString( "main.tabs.diagnostics"), App.toolsPanel );
 	    tabbedPane.addTab( App.messages.getString( "main.tabs.log"),App.programTerminal);
 	    tabbedPane.setBorder(new EmptyBorder(0,0,0,0));

@@ -276,7 +276,7 @@ public class MainWindowTest {
 	/** Program run by the network-off test: clicks each Window menu tab item (F2..F7), exits 1 if one throws. */
 	public static class NetworkOff {
 		public static void main(String[] args) throws Exception {
-			App.enabled = false;
+			App.networkEnabled = false;
 			Init.main(args);
 			waitFor(() -> App.mainFrame != null && App.mainFrame.isShowing());
 			JMenu windowMenu = App.mainFrame.getJMenuBar().getMenu(2);
