@@ -71,8 +71,8 @@ public final class ConsoleLog {
 		System.out.print(trace);
 		if (logState.writer != null)
 			logState.writer.write(trace.toString());
-		if (showWindow && util != null && util.console != null)
-			util.console.appendError(message + "\n" + trace);
+		if (showWindow && util != null && util.exceptionDialog != null)
+			util.exceptionDialog.appendError(message + "\n" + trace);
 	}
 
 	public void logMessage(String text) { line(text, DEFAULT_COLOR); }

@@ -21,20 +21,20 @@ public final class Util {
 	
 	/**
 	 * Constructor
-	 * Stores the frame and creates an error Dialog only if the GUI is in use.
+	 * Stores the status log and creates an error Dialog only if the GUI is in use.
 	 */
-	public Util(ConsoleLog frame){
-		// console stays null in console mode, so code that uses it must check for null first.
-		this.frame = frame;
+	public Util(ConsoleLog statusLog){
+		// exceptionDialog stays null in console mode, so code that uses it must check for null first.
+		this.statusLog = statusLog;
 		//For debugging, create an exception dialog when the GUI is in use!
 		if(App.consoleMode == false)
-			console = new ExceptionDialog(this.frame, this.textPane);
+			exceptionDialog = new ExceptionDialog(this.statusLog, this.textPane);
 	}
 	
-	/** The main frame, which is provided to the Dialog. */
-	public ConsoleLog frame;
+	/** The status log, which is provided to the Dialog. */
+	public ConsoleLog statusLog;
 	/** The ExceptionDialog instance, which is also for debugging, set to null if consoleMode is true. */
-	public ExceptionDialog console;
+	public ExceptionDialog exceptionDialog;
 	/** The text pane, provided to the exception dialog, debugging. */
 	public JTextPane textPane = new NoWrapTextPane();
 	
