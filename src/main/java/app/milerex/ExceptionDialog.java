@@ -54,13 +54,13 @@ public final class ExceptionDialog extends JFrame implements ActionListener, Win
     * Sleep between checks, so new errors surface within about 2 s.
     */
    private int repaintDelay = 2000;
-   private ConsoleLog controller;
+   private ConsoleLog statusLog;
 
-   public ExceptionDialog(ConsoleLog controller, JTextPane logPane) {
+   public ExceptionDialog(ConsoleLog statusLog, JTextPane logPane) {
       super("Exception log");
       this.sas = new SimpleAttributeSet();
       this.pendingUpdate = false;
-      this.controller = controller;
+      this.statusLog = statusLog;
       this.logPane = logPane;
       // The pane's document must be a DefaultStyledDocument, or this cast throws
       // ClassCastException.
@@ -148,12 +148,12 @@ public final class ExceptionDialog extends JFrame implements ActionListener, Win
     */
    public final void actionPerformed(ActionEvent event) {
       if(event.getSource().equals(this.closeButton)) {
-         this.controller.flush();
+         this.statusLog.flush();
          System.exit(0);
       }
 
       if(event.getSource().equals(this.ignoreButton)) {
-         this.controller.flush();
+         this.statusLog.flush();
          this.setVisible(false);
       }
 
@@ -169,7 +169,7 @@ public final class ExceptionDialog extends JFrame implements ActionListener, Win
     * Unlike the ignore button, closing the window exits the application after flushing.
     */
    public final void windowClosing(WindowEvent event) {
-      this.controller.flush();
+      this.statusLog.flush();
       System.exit(0);
    }
 
