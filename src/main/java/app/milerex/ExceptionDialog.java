@@ -41,7 +41,7 @@ public final class ExceptionDialog extends JFrame implements ActionListener, Win
    /**
     * Both scroll bars appear only as needed.
     */
-   private JScrollPane logScrollPane = new JScrollPane(20, 30);
+   private JScrollPane logScrollPane = new JScrollPane(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
    private DefaultStyledDocument logDocument;
    private SimpleAttributeSet sas;
    /**
@@ -68,7 +68,7 @@ public final class ExceptionDialog extends JFrame implements ActionListener, Win
       Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
       this.setBounds(screenSize.width / 2 - 275, screenSize.height / 2 - 225, 550, 450);
       this.mainPanel.setLayout(new BorderLayout());
-      logPane.setFont(new Font("SansSerif", 0, 12));
+      logPane.setFont(new Font("SansSerif", Font.PLAIN, 12));
       logPane.setBackground(Color.BLACK);
       logPane.setForeground(Color.lightGray);
       logPane.setEditable(false);
@@ -96,9 +96,8 @@ public final class ExceptionDialog extends JFrame implements ActionListener, Win
       // This thread loops forever and is started from the constructor, so each dialog keeps one
       // polling thread for the life of the process.
       this.repaintThread = new Thread(this);
-      ExceptionDialog dialog = this;
       if(!this.repaintThread.isAlive()) {
-         dialog.repaintThread.start();
+         this.repaintThread.start();
       }
 
    }
@@ -189,7 +188,7 @@ public final class ExceptionDialog extends JFrame implements ActionListener, Win
    public final void run() {
       while(true) {
          try {
-            Thread.sleep((long)this.repaintDelay);
+            Thread.sleep(this.repaintDelay);
          } catch (Exception e) {
             e.printStackTrace();
          }
