@@ -36,7 +36,7 @@ final class TitleBar extends JComponent {
 		repaint();
 	}
 
-	static int getWindowState(TitleBar titleBar) {
+	static int getDecorationStyle(TitleBar titleBar) {
 		return titleBar.getRootPane().getWindowDecorationStyle();
 	}
 

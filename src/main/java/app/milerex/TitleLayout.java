@@ -29,17 +29,17 @@ final class TitleLayout implements LayoutManager {
         title = "ABC";
       }
 
-      LineMetrics ff = _titleBar.getFont().getLineMetrics(title,
+      LineMetrics metrics = _titleBar.getFont().getLineMetrics(title,
 								_titleBar.getFontMetrics(_titleBar.getFont()).getFontRenderContext());
 
       // Font line height is truncated, then 10 is added. For example, 15.6 gives 25.
-      int height = (int)ff.getHeight();
+      int height = (int)metrics.getHeight();
       height += 10;
 	
-      int state = TitleBar.getWindowState(_titleBar);
-      // In state 1 the height is never below iconHeight. The size is square, so the width does not
+      int style = TitleBar.getDecorationStyle(_titleBar);
+      // In style 1 the height is never below iconHeight. The size is square, so the width does not
       // depend on the title.
-      height = Math.max(height, state == 1 ? TitleBar.iconHeight : 0);
+      height = Math.max(height, style == 1 ? TitleBar.iconHeight : 0);
       return new Dimension(height, height);
     }
 
@@ -51,12 +51,12 @@ final class TitleLayout implements LayoutManager {
     @Override
     public final void layoutContainer(Container c) {
 
-      int state = TitleBar.getWindowState(_titleBar);
+      int style = TitleBar.getDecorationStyle(_titleBar);
 
       // Buttons are placed from the edges inward and mirrored for right-to-left. With w=200 and
       // 16-pixel buttons left to right: close at 5, iconLabel at 180, maximize at 154, iconify at
       // 136.
-      if (state == 1) {
+      if (style == 1) {
         boolean leftToRight = _titleBar.owner == null ? _titleBar.getRootPane().getComponentOrientation().isLeftToRight() : _titleBar.owner.getComponentOrientation().isLeftToRight();
 
         int w = _titleBar.getWidth();
