@@ -3,9 +3,12 @@ package app.milerex;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.Frame;
 import java.awt.LayoutManager;
 import java.awt.Toolkit;
 import java.awt.font.LineMetrics;
+
+import javax.swing.JRootPane;
 
 final class TitleLayout implements LayoutManager {
     private TitleBar _titleBar;
@@ -37,9 +40,9 @@ final class TitleLayout implements LayoutManager {
       height += 10;
 	
       int style = TitleBar.getDecorationStyle(_titleBar);
-      // In style 1 the height is never below iconHeight. The size is square, so the width does not
+      // In the FRAME style the height is never below iconHeight. The size is square, so the width does not
       // depend on the title.
-      height = Math.max(height, style == 1 ? TitleBar.iconHeight : 0);
+      height = Math.max(height, style == JRootPane.FRAME ? TitleBar.iconHeight : 0);
       return new Dimension(height, height);
     }
 
@@ -56,7 +59,7 @@ final class TitleLayout implements LayoutManager {
       // Buttons are placed from the edges inward and mirrored for right-to-left. With w=200 and
       // 16-pixel buttons left to right: close at 5, iconLabel at 180, maximize at 154, iconify at
       // 136.
-      if (style == 1) {
+      if (style == JRootPane.FRAME) {
         boolean leftToRight = _titleBar.owner == null ? _titleBar.getRootPane().getComponentOrientation().isLeftToRight() : _titleBar.owner.getComponentOrientation().isLeftToRight();
 
         int w = _titleBar.getWidth();
@@ -80,9 +83,9 @@ final class TitleLayout implements LayoutManager {
         // Right to left, xOffset marks a left edge, so it moves past each placed button.
         if (!leftToRight) xOffset += buttonWidth;
 
-        // Maximize is placed only when the toolkit supports frame state 6 and the button is
+        // Maximize is placed only when the toolkit supports MAXIMIZED_BOTH and the button is
         // attached.
-        if (Toolkit.getDefaultToolkit().isFrameStateSupported(6)) {
+        if (Toolkit.getDefaultToolkit().isFrameStateSupported(Frame.MAXIMIZED_BOTH)) {
           if (_titleBar.maximizeButton.getParent() != null) {
             xOffset += leftToRight ? -10 - buttonWidth : 10;
             _titleBar.maximizeButton.setBounds(xOffset, yOffset, buttonWidth, buttonHeight);
