@@ -114,7 +114,7 @@ public final class App
     public static String lastIp = "192.168.10.171:2000";
     public static String dateStamp = "0";
 
-    public static int pollCount = 0;
+    public static int lastHexLoader = 0;
     
     public static BoardMenu boardMenu;
     

@@ -176,7 +176,7 @@ public final class ConnectionPanel extends MilerexBasePanel implements ChangeLis
     public final void stateChanged(ChangeEvent e) {
         try {
             if (((JTabbedPane)e.getSource()).getSelectedComponent().equals(this)) {// only call if this is selected
-                if (App.pollCount == 1) {
+                if (App.lastHexLoader == 1) {
                     // same as above but for net:
                     try {
                         if (App.netFileListPanel.getSelectedEntry() != null && App.netFileListPanel.getSelectedEntry().hexFile != null && App.netFileListPanel.getSelectedEntry().hexFile.file != null && !App.netFileListPanel.getSelectedEntry().hexFile.equals(hexData)) {

@@ -497,7 +497,7 @@ public final class FileListPanel extends MilerexBasePanel implements LoadListene
       App.currentCategory = currentCategory;
       try {
          hexLoader.load(file.getAbsolutePath());
-         App.pollCount = 0;
+         App.lastHexLoader = 0;
          return hexLoader.hexFile != null;
       } catch (FileNotFoundException e) {
          hexLoader.hexFile = null;

@@ -919,7 +919,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
 
       try {
          this.hexLoader.load(file.getAbsolutePath());
-         App.pollCount = 1;
+         App.lastHexLoader = 1;
       } catch (FileNotFoundException e) {
          // A failed load clears hexFile so that no stale file gets uploaded.
          this.hexLoader.hexFile = null;
