@@ -1062,8 +1062,8 @@ public final class App
             statusLog.flush();
         }
 
-        lastErrorMessage = errorMsg;
-        lastErrorTitle = title;
+        lastMessage = errorMsg;
+        lastMessageTitle = title;
         lastErrorCode = errorCode;
 
         if(!consoleMode)
@@ -1092,8 +1092,8 @@ public final class App
             statusLog.logColored(title + " ||| " + errorMsg, Color.yellow);
             statusLog.flush();
         }
-        lastErrorMessage = errorMsg;
-        lastErrorTitle = title;
+        lastMessage = errorMsg;
+        lastMessageTitle = title;
 
         if(!consoleMode)
         {
@@ -1122,8 +1122,8 @@ public final class App
             statusLog.flush();
         }
 
-        lastErrorMessage = infoMsg;
-        lastErrorTitle = title;
+        lastMessage = infoMsg;
+        lastMessageTitle = title;
 
         if(!consoleMode)
         {
@@ -1454,7 +1454,7 @@ public final class App
             return InetAddress.getLocalHost();
         }
 
-    static String lastErrorMessage;
-    static String lastErrorTitle;
+    static String lastMessage;
+    static String lastMessageTitle;
     static int lastErrorCode;
 }

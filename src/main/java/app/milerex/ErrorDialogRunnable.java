@@ -7,6 +7,6 @@ import javax.swing.JOptionPane;
  */
 final class ErrorDialogRunnable implements Runnable {
 	public final void run() {
-		JOptionPane.showMessageDialog(App.mainFrame, App.lastErrorMessage, App.lastErrorTitle, JOptionPane.ERROR_MESSAGE);
+		JOptionPane.showMessageDialog(App.mainFrame, App.lastMessage, App.lastMessageTitle, JOptionPane.ERROR_MESSAGE);
 	}
 }

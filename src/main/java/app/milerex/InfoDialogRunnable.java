@@ -7,6 +7,6 @@ import javax.swing.JOptionPane;
  */
 final class InfoDialogRunnable implements Runnable {
 	public final void run() {
-		JOptionPane.showMessageDialog(App.mainFrame, App.lastErrorMessage, App.lastErrorTitle, JOptionPane.INFORMATION_MESSAGE);
+		JOptionPane.showMessageDialog(App.mainFrame, App.lastMessage, App.lastMessageTitle, JOptionPane.INFORMATION_MESSAGE);
 	}
 }

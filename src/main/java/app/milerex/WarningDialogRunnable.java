@@ -7,6 +7,6 @@ import javax.swing.JOptionPane;
  */
 final class WarningDialogRunnable implements Runnable {
 	public final void run() {
-		JOptionPane.showMessageDialog(App.mainFrame, App.lastErrorMessage, App.lastErrorTitle, JOptionPane.WARNING_MESSAGE);
+		JOptionPane.showMessageDialog(App.mainFrame, App.lastMessage, App.lastMessageTitle, JOptionPane.WARNING_MESSAGE);
 	}
 }
