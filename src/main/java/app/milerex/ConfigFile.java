@@ -121,24 +121,24 @@ public final class ConfigFile extends Properties {
 		awriter.newLine();
 		awriter.newLine();
 
-		ArrayList sl = new ArrayList(30);
+		ArrayList lines = new ArrayList(30);
 		Enumeration e = keys();
 		while (e.hasMoreElements()) {
 			// Keys and values must be Strings, or the cast throws ClassCastException.
 			String key = (String)e.nextElement();
 			String val = (String)get(key);
-			String sb = escape(key, true);
-			sb += ('=');
-			sb += escape(val, false);
-			sl.add(sb);
+			String line = escape(key, true);
+			line += ('=');
+			line += escape(val, false);
+			lines.add(line);
 		}
 
-		Object[] sar = sl.toArray();
+		Object[] lineArray = lines.toArray();
 		// Sorting whole "key=value" lines orders the output by escaped key.
-		Arrays.sort(sar);
+		Arrays.sort(lineArray);
 
-		for (int i = 0; i < sar.length; i++) {
-			awriter.write((String)sar[i]);
+		for (int i = 0; i < lineArray.length; i++) {
+			awriter.write((String)lineArray[i]);
 			awriter.newLine();
 		}
 		awriter.flush();
