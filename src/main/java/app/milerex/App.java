@@ -137,7 +137,6 @@ public final class App
     
     public App(boolean console)
     {
-        Vector testVec = new Vector();
         consoleMode = console;
 
         try
@@ -212,7 +211,6 @@ public final class App
                 statusLog.flush();
 
                 wifiConnection = new WifiConnection();
-                WifiConnection dummy = new WifiConnection();
 
                 statusLog.flush();
 
@@ -262,7 +260,6 @@ public final class App
                 statusLog.flush();
 
                 wifiConnection = new WifiConnection();
-                WifiConnection dummy = new WifiConnection();
 
                 statusLog.flush();
 
@@ -1072,9 +1069,7 @@ public final class App
             {
                 Thread.yield();
 
-                ErrorDialogRunnable run = new ErrorDialogRunnable();
-
-                SwingUtilities.invokeLater(run);
+                SwingUtilities.invokeLater(new ErrorDialogRunnable());
 
                 Thread.sleep(50);
                 Thread.yield();
@@ -1100,8 +1095,7 @@ public final class App
             try
             {
                 Thread.yield();
-                WarningDialogRunnable run = new WarningDialogRunnable();
-                SwingUtilities.invokeLater(run);
+                SwingUtilities.invokeLater(new WarningDialogRunnable());
 
                 Thread.sleep(50);
                 Thread.yield();
@@ -1130,8 +1124,7 @@ public final class App
             try
             {
                 Thread.yield();
-                InfoDialogRunnable run = new InfoDialogRunnable();
-                SwingUtilities.invokeLater(run);
+                SwingUtilities.invokeLater(new InfoDialogRunnable());
 
                 Thread.sleep(50);
                 Thread.yield();
