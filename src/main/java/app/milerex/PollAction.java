@@ -12,7 +12,7 @@ public final class PollAction implements ActionListener {
 	public final void actionPerformed(ActionEvent e) {
 		if (App.mainFrame != null) {
 			App.mainFrame.setVisible(true);
-			Init.getAnimTimer().stop();
+			Init.getShowTimer().stop();
 			Init.getCloseTimer().start();
 		}
 	}

@@ -36,7 +36,7 @@ public class Init
 	private static JWindow splashWindow;
 	private static SplashLabel splashLabel;
 	
-	private static Timer animTimer;
+	private static Timer showTimer;
 	private static Timer closeTimer;
 	
 	private static long startMillis = 0;
@@ -159,8 +159,8 @@ public class Init
 		
 		if(!commandLineMode)
 		{
-			animTimer = new Timer(250, new PollAction());
-			// Only created here; the animation timer is the one started.
+			showTimer = new Timer(250, new PollAction());
+			// Only created here; the show timer is the one started.
 			closeTimer = new Timer(400, new SplashCloseAction());
 			ImageIcon splashImageIcon = new ImageIcon(ClassLoader.getSystemResource("splash4.png"));
 			splashLabel = new SplashLabel(splashImageIcon);
@@ -189,7 +189,7 @@ public class Init
 				App.statusLog.logException(e, "Init->main->Exception");
 			}
 			splashWindow.setVisible(true);
-			animTimer.start();
+			showTimer.start();
 		}
 		else
 			new Init();
@@ -205,8 +205,8 @@ public class Init
 		return closeTimer;
 	}
 
-	public static Timer getAnimTimer()
+	public static Timer getShowTimer()
 	{
-		return animTimer;
+		return showTimer;
 	}
 }
