@@ -75,8 +75,7 @@ public final class PreferencesDialog extends JFrame implements ActionListener, I
       this.msLabel = new JLabel("ms");
       this.sendOnEnterLabel = new JLabel(App.messages.getString("prefs.sendOnEnter"));
       this.sendOnEnterNetworkLabel = new JLabel(App.messages.getString("prefs.sendOnEnter") + " (Network)");
-      // Tab placement 1 is SwingConstants.TOP.
-      this.tabbedPane = new JTabbedPane(1);
+      this.tabbedPane = new JTabbedPane(JTabbedPane.TOP);
       this.langCombo = new JComboBox();
       this.themeCombo = new JComboBox();
       this.lineEndCombo = new JComboBox();
@@ -96,12 +95,12 @@ public final class PreferencesDialog extends JFrame implements ActionListener, I
       this.setBounds(screenSize.width / 2 - 175, screenSize.height / 2 - 125, 350, 250);
       this.addWindowListener(this);
       this.setResizable(false);
-      // BoxLayout axis 1 stacks the rows vertically, and FlowLayout(3) left-aligns each row's
+      // BoxLayout.Y_AXIS stacks the rows vertically, and FlowLayout.LEADING left-aligns each row's
       // contents.
-      this.generalPanel.setLayout(new BoxLayout(this.generalPanel, 1));
+      this.generalPanel.setLayout(new BoxLayout(this.generalPanel, BoxLayout.Y_AXIS));
       this.generalPanel.setBorder(UiBorders.panelBorder);
       JPanel row;
-      (row = new JPanel()).setLayout(new FlowLayout(3));
+      (row = new JPanel()).setLayout(new FlowLayout(FlowLayout.LEADING));
       row.add(this.langLabel);
       row.add(this.langCombo);
       this.generalPanel.add(row);
@@ -110,7 +109,7 @@ public final class PreferencesDialog extends JFrame implements ActionListener, I
       // App.language.
       this.langCombo.addItemListener(this);
       JPanel startRow;
-      (startRow = new JPanel()).setLayout(new FlowLayout(3));
+      (startRow = new JPanel()).setLayout(new FlowLayout(FlowLayout.LEADING));
       startRow.add(this.allowSoftwareStartBox);
       this.generalPanel.add(startRow);
 
@@ -123,22 +122,22 @@ public final class PreferencesDialog extends JFrame implements ActionListener, I
          }
       }
 
-      this.portPanel.setLayout(new BoxLayout(this.portPanel, 1));
+      this.portPanel.setLayout(new BoxLayout(this.portPanel, BoxLayout.Y_AXIS));
       this.portPanel.setBorder(UiBorders.panelBorder);
-      this.invertResetPanel.setLayout(new FlowLayout(3));
+      this.invertResetPanel.setLayout(new FlowLayout(FlowLayout.LEADING));
       this.invertResetPanel.add(this.invertResetBox);
       this.portPanel.add(this.invertResetPanel);
-      this.forceSpeedPanel.setLayout(new FlowLayout(3));
+      this.forceSpeedPanel.setLayout(new FlowLayout(FlowLayout.LEADING));
       this.forceSpeedPanel.add(this.forceLowSpeedBox);
       this.portPanel.add(this.forceSpeedPanel);
-      this.timeoutPanel.setLayout(new FlowLayout(3));
+      this.timeoutPanel.setLayout(new FlowLayout(FlowLayout.LEADING));
       this.timeoutPanel.add(this.timeoutLabel);
       this.timeoutPanel.add(this.timeoutField);
       this.timeoutPanel.add(this.msLabel);
       this.portPanel.add(this.timeoutPanel);
-      this.portSpacerPanel.setLayout(new FlowLayout(3));
+      this.portSpacerPanel.setLayout(new FlowLayout(FlowLayout.LEADING));
       this.portPanel.add(this.portSpacerPanel);
-      this.terminalPanel.setLayout(new BoxLayout(this.terminalPanel, 1));
+      this.terminalPanel.setLayout(new BoxLayout(this.terminalPanel, BoxLayout.Y_AXIS));
       this.terminalPanel.setBorder(UiBorders.panelBorder);
       this.lineEndPanel.setLayout(new GridLayout(1, 2));
       this.lineEndPanel.add(this.sendOnEnterLabel);
@@ -193,7 +192,7 @@ public final class PreferencesDialog extends JFrame implements ActionListener, I
          }
       }
 
-      this.themeSpacerPanel.setLayout(new FlowLayout(3));
+      this.themeSpacerPanel.setLayout(new FlowLayout(FlowLayout.LEADING));
       this.terminalPanel.add(this.themeSpacerPanel);
       this.tabbedPane.addTab(App.messages.getString("prefs.tabs.general"), this.generalPanel);
       this.tabbedPane.addTab(App.messages.getString("prefs.tabs.port"), this.portPanel);
@@ -206,7 +205,7 @@ public final class PreferencesDialog extends JFrame implements ActionListener, I
       this.okButton.setActionCommand("OK");
       this.cancelButton.setActionCommand("CANCEL");
       this.applyButton.setActionCommand("APPLY");
-      this.buttonPanel.setLayout(new FlowLayout(3));
+      this.buttonPanel.setLayout(new FlowLayout(FlowLayout.LEADING));
       this.buttonPanel.add(this.okButton);
       this.buttonPanel.add(this.cancelButton);
       this.buttonPanel.add(this.applyButton);
