@@ -89,7 +89,7 @@ public class Init
 			else
 			{
 				App.statusLog.logLine("RobotLoader - COMMANDLINE MODE");
-				new App(true); // Init Global for commandlinemode
+				new App(true); // Init App for commandlinemode
 				App.statusLog.loadLocalizedText();
 			}
 		}
@@ -134,7 +134,7 @@ public class Init
 			for(String arg : args)
 			{
 				App.statusLog.printLine(arg);
-				// Later switches win here: "-c -gui" ends in GUI mode, with Global.consoleMode
+				// Later switches win here: "-c -gui" ends in GUI mode, with App.consoleMode
 				// false as in a plain GUI start.
 				if(arg.equals("-c") || arg.equals("-command"))
 				{
