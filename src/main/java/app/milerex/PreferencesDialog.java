@@ -12,7 +12,6 @@ import java.awt.event.ItemListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 
-import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
@@ -68,7 +67,6 @@ public final class PreferencesDialog extends JFrame implements ActionListener, I
    private JTextField timeoutField;
 
    public PreferencesDialog() {
-      BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "");
       this.langLabel = new JLabel(App.messages.getString("prefs.lang"));
       this.themeLabel = new JLabel(App.messages.getString("prefs.terminal_theme"));
       this.timeoutLabel = new JLabel(App.messages.getString("prefs.timeout"));
