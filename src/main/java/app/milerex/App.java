@@ -51,7 +51,7 @@ public final class App
         new ConfigFile();
     }
 
-    public static boolean enabled = true;
+    public static boolean networkEnabled = true;
 
     public static String logDir = "logfiles";
 
@@ -68,15 +68,15 @@ public final class App
     private static String osName = "WIN";
 
     public static SerialDriver serialDriver;
-    public static WifiConnection logger;
+    public static WifiConnection wifiConnection;
     public static ConsoleLog statusLog;
     public static Image appIcon;
     public static MainFrame mainFrame;
     public static FileListPanel fileListPanel;
     public static MilerexPanel netFileListPanel;
     public static ConnectionPanel connectionPanel;
-    public static TerminalPanel terminalPanelA;
-    public static TerminalPanel terminalPanelB;
+    public static TerminalPanel serialTerminalPanel;
+    public static TerminalPanel netTerminalPanel;
     public static ProgramTerminal programTerminal;
     public static ToolsPanel toolsPanel;
     public static DeviceDiscoveryFrame deviceController;
@@ -114,7 +114,7 @@ public final class App
     public static String lastIp = "192.168.10.171:2000";
     public static String dateStamp = "0";
 
-    public static int pollCount = 0;
+    public static int lastHexLoader = 0;
     
     public static FirmwareFtpServer boardMenu;
     
@@ -137,7 +137,6 @@ public final class App
     
     public App(boolean console)
     {
-        Vector testVec = new Vector();
         consoleMode = console;
 
         try
@@ -211,8 +210,7 @@ public final class App
 
                 statusLog.flush();
 
-                logger = new WifiConnection();
-                WifiConnection dummy = new WifiConnection();
+                wifiConnection = new WifiConnection();
 
                 statusLog.flush();
 
@@ -261,8 +259,7 @@ public final class App
 
                 statusLog.flush();
 
-                logger = new WifiConnection();
-                WifiConnection dummy = new WifiConnection();
+                wifiConnection = new WifiConnection();
 
                 statusLog.flush();
 
@@ -292,8 +289,8 @@ public final class App
                 }
 
                 connectionPanel = new ConnectionPanel();
-                terminalPanelA = new TerminalPanel(0);
-                terminalPanelB = new TerminalPanel(1);
+                serialTerminalPanel = new TerminalPanel(0);
+                netTerminalPanel = new TerminalPanel(1);
                 toolsPanel = new ToolsPanel();
                 
                 loadFileList();
@@ -1062,8 +1059,8 @@ public final class App
             statusLog.flush();
         }
 
-        lastErrorMessage = errorMsg;
-        lastErrorTitle = title;
+        lastMessage = errorMsg;
+        lastMessageTitle = title;
         lastErrorCode = errorCode;
 
         if(!consoleMode)
@@ -1072,9 +1069,7 @@ public final class App
             {
                 Thread.yield();
 
-                ErrorDialogRunnable run = new ErrorDialogRunnable();
-
-                SwingUtilities.invokeLater(run);
+                SwingUtilities.invokeLater(new ErrorDialogRunnable());
 
                 Thread.sleep(50);
                 Thread.yield();
@@ -1092,16 +1087,15 @@ public final class App
             statusLog.logColored(title + " ||| " + errorMsg, Color.yellow);
             statusLog.flush();
         }
-        lastErrorMessage = errorMsg;
-        lastErrorTitle = title;
+        lastMessage = errorMsg;
+        lastMessageTitle = title;
 
         if(!consoleMode)
         {
             try
             {
                 Thread.yield();
-                WarningDialogRunnable run = new WarningDialogRunnable();
-                SwingUtilities.invokeLater(run);
+                SwingUtilities.invokeLater(new WarningDialogRunnable());
 
                 Thread.sleep(50);
                 Thread.yield();
@@ -1122,16 +1116,15 @@ public final class App
             statusLog.flush();
         }
 
-        lastErrorMessage = infoMsg;
-        lastErrorTitle = title;
+        lastMessage = infoMsg;
+        lastMessageTitle = title;
 
         if(!consoleMode)
         {
             try
             {
                 Thread.yield();
-                InfoDialogRunnable run = new InfoDialogRunnable();
-                SwingUtilities.invokeLater(run);
+                SwingUtilities.invokeLater(new InfoDialogRunnable());
 
                 Thread.sleep(50);
                 Thread.yield();
@@ -1454,7 +1447,7 @@ public final class App
             return InetAddress.getLocalHost();
         }
 
-    static String lastErrorMessage;
-    static String lastErrorTitle;
+    static String lastMessage;
+    static String lastMessageTitle;
     static int lastErrorCode;
 }

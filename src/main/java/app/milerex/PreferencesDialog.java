@@ -12,7 +12,6 @@ import java.awt.event.ItemListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 
-import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
@@ -68,15 +67,13 @@ public final class PreferencesDialog extends JFrame implements ActionListener, I
    private JTextField timeoutField;
 
    public PreferencesDialog() {
-      BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "");
       this.langLabel = new JLabel(App.messages.getString("prefs.lang"));
       this.themeLabel = new JLabel(App.messages.getString("prefs.terminal_theme"));
       this.timeoutLabel = new JLabel(App.messages.getString("prefs.timeout"));
       this.msLabel = new JLabel("ms");
       this.sendOnEnterLabel = new JLabel(App.messages.getString("prefs.sendOnEnter"));
       this.sendOnEnterNetworkLabel = new JLabel(App.messages.getString("prefs.sendOnEnter") + " (Network)");
-      // Tab placement 1 is SwingConstants.TOP.
-      this.tabbedPane = new JTabbedPane(1);
+      this.tabbedPane = new JTabbedPane(JTabbedPane.TOP);
       this.langCombo = new JComboBox();
       this.themeCombo = new JComboBox();
       this.lineEndCombo = new JComboBox();
@@ -96,12 +93,12 @@ public final class PreferencesDialog extends JFrame implements ActionListener, I
       this.setBounds(screenSize.width / 2 - 175, screenSize.height / 2 - 125, 350, 250);
       this.addWindowListener(this);
       this.setResizable(false);
-      // BoxLayout axis 1 stacks the rows vertically, and FlowLayout(3) left-aligns each row's
+      // BoxLayout.Y_AXIS stacks the rows vertically, and FlowLayout.LEADING left-aligns each row's
       // contents.
-      this.generalPanel.setLayout(new BoxLayout(this.generalPanel, 1));
+      this.generalPanel.setLayout(new BoxLayout(this.generalPanel, BoxLayout.Y_AXIS));
       this.generalPanel.setBorder(UiBorders.panelBorder);
       JPanel row;
-      (row = new JPanel()).setLayout(new FlowLayout(3));
+      (row = new JPanel()).setLayout(new FlowLayout(FlowLayout.LEADING));
       row.add(this.langLabel);
       row.add(this.langCombo);
       this.generalPanel.add(row);
@@ -110,7 +107,7 @@ public final class PreferencesDialog extends JFrame implements ActionListener, I
       // App.language.
       this.langCombo.addItemListener(this);
       JPanel startRow;
-      (startRow = new JPanel()).setLayout(new FlowLayout(3));
+      (startRow = new JPanel()).setLayout(new FlowLayout(FlowLayout.LEADING));
       startRow.add(this.allowSoftwareStartBox);
       this.generalPanel.add(startRow);
 
@@ -123,22 +120,22 @@ public final class PreferencesDialog extends JFrame implements ActionListener, I
          }
       }
 
-      this.portPanel.setLayout(new BoxLayout(this.portPanel, 1));
+      this.portPanel.setLayout(new BoxLayout(this.portPanel, BoxLayout.Y_AXIS));
       this.portPanel.setBorder(UiBorders.panelBorder);
-      this.invertResetPanel.setLayout(new FlowLayout(3));
+      this.invertResetPanel.setLayout(new FlowLayout(FlowLayout.LEADING));
       this.invertResetPanel.add(this.invertResetBox);
       this.portPanel.add(this.invertResetPanel);
-      this.forceSpeedPanel.setLayout(new FlowLayout(3));
+      this.forceSpeedPanel.setLayout(new FlowLayout(FlowLayout.LEADING));
       this.forceSpeedPanel.add(this.forceLowSpeedBox);
       this.portPanel.add(this.forceSpeedPanel);
-      this.timeoutPanel.setLayout(new FlowLayout(3));
+      this.timeoutPanel.setLayout(new FlowLayout(FlowLayout.LEADING));
       this.timeoutPanel.add(this.timeoutLabel);
       this.timeoutPanel.add(this.timeoutField);
       this.timeoutPanel.add(this.msLabel);
       this.portPanel.add(this.timeoutPanel);
-      this.portSpacerPanel.setLayout(new FlowLayout(3));
+      this.portSpacerPanel.setLayout(new FlowLayout(FlowLayout.LEADING));
       this.portPanel.add(this.portSpacerPanel);
-      this.terminalPanel.setLayout(new BoxLayout(this.terminalPanel, 1));
+      this.terminalPanel.setLayout(new BoxLayout(this.terminalPanel, BoxLayout.Y_AXIS));
       this.terminalPanel.setBorder(UiBorders.panelBorder);
       this.lineEndPanel.setLayout(new GridLayout(1, 2));
       this.lineEndPanel.add(this.sendOnEnterLabel);
@@ -193,7 +190,7 @@ public final class PreferencesDialog extends JFrame implements ActionListener, I
          }
       }
 
-      this.themeSpacerPanel.setLayout(new FlowLayout(3));
+      this.themeSpacerPanel.setLayout(new FlowLayout(FlowLayout.LEADING));
       this.terminalPanel.add(this.themeSpacerPanel);
       this.tabbedPane.addTab(App.messages.getString("prefs.tabs.general"), this.generalPanel);
       this.tabbedPane.addTab(App.messages.getString("prefs.tabs.port"), this.portPanel);
@@ -206,7 +203,7 @@ public final class PreferencesDialog extends JFrame implements ActionListener, I
       this.okButton.setActionCommand("OK");
       this.cancelButton.setActionCommand("CANCEL");
       this.applyButton.setActionCommand("APPLY");
-      this.buttonPanel.setLayout(new FlowLayout(3));
+      this.buttonPanel.setLayout(new FlowLayout(FlowLayout.LEADING));
       this.buttonPanel.add(this.okButton);
       this.buttonPanel.add(this.cancelButton);
       this.buttonPanel.add(this.applyButton);
@@ -240,7 +237,7 @@ public final class PreferencesDialog extends JFrame implements ActionListener, I
             App.terminalTheme = this.pendingTheme;
             this.setVisible(true);
             // The new theme is applied to the terminal panel at once, not on restart.
-            App.terminalPanelA.applyTheme(this.pendingTheme);
+            App.serialTerminalPanel.applyTheme(this.pendingTheme);
             this.setVisible(true);
             this.pendingTheme = null;
          }
@@ -293,7 +290,7 @@ public final class PreferencesDialog extends JFrame implements ActionListener, I
       App.forceLowSpeed = this.forceLowSpeedBox.isSelected();
       App.invertReset = this.invertResetBox.isSelected();
       App.allowSoftwareStart = this.allowSoftwareStartBox.isSelected();
-      App.terminalPanelA.setAllowTextSelection(App.allowTextSelection);
+      App.serialTerminalPanel.setAllowTextSelection(App.allowTextSelection);
       // Kept so a rejected entry leaves the timeout as it was: "500" or "abc" both keep the old
       // value.
       int previousTimeout = App.timeout;
