@@ -1793,8 +1793,8 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 	        testSecurityCombo.setSelectedIndex(selftestSecurityMode);
 			String ssid = ssidField.getText();
         	int wlanDhcp = dhcpCombo.getSelectedIndex();
-	        String ip = netmaskField.getText();
-	        String port = ipField.getText();
+	        String netmask = netmaskField.getText();
+	        String ipAddress = ipField.getText();
 	        String gateWay = gatewayField.getText();
 	        String dns = dnsField.getText();
 	        int joinMode = joinModeCombo.getSelectedIndex();
@@ -1881,18 +1881,18 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 		}
 
         // The text of netmaskField goes to "set ip netmask" and that of ipField to "set ip adr",
-        // whatever the local names suggest. Values shorter than seven characters are left out.
-        String ip = netmaskField.getText();
-        if (ip != null) {
-        	if (ip.length() >= 7) {
-        		verifiedValues.add("set ip netmask " + ip);
+        // and values shorter than seven characters are left out.
+        String netmask = netmaskField.getText();
+        if (netmask != null) {
+        	if (netmask.length() >= 7) {
+        		verifiedValues.add("set ip netmask " + netmask);
         		verifiedValues.add("### WAIT_FOR:AOK");
         	}
         }
-        String port = ipField.getText();
-        if (port != null) {
-        	if (port.length() >= 7) {
-        		verifiedValues.add("set ip adr " + port);
+        String ipAddress = ipField.getText();
+        if (ipAddress != null) {
+        	if (ipAddress.length() >= 7) {
+        		verifiedValues.add("set ip adr " + ipAddress);
         		verifiedValues.add("### WAIT_FOR:AOK");
         	}
 	    }
