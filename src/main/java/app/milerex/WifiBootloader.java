@@ -265,7 +265,7 @@ public final class WifiBootloader implements NetLogListener {
                         sb.append(Integer.toString(idBuf[6]));
                         sb.append(", Board Rev.: " + Integer.toString(idBuf[7]));
                         App.statusLog.info(sb.toString());
-                        StringBuffer sb4 = new StringBuffer();
+                        StringBuffer boardText = new StringBuffer();
                         App.mainFrame.setLcdOptionsEnabled(false);
                         BoardInfo boardInfo = (BoardInfo) App.boardsById.get((int) this.idBuf[4]);
                         if (boardInfo == null) {
@@ -290,18 +290,18 @@ public final class WifiBootloader implements NetLogListener {
                         }
 
                         this.board = boardInfo;
-                        sb4.append(boardInfo.toString());
-                        App.statusLog.print(sb4.toString(), Color.cyan);
+                        boardText.append(boardInfo.toString());
+                        App.statusLog.print(boardText.toString(), Color.cyan);
                           App.statusLog.debug("Board Memory: " + boardInfo.memStart + " to " + boardInfo.memEnd + " ");
                         this.memStart = boardInfo.memStart;
                         this.memEnd = boardInfo.memEnd;
-                        String sb5 = "";
+                        String rssiLine = "";
                         if ((transport.getRssi() != null) && (transport.getRssi().length() > 0))
-                            sb5 = transport.getRssi().substring(0,Math.max(0, transport.getRssi().indexOf(10)));
+                            rssiLine = transport.getRssi().substring(0,Math.max(0, transport.getRssi().indexOf(10)));
 
-                        String sb6 = "";
+                        String macLine = "";
                         if ((transport.getMac() != null) && (transport.getMac().length() > 0))
-                            sb6 = transport.getMac().substring(0,Math.max(0, transport.getMac().indexOf(10)));
+                            macLine = transport.getMac().substring(0,Math.max(0, transport.getMac().indexOf(10)));
 
                         App.statusLog.flush();
 
@@ -322,13 +322,13 @@ public final class WifiBootloader implements NetLogListener {
                            listener.setMessage(
                               "Connected to:\n\"" + boardInfo.name
                               + "\"\nFW Version: " + Integer.toString(this.idBuf[5]) 
-                              + "." + Integer.toString(this.idBuf[6]) + "\n" + sb5 + "\n" + sb6);
+                              + "." + Integer.toString(this.idBuf[6]) + "\n" + rssiLine + "\n" + macLine);
                         }
 
-                          // sb5 is a prefix of getRssi(), so indices found in sb5 are valid in the
+                          // rssiLine is a prefix of getRssi(), so indices found in rssiLine are valid in the
                           // full string. "RSSI=(-" is 7 chars and the minus sign is skipped:
                           // "RSSI=(-67) dBm" yields 67, a positive magnitude; without both markers 0.
-                          String sRssi = (sb5.indexOf("RSSI=(-") < 0 || sb5.indexOf(") dBm") < 0) ? "0" : transport.getRssi().substring(sb5.indexOf("RSSI=(-")+ 7, sb5.indexOf(") dBm"));
+                          String sRssi = (rssiLine.indexOf("RSSI=(-") < 0 || rssiLine.indexOf(") dBm") < 0) ? "0" : transport.getRssi().substring(rssiLine.indexOf("RSSI=(-")+ 7, rssiLine.indexOf(") dBm"));
                         int iRssi = Integer.parseInt(sRssi);
 
 
