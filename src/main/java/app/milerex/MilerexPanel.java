@@ -182,7 +182,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
       this.editItem = new JMenuItem(App.messages.getString("mod.loader.edit_item"));
       this.deleteItem = new JMenuItem(App.messages.getString("mod.loader.delete_item"));
       this.showItem = new JMenuItem(App.messages.getString("mod.loader.show_item"));
-      this.addHexTimer = new Timer(150, new RetryTimerListener(this));
+      this.addHexTimer = new Timer(150, new HexListScrollToEnd(this));
       this.retryCount = 0;
       this.retryAddress = 0;
       this.command = 0;

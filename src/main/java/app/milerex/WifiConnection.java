@@ -373,7 +373,7 @@ public final class WifiConnection implements Runnable {
     private volatile int awaiting = 0;
     int activityCount = 0;
     int failCode = 0;
-    Timer timer = new Timer(50, new TimerListener2(this));
+    Timer timer = new Timer(50, new NetTerminalFlushAction(this));
     /**
      * Holds the text being awaited and, after a match, the chunk that matched.
      */

@@ -8,10 +8,10 @@ import java.awt.event.ActionListener;
  * One-shot timer action that scrolls the hex pane to its bottom and stops hexAddTimer after the
  * first tick.
  */
-final class RetryTimerListener implements ActionListener {
+final class HexListScrollToEnd implements ActionListener {
     private MilerexPanel owner;
 
-    RetryTimerListener(MilerexPanel owner) {
+    HexListScrollToEnd(MilerexPanel owner) {
         this.owner = owner;
     }
 

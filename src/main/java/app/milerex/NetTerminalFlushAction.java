@@ -8,10 +8,10 @@ import java.awt.event.ActionListener;
  * Timer action of a WifiConnection: moves the text received since the last tick to the network
  * terminal.
  */
-final class TimerListener2 implements ActionListener {
+final class NetTerminalFlushAction implements ActionListener {
     private WifiConnection conn;
 
-    TimerListener2(WifiConnection conn) {
+    NetTerminalFlushAction(WifiConnection conn) {
         this.conn = conn;
     }
 
