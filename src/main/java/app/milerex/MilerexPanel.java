@@ -117,7 +117,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
    private int retryAddress;
    // pending command for the worker thread, 255 means idle
    int command;
-   private Timer pollTimer;
+   private Timer blinkTimer;
 
    public MilerexPanel() {
       new JPanel();
@@ -186,7 +186,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
       this.retryCount = 0;
       this.retryAddress = 0;
       this.command = 0;
-      this.pollTimer = new Timer(350, new PollTimerListener(this));
+      this.blinkTimer = new Timer(350, new ActiveBlinkAction(this));
       this.fileChooser.setCurrentDirectory(new File(App.lastDirectory));
       this.fileChooser.setSize(new Dimension(600, 580));
       this.fileChooser.setSize(600, 580);
@@ -256,7 +256,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
       } catch (Exception e) {
          App.statusLog.error(e, "Loading Button Images failed!");
          // If any icon fails to load, construction stops here. No listeners are attached, command
-         // stays 0 and the poll timer is never started.
+         // stays 0 and the blink timer is never started.
          return;
       }
 
@@ -484,9 +484,9 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
       this.activeCheckBox.updateUI();
       App.logger.addListener(this);
       this.usbResetCheckBox.setSelected(App.useUsbReset);
-      // Idle is set only once the panel is fully built, right before the poll timer starts.
+      // Idle is set only once the panel is fully built, right before the blink timer starts.
       this.command = 255;
-      this.pollTimer.start();
+      this.blinkTimer.start();
    }
 
    /**

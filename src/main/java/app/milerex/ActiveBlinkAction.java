@@ -3,10 +3,10 @@ package app.milerex;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class PollTimerListener implements ActionListener {
+final class ActiveBlinkAction implements ActionListener {
     private MilerexPanel owner;
 
-    PollTimerListener(MilerexPanel owner) {
+    ActiveBlinkAction(MilerexPanel owner) {
         this.owner = owner;
     }
 
