@@ -887,8 +887,7 @@ public final class WifiBootloader implements NetLogListener {
       // address byte is never sent. If the iterator is already exhausted, nothing is sent.
       this.txBuf.setLength(0);
       int count = 0;
-      char crcInit = 0;
-      crcInit = 65535;
+      char crcInit = 65535;
       char txByte = 170;
       this.txBuf.append(txByte);
       char crc = crc16Step(crcInit, txByte);
@@ -975,8 +974,7 @@ public final class WifiBootloader implements NetLogListener {
       result = (char) (result ^ term);
       term = (char) (folded << 3);
       result = (char) (result ^ term);
-      term = result;
-      return (char) term;
+      return result;
    }
 
    @Override

@@ -1616,7 +1616,6 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 	}
 	@Override
     public final void charReceived(char x) {
-    	boolean debug = App.debugOutput;
 	}
 	@Override
     public final void portOpened() {

@@ -29,7 +29,6 @@ final class WriteTimeoutAction implements ActionListener {
 			);
 			//restart retry procedure
 			task.state = 20;
-			int retries = task.retries;
 		}
 		task.writeTimer.stop();
 	}
