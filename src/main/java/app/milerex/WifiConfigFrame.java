@@ -1698,8 +1698,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 	        				App.statusLog.println("SSID contains spaces, replaced with $. Please check manually if this is OK!");
 		        			// The hint texts name "$" as the module's default replacement for
 		        			// spaces, so "my net" is stored as "my$net".
-		        			String tmp = testSsidField.getText().replace(" ", "$");
-			        		selftestSsid = tmp;
+			        		selftestSsid = testSsidField.getText().replace(" ", "$");
 		        			
 						}
 					}
@@ -1755,8 +1754,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 							}
 		        			else {
 		        				App.statusLog.println("Passphrase contains spaces, replaced with $. Check if this is OK!");
-			        			String tmp = password.replace(" ", "$");
-				        		password = tmp;
+				        		password = password.replace(" ", "$");
 			        			
 							}
 						}
@@ -1857,8 +1855,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
         		
         			App.statusLog.println("SSID contains spaces, replaced with $. Please check manually if this is OK!");
     		 		// "home net" is sent as "set wlan ssid home$net".
-    		 		String tmp1 = ssid.replace(" ", "$");
-	        		ssidEntry = tmp1;
+	        		ssidEntry = ssid.replace(" ", "$");
 	        	
 	        		verifiedValues.add("set wlan ssid " + ssidEntry);
 					verifiedValues.add("### WAIT_FOR:AOK");
@@ -1987,8 +1984,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 	        			return;
 					}
         			App.statusLog.println("Passphrase contains spaces, replaced with $. Please check manually if this is OK!");
-	        		String tmp1 = password.replace(" ", "$");
-	        		password = tmp1;
+	        		password = password.replace(" ", "$");
 
 				}
         		verifiedValues.add("set wlan passphrase " + password);
