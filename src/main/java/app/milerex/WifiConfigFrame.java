@@ -276,20 +276,20 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 
         TitledBorder border = BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "");
 
-        JLabel programTitleLabel1 = new JLabel(App.messages.getString("prefs.lang"));
-        JLabel programTitleLabel2 = new JLabel(App.messages.getString("prefs.terminal_theme"));
-        JLabel terminalTitleLabel = new JLabel(App.messages.getString("prefs.timeout"));
-        JLabel terminalTitleLabel2 = new JLabel("ms");
+        JLabel langLabel = new JLabel(App.messages.getString("prefs.lang"));
+        JLabel themeLabel = new JLabel(App.messages.getString("prefs.terminal_theme"));
+        JLabel timeoutLabel = new JLabel(App.messages.getString("prefs.timeout"));
+        JLabel msLabel = new JLabel("ms");
 
-        JLabel startupTitleLabel = new JLabel(App.messages.getString("prefs.sendOnEnter"));
+        JLabel sendOnEnterLabel = new JLabel(App.messages.getString("prefs.sendOnEnter"));
 
         settingsTabs = new JTabbedPane(JTabbedPane.TOP);
         listCombo = new JComboBox();
         modeCombo = new JComboBox();
         optionCombo = new JComboBox();
-        OptionCheckBox appIdCheckbox = new OptionCheckBox(App.forceLowSpeed, App.messages.getString("prefs.forceLowSpeed"), 1);
-        OptionCheckBox allowUsercodeCheckbox = new OptionCheckBox(App.invertReset, App.messages.getString("prefs.invertReset"), 1);
-        OptionCheckBox forceConfigCheckbox = new OptionCheckBox(App.allowSoftwareStart, App.messages.getString("prefs.allowSoftwareStart"), 1);
+        OptionCheckBox forceLowSpeedBox = new OptionCheckBox(App.forceLowSpeed, App.messages.getString("prefs.forceLowSpeed"), 1);
+        OptionCheckBox invertResetBox = new OptionCheckBox(App.invertReset, App.messages.getString("prefs.invertReset"), 1);
+        OptionCheckBox allowSoftwareStartBox = new OptionCheckBox(App.allowSoftwareStart, App.messages.getString("prefs.allowSoftwareStart"), 1);
 
 
 
@@ -317,7 +317,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
         fixedIpField = new JTextField("192.168.10.171", 10);
         JTextField testHostField = new JTextField("LOCAL", 10);
         JTextField testUsernameField = new JTextField("roving", 10);
-        JTextField testPortField = new JTextField("Pass123", 10);
+        JTextField testPasswordField = new JTextField("Pass123", 10);
         testPassphraseField = new JTextField("", 10);
         testSsidField = new JTextField("M256TST", 10);
         testNetmaskField = new JTextField("255.255.255.0", 10);
