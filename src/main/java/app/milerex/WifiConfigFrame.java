@@ -1250,25 +1250,25 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 	            settings = new char[30];
 
            		// indices of the changed bytes in the boot settings block
-           		Vector autostartVect = new Vector();
+           		Vector changedIndices = new Vector();
            		settings[ 0] = '*';
            		settings[ 1] = 0xFF;
            		// changedIndices lists bytes 2 and 6, plus 10 when the wait field is read. The
            		// block is sent with reconfigure set.
-           		autostartVect.add(2);
+           		changedIndices.add(2);
            		settings[ 2] = 0x00;
            		settings[ 3] = 0x00;
            		settings[ 4] = 0x00;
            		settings[ 5] = 0x00;
            		
            		if (autostartEnabled) {
-           			autostartVect.add(6);
+           			changedIndices.add(6);
            			// Autostart on writes 0x03 to byte 6 and off writes 0x00; index 6 is listed
            			// either way.
            			settings[ 6] = 0x03;
 				}
 				else {
-					autostartVect.add(6);
+					changedIndices.add(6);
 					settings[ 6] = 0x00;
            		}
            		
@@ -1289,7 +1289,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
            				wait = 255;
            				bootWaitField.setText("255");
            			}
-           			autostartVect.add(10);
+           			changedIndices.add(10);
            			settings[ 10] = (char) (wait & 0xFF); //set wait time from GUI field
 				}
 				else {
@@ -1320,7 +1320,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
                 bootController.addListener(App.fileListPanel);
                 bootController.addListener(this);
                 bootController.settings = settings;
-                bootController.changedIndices = autostartVect;
+                bootController.changedIndices = changedIndices;
                 bootController.reconfigure = true;
                 
                 
@@ -1430,7 +1430,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
             if (App.serialDriver.isOpen()) {
     		 settings = null;
 	         settings = new char[30];
-	       		Vector wifi_autostartVect = new Vector();
+	       		Vector changedIndices = new Vector();
            		settings[ 0] = '*';
            		settings[ 1] = 0xFF;
            		settings[ 2] = 0x00;
@@ -1441,11 +1441,11 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
            		// Byte 6 is rewritten from autostartEnabled as last set in this frame, which is
            		// false until an autostart button is used. changedIndices lists 6 and 22.
            		if (autostartEnabled) {
-           			wifi_autostartVect.add(6);
+           			changedIndices.add(6);
            			settings[ 6] = 0x03;
 				}
 				else {
-					wifi_autostartVect.add(6);
+					changedIndices.add(6);
 					settings[ 6] = 0x00;
            		}
            		
@@ -1462,7 +1462,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
            		settings[19] = 0xFF; settings[20] = 0xFF;
            		settings[21] = 0xFF; 
            		
-           		wifi_autostartVect.add(22);
+           		changedIndices.add(22);
            		if (cmdGpioEnabled) {
            			settings[ 22] = 0x01; //cmd Mode enabled
 				}
@@ -1487,7 +1487,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
                 bootController.addListener(App.fileListPanel);
                 bootController.addListener(this);
                 bootController.settings = settings;
-                bootController.changedIndices = wifi_autostartVect;
+                bootController.changedIndices = changedIndices;
                 bootController.reconfigure = true;
                 
                 
