@@ -1165,7 +1165,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
       // showing.
       SwingUtilities.updateComponentTreeUI(this.fileChooser);
       // 1 is JFileChooser.CANCEL_OPTION. On any other result the folder of the selection becomes
-      // Global.lastDirectory, which the next panel starts from.
+      // App.lastDirectory, which the next panel starts from.
       if (this.fileChooser.showOpenDialog(this) == 1) {
          return null;
       } else {

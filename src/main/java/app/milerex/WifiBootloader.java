@@ -97,7 +97,7 @@ public final class WifiBootloader implements NetLogListener {
 
             // Characters are handled only while busy. After abort() or a failed reset, busy is
             // false and state is 16, which no case matches. Every character restarts the watchdog,
-            // so it fires only after Global.timeout + 1000 ms of silence.
+            // so it fires only after App.timeout + 1000 ms of silence.
             if (this.busy) {
                this.watchdog.restart();
                if (!this.idMode) {
@@ -162,7 +162,7 @@ public final class WifiBootloader implements NetLogListener {
                      }
                      break;
                   case 2: // wait for B,M
-                     // 'B' acknowledges the block. Clearing retries here makes Global.retryWrite a
+                     // 'B' acknowledges the block. Clearing retries here makes App.retryWrite a
                      // limit on consecutive failures. Any reply other than 'B' leads to the retry
                      // state.
                      if (ch == 'B') {
@@ -254,7 +254,7 @@ public final class WifiBootloader implements NetLogListener {
                      }
                      this.idBuf[this.rxPos] = ch;
                      // Nine characters are read (rxPos 0 to 8). Characters 0 to 3 are shown as
-                     // text, 4 is the board ID looked up in Global.boardsById, 5 and 6 are the
+                     // text, 4 is the board ID looked up in App.boardsById, 5 and 6 are the
                      // firmware major and minor, and 7 is the board revision.
                      if (this.rxPos > 7) {
                         App.statusLog.info("Target ID received:");

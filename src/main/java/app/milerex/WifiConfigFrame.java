@@ -449,7 +449,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
         runScriptButton.addActionListener(this);
 
         initialConfigButton.setActionCommand("INITIAL_WIFI_CONFIGURE_9600");
-        // These two buttons report to Global.fileListPanel, not to this frame, so their commands
+        // These two buttons report to App.fileListPanel, not to this frame, so their commands
         // never reach actionPerformed.
         initialConfigButton.addActionListener(App.fileListPanel);
 
@@ -700,7 +700,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
             }
         }
         else if(e.getActionCommand().equals("STORE_SELFTEST_SETTINGS")) {
-        	// Global.saveWifiConfig runs even if storeSelftestSettings returned early, so only the
+        	// App.saveWifiConfig runs even if storeSelftestSettings returned early, so only the
         	// fields accepted up to that point are saved as new values.
         	storeSelftestSettings();
         	App.saveWifiConfig();
