@@ -225,11 +225,11 @@ public final class WifiConnection implements Runnable {
 
                 case 4: // Connected: service the inputs and outputs
                     try {
-                        int inByte;
+                        int byteCount;
                         try {
                             if (input != null)
                             {
-                                if ((inByte = input.available()) > 0) {
+                                if ((byteCount = input.available()) > 0) {
                                     // The timer is restarted only for the first 11 reads or writes
                                     // after a connect. activityCount is reset to 0 on connect and
                                     // in closeAll.
@@ -237,10 +237,10 @@ public final class WifiConnection implements Runnable {
                                         timer.restart();
                                     }
                                     activityCount++;
-                                    byte buff[] = new byte[inByte];
+                                    byte buff[] = new byte[byteCount];
                                     inBuffer.setLength(0);
-                                    input.read(buff, 0, inByte);
-                                    for (int i = 0; i < inByte; i++) {
+                                    input.read(buff, 0, byteCount);
+                                    for (int i = 0; i < byteCount; i++) {
                                         // Maps signed bytes to chars 0..255, e.g. byte -1 becomes
                                         // char 255, so each char stands for exactly one raw byte.
                                         inBuffer.append(buff[i] < 0 ? (char) (256 + buff[i]) : (char) buff[i]);
@@ -761,7 +761,7 @@ public final class WifiConnection implements Runnable {
                 if (failure == 1 && k <= 0) {
                     App.statusLog.info("Reconnect...");
                     reconnect();
-                    int op = 0;
+                    int waits = 0;
                     while(!isConnected()) {
                       try {
                           Thread.yield();
@@ -770,8 +770,8 @@ public final class WifiConnection implements Runnable {
                       catch (Exception e) {
                           e.printStackTrace();
                       }
-                      op++;
-                      if (op > 60) break;
+                      waits++;
+                      if (waits > 60) break;
                     }
                 }
 
