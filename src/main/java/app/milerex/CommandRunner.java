@@ -13,7 +13,7 @@ final class CommandRunner implements Runnable {
 	/**
 	 * @param owner
 	 */
-	private CommandRunner(MilerexPanel owner) {
+	CommandRunner(MilerexPanel owner) {
 		this.owner = owner;
 	}
 	/**
@@ -22,12 +22,5 @@ final class CommandRunner implements Runnable {
 	 */
 	public final void run(){
 		owner.runNetState();
-	}
-
-	/**
-	 * The byte argument is ignored; this is the only constructor callable from outside the class.
-	 */
-	CommandRunner(MilerexPanel owner, byte unused) {
-		this(owner);
 	}
 }

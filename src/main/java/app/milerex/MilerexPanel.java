@@ -1406,6 +1406,6 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
     * Each call starts a new thread.
     */
    private void startCommandThread() {
-      (new Thread(new CommandRunner(this, (byte) 0))).start();
+      (new Thread(new CommandRunner(this))).start();
    }
 }

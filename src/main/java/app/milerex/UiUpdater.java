@@ -9,10 +9,7 @@ import java.util.Vector;
 final class UiUpdater implements Runnable {
     private WifiConnection conn;
 
-    /**
-     * The byte argument is ignored.
-     */
-    UiUpdater(WifiConnection conn, byte unused) {
+    UiUpdater(WifiConnection conn) {
         this.conn = conn;
     }
 

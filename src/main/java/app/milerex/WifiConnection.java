@@ -118,7 +118,7 @@ public final class WifiConnection implements Runnable {
             App.statusLog.debug("Network thread interrupted, continue!\n");
             interrupted = false;
         }
-        SwingUtilities.invokeLater(new UiUpdater(this, (byte) 0));
+        SwingUtilities.invokeLater(new UiUpdater(this));
     }
 
     @Override
@@ -135,7 +135,7 @@ public final class WifiConnection implements Runnable {
             // DISCONNECTED once and then parks until send, connect or startThread clears the flag.
             switch (state) {
                 case 1: // Disconnected
-                    SwingUtilities.invokeLater(new UiUpdater(this, (byte) 0));
+                    SwingUtilities.invokeLater(new UiUpdater(this));
                     App.statusLog.info("#### DISCONNECTED");
                     interrupted = true;
                     for (Object o : new Vector(listeners)) {
@@ -417,7 +417,7 @@ public final class WifiConnection implements Runnable {
                     waitTicks = 0;
                     failure = 1;
                     failCode = 1;
-                    SwingUtilities.invokeLater(new UiUpdater(this, (byte) 0));
+                    SwingUtilities.invokeLater(new UiUpdater(this));
                     return(-1);
                 }
                 retryCount++;
@@ -458,7 +458,7 @@ public final class WifiConnection implements Runnable {
                     waitTicks = 0;
                     failure = 1;
                     failCode = 2;
-                    SwingUtilities.invokeLater(new UiUpdater(this, (byte) 0));
+                    SwingUtilities.invokeLater(new UiUpdater(this));
                     return("");
                 }
                 retryCount++;
@@ -544,7 +544,7 @@ public final class WifiConnection implements Runnable {
         activityCount = 0;
         outBuffer.setLength(0);
         state = 1;
-        SwingUtilities.invokeLater(new UiUpdater(this, (byte) 0));
+        SwingUtilities.invokeLater(new UiUpdater(this));
         App.statusLog.info("#### Network close all done!");
     }
 
