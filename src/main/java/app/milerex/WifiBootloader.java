@@ -225,8 +225,8 @@ public final class WifiBootloader implements NetLogListener {
                               Iterator iter = this.listeners.iterator();
                               while (iter.hasNext())
                               {
-                                  LoadListener tmp = (LoadListener) iter.next();
-                                  tmp.setStatus("WLAN CONNECTION ERROR!");
+                                  LoadListener listener = (LoadListener) iter.next();
+                                  listener.setStatus("WLAN CONNECTION ERROR!");
                               }
                               break;
                         }
@@ -554,8 +554,8 @@ public final class WifiBootloader implements NetLogListener {
             App.statusLog.flush();
             iter = this.listeners.iterator();
             while (iter.hasNext()) {
-               LoadListener tmp = (LoadListener) iter.next();
-               tmp.setStatus("WLAN CONNECTION ERROR!");
+               LoadListener listener = (LoadListener) iter.next();
+               listener.setStatus("WLAN CONNECTION ERROR!");
             }
 
          } else this.watchdog.start();
@@ -628,8 +628,8 @@ public final class WifiBootloader implements NetLogListener {
             App.statusLog.flush();
             iter = this.listeners.iterator();
             while (iter.hasNext()) {
-               LoadListener tmp = (LoadListener) iter.next();
-               tmp.setStatus("WLAN CONNECTION ERROR!");
+               LoadListener listener = (LoadListener) iter.next();
+               listener.setStatus("WLAN CONNECTION ERROR!");
             }
          } else this.watchdog.start();
             App.statusLog.flush();
@@ -681,8 +681,8 @@ public final class WifiBootloader implements NetLogListener {
             App.statusLog.flush();
             iter = this.listeners.iterator();
             while (iter.hasNext()) {
-               LoadListener tmp = (LoadListener) iter.next();
-               tmp.setStatus("WLAN CONNECTION ERROR!");
+               LoadListener listener = (LoadListener) iter.next();
+               listener.setStatus("WLAN CONNECTION ERROR!");
             }
          } else this.watchdog.start();
 
@@ -714,8 +714,8 @@ public final class WifiBootloader implements NetLogListener {
             iter = this.listeners.iterator();
             while (iter.hasNext())
             {
-               LoadListener tmp = (LoadListener) iter.next();
-               tmp.setStatus("WLAN CONNECTION ERROR");
+               LoadListener listener = (LoadListener) iter.next();
+               listener.setStatus("WLAN CONNECTION ERROR");
             }
             return;
          }
@@ -825,8 +825,8 @@ public final class WifiBootloader implements NetLogListener {
             App.statusLog.flush();
             iter = this.listeners.iterator();
             while (iter.hasNext()) {
-               LoadListener tmp = (LoadListener) iter.next();
-               tmp.setStatus("WLAN CONNECTION ERROR!");
+               LoadListener listener = (LoadListener) iter.next();
+               listener.setStatus("WLAN CONNECTION ERROR!");
             }
 
          } else this.watchdog.start();
