@@ -1611,7 +1611,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 		}
 	}
 	@Override
-	public final void onMessage(String boardidentifier) {
+	public final void onMessage(String message) {
 		// not required (no action) here
 	}
 	@Override
