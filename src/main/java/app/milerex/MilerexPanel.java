@@ -549,7 +549,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
       // Bar value is 110 - 1.25 * rssi, kept within 0..80. 0 gives 110 and is capped at 80, 40
       // gives 60, and 90 gives -2.5, which truncates to -2 and then clamps to 0. Every reading up
       // to 24 shows the full bar of 80.
-      if ((barValue = (int) (100.0D - (double) rssi * 1.25D + 10.0D)) > 80) {
+      if ((barValue = (int) (100.0D - rssi * 1.25D + 10.0D)) > 80) {
          barValue = 80;
       }
 
@@ -665,7 +665,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
             if (this.categoryNames.size() > 0 && this.categoryCombo.getItemCount() > 0
                   && App.confirmDialog(
                         App.messages.getString("mod.loader.dialog.removeCat1")
-                              + (String) this.categoryNames.get(this.currentCategory)
+                              + this.categoryNames.get(this.currentCategory)
                               + App.messages.getString("mod.loader.dialog.removeCat2"),
                         App.messages.getString("mod.loader.dialog.removeCatTitle"))) {
                // Only a netCurrentCategory equal to the removed index is reset to 0.
@@ -729,8 +729,8 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
                if ((selectedIndex = this.hexList.getSelectedIndex()) > 0) {
                   File file = (File) files.get(selectedIndex - 1);
                   String name = (String) names.get(selectedIndex - 1);
-                  files.set(selectedIndex - 1, (File) files.get(selectedIndex));
-                  names.set(selectedIndex - 1, (String) names.get(selectedIndex));
+                  files.set(selectedIndex - 1, files.get(selectedIndex));
+                  names.set(selectedIndex - 1, names.get(selectedIndex));
                   files.set(selectedIndex, file);
                   names.set(selectedIndex, name);
                   this.hexList.setListData((Vector) this.hexNameLists.get(this.currentCategory));
@@ -755,8 +755,8 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
                if ((selectedIndex = this.hexList.getSelectedIndex()) < names.size() - 1) {
                   File file = (File) files.get(selectedIndex + 1);
                   String name = (String) names.get(selectedIndex + 1);
-                  files.set(selectedIndex + 1, (File) files.get(selectedIndex));
-                  names.set(selectedIndex + 1, (String) names.get(selectedIndex));
+                  files.set(selectedIndex + 1, files.get(selectedIndex));
+                  names.set(selectedIndex + 1, names.get(selectedIndex));
                   files.set(selectedIndex, file);
                   names.set(selectedIndex, name);
                   this.hexList.setListData((Vector) this.hexNameLists.get(this.currentCategory));
