@@ -29,9 +29,11 @@ import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
+import javax.swing.ListSelectionModel;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
+import javax.swing.border.BevelBorder;
 import javax.swing.border.Border;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -191,7 +193,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
       this.fileChooser.setSize(new Dimension(600, 580));
       this.fileChooser.setSize(600, 580);
       // 0 is FILES_ONLY. With the accept-all filter disabled, only the hex filter is offered.
-      this.fileChooser.setFileSelectionMode(0);
+      this.fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
       this.fileChooser.addChoosableFileFilter(this.hexFileFilter);
       this.fileChooser.setAcceptAllFileFilterUsed(false);
       this.fileChooser.setFileFilter(this.hexFileFilter);
@@ -318,12 +320,12 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
       this.itemDownButton.setToolTipText(App.messages.getString("mod.loader.tooltips.itemDown"));
       this.removeCategoryButton.setToolTipText(App.messages.getString("mod.loader.tooltips.remCat"));
       JScrollPane connectionScrollPane;
-      (connectionScrollPane = new JScrollPane(this.connectionList, 22, 30)).setPreferredSize(new Dimension(345, 70));
-      connectionScrollPane.setBorder(BorderFactory.createBevelBorder(1));
-      this.hexScrollPane = new JScrollPane(this.hexList, 22, 30);
+      (connectionScrollPane = new JScrollPane(this.connectionList, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED)).setPreferredSize(new Dimension(345, 70));
+      connectionScrollPane.setBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED));
+      this.hexScrollPane = new JScrollPane(this.hexList, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
       this.hexList.addListSelectionListener(this);
       // Single selection. Every handler works on a single getSelectedIndex.
-      this.hexList.setSelectionMode(0);
+      this.hexList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
       this.editItem.addActionListener(this);
       this.editItem.setActionCommand("EDIT_ITEM");
       this.hexPopupMenu.add(this.editItem);
@@ -336,16 +338,16 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
       this.hexPopupMenu.add(this.deleteItem);
       CellMouseListener mouseListener = new CellMouseListener(this);
       this.hexList.addMouseListener(mouseListener);
-      this.hexScrollPane.setBorder(BorderFactory.createBevelBorder(1));
+      this.hexScrollPane.setBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED));
       this.hexScrollPane.setAutoscrolls(true);
       this.hexScrollPane.getViewport().setAutoscrolls(true);
       this.openCheckBox.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
       this.activeCheckBox.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
-      this.netStatePanel.setLayout(new FlowLayout(0));
+      this.netStatePanel.setLayout(new FlowLayout(FlowLayout.LEFT));
       this.netStatePanel.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
-      this.openStatePanel.setLayout(new FlowLayout(0));
+      this.openStatePanel.setLayout(new FlowLayout(FlowLayout.LEFT));
       this.openStatePanel.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
-      this.activeStatePanel.setLayout(new FlowLayout(0));
+      this.activeStatePanel.setLayout(new FlowLayout(FlowLayout.LEFT));
       this.activeStatePanel.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
       this.openStatePanel.setPreferredSize(new Dimension(125, 18));
       this.openStatePanel.add(this.openCheckBox);
@@ -355,12 +357,12 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
       this.openCheckBox.refresh();
       this.activeCheckBox.setFocusable(false);
       this.activeCheckBox.refresh();
-      this.netStatePanel.setLayout(new BoxLayout(this.netStatePanel, 1));
+      this.netStatePanel.setLayout(new BoxLayout(this.netStatePanel, BoxLayout.Y_AXIS));
       this.netStatePanel.add(this.openStatePanel);
       this.netStatePanel.add(this.activeStatePanel);
-      this.connectionControlPanel.setLayout(new BoxLayout(this.connectionControlPanel, 0));
+      this.connectionControlPanel.setLayout(new BoxLayout(this.connectionControlPanel, BoxLayout.X_AXIS));
       this.connectionControlPanel.add(this.netStatePanel);
-      this.connectionButtonPanel.setLayout(new FlowLayout(2));
+      this.connectionButtonPanel.setLayout(new FlowLayout(FlowLayout.RIGHT));
       this.connectionButtonPanel.add(this.addConnectionButton);
       this.connectionButtonPanel.add(this.renameConnectionButton);
       this.connectionButtonPanel.add(this.removeConnectionButton);
@@ -368,7 +370,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
       this.connectionButtonPanel.add(this.closeButton);
       this.connectionControlPanel.add(this.connectionButtonPanel);
       this.connectionPanel.setBorder(this.connectionBorder);
-      this.connectionPanel.setLayout(new BoxLayout(this.connectionPanel, 1));
+      this.connectionPanel.setLayout(new BoxLayout(this.connectionPanel, BoxLayout.Y_AXIS));
       this.connectionPanel.add(connectionScrollPane);
       this.connectionPanel.add(this.connectionControlPanel);
       this.connectionPanel.setPreferredSize(new Dimension(345, 40));
@@ -382,24 +384,24 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
       this.rssiMeter.setValue(0);
       this.rssiMeter.update();
       this.progressPanel.setPreferredSize(new Dimension(200, 30));
-      this.progressPanel.setLayout(new FlowLayout(1));
+      this.progressPanel.setLayout(new FlowLayout(FlowLayout.CENTER));
       this.progressPanel.add(this.progressMeter);
       this.uploadControlsPanel.add(this.progressPanel);
-      this.uploadControlsPanel.setLayout(new BoxLayout(this.uploadControlsPanel, 1));
+      this.uploadControlsPanel.setLayout(new BoxLayout(this.uploadControlsPanel, BoxLayout.Y_AXIS));
       this.uploadButtonPanel.setPreferredSize(new Dimension(200, 38));
-      this.uploadButtonPanel.setLayout(new FlowLayout(1));
+      this.uploadButtonPanel.setLayout(new FlowLayout(FlowLayout.CENTER));
       this.uploadButtonPanel.add(this.uploadButton);
       this.uploadButtonPanel.add(this.uploadStartButton);
       this.uploadControlsPanel.add(this.uploadButtonPanel);
       this.erasePanel.setPreferredSize(new Dimension(200, 38));
-      this.erasePanel.setLayout(new FlowLayout(1));
+      this.erasePanel.setLayout(new FlowLayout(FlowLayout.CENTER));
       this.erasePanel.add(this.eraseButton);
       this.uploadControlsPanel.add(this.erasePanel);
       this.targetControlPanel.setPreferredSize(new Dimension(200, 100));
       this.targetControlPanel.setBorder(this.targetControlBorder);
-      this.targetControlPanel.setLayout(new FlowLayout(1));
+      this.targetControlPanel.setLayout(new FlowLayout(FlowLayout.CENTER));
       this.usbResetPanel.setPreferredSize(new Dimension(190, 30));
-      this.usbResetPanel.setLayout(new FlowLayout(1));
+      this.usbResetPanel.setLayout(new FlowLayout(FlowLayout.CENTER));
       this.usbResetCheckBox.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
       this.usbResetPanel.add(this.usbResetCheckBox);
       this.targetControlPanel.add(this.usbResetPanel);
@@ -407,7 +409,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
       this.targetControlPanel.add(this.startButton);
       this.uploadControlsPanel.add(this.targetControlPanel);
       this.uploadStatusPanel.setPreferredSize(new Dimension(200, 110));
-      this.uploadStatusPanel.setLayout(new FlowLayout(0));
+      this.uploadStatusPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
       this.uploadStatusPanel.add(new JLabel(App.messages.getString("mod.loader.uploadStatus")));
       this.uploadStatusPanel.add(this.statusTextArea);
       this.statusTextArea.setPreferredSize(new Dimension(200, 90));
@@ -416,13 +418,13 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
       this.statusTextArea.setBackground(Color.BLACK);
       this.statusTextArea.setForeground(Color.WHITE);
       this.uploadControlsPanel.add(this.uploadStatusPanel);
-      this.rssiPanel.setLayout(new FlowLayout(0));
+      this.rssiPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
       this.rssiPanel.add(this.rssiMeter);
       this.rssiPanel.add(this.rssiRefreshCheckBox);
       this.uploadControlsPanel.add(this.rssiPanel);
       this.uploadPanel.setLayout(new BorderLayout());
       this.uploadPanel.add(this.uploadControlsPanel, "Center");
-      this.hexButtonPanel.setLayout(new FlowLayout(0));
+      this.hexButtonPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
       this.hexButtonPanel.add(this.addHexButton);
       this.hexButtonPanel.add(this.removeHexButton);
       this.hexButtonPanel.add(this.showHexButton);
@@ -448,7 +450,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
       GridBagLayout hexSelectLayout = new GridBagLayout();
       GridBagConstraints hexSelectConstraints = new GridBagConstraints();
       this.hexSelectPanel.setLayout(hexSelectLayout);
-      hexSelectConstraints.fill = 1;
+      hexSelectConstraints.fill = GridBagConstraints.BOTH;
       hexSelectConstraints.weightx = 2.0D;
       hexSelectConstraints.weighty = 2.0D;
       hexSelectConstraints.gridwidth = 1;
@@ -460,7 +462,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
       GridBagLayout layout = new GridBagLayout();
       GridBagConstraints constraints = new GridBagConstraints();
       this.setLayout(layout);
-      constraints.fill = 1;
+      constraints.fill = GridBagConstraints.BOTH;
       constraints.weightx = 1.0D;
       constraints.gridwidth = 1;
       constraints.gridheight = 1;
@@ -470,13 +472,13 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
       this.add(this.connectionPanel);
       // gridwidth and gridheight 0 are REMAINDER, so the upload panel takes the rest of the first
       // row and all rows below. The hex panel then goes to column 0, row 1.
-      constraints.gridwidth = 0;
-      constraints.gridheight = 0;
+      constraints.gridwidth = GridBagConstraints.REMAINDER;
+      constraints.gridheight = GridBagConstraints.REMAINDER;
       layout.setConstraints(this.uploadPanel, constraints);
       this.add(this.uploadPanel);
       constraints.gridx = 0;
       constraints.gridy = 1;
-      constraints.gridheight = 0;
+      constraints.gridheight = GridBagConstraints.REMAINDER;
       constraints.gridwidth = 1;
       layout.setConstraints(this.hexSelectPanel, constraints);
       this.add(this.hexSelectPanel);
@@ -1166,7 +1168,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
       SwingUtilities.updateComponentTreeUI(this.fileChooser);
       // 1 is JFileChooser.CANCEL_OPTION. On any other result the folder of the selection becomes
       // App.lastDirectory, which the next panel starts from.
-      if (this.fileChooser.showOpenDialog(this) == 1) {
+      if (this.fileChooser.showOpenDialog(this) == JFileChooser.CANCEL_OPTION) {
          return null;
       } else {
          App.lastDirectory = this.fileChooser.getSelectedFile().getParent();
