@@ -762,19 +762,19 @@ public final class WifiBootloader implements NetLogListener {
 
             // When the RSSI text lacks both markers, the value defaults to "0" and setRssi
             // receives 0.
-            String sTmp = "0";
+            String rssiNumber = "0";
             if (sRssi.length()>0) {
                 int iRssi1 = sRssi.indexOf("RSSI=(-");
                 int iRssi2 = sRssi.indexOf(") dBm");
                 if (iRssi1 >=0 && iRssi2>=0)
                 {
-                    sTmp = transport.getRssi().substring(iRssi1+ 7, iRssi2);
+                    rssiNumber = transport.getRssi().substring(iRssi1+ 7, iRssi2);
                 }
             }
-            int iRssi = Integer.parseInt(sTmp);
+            int iRssi = Integer.parseInt(rssiNumber);
             App.statusLog.debug("Ver = " + sVer);
             App.statusLog.debug("MAC = " + sMac);
-            App.statusLog.debug("RSSI = " + sTmp + " ********** " + iRssi);
+            App.statusLog.debug("RSSI = " + rssiNumber + " ********** " + iRssi);
             App.netFileListPanel.setRssi(iRssi);
             iter = this.listeners.iterator();
             while (iter.hasNext()) {
