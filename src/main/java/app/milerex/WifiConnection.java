@@ -968,7 +968,7 @@ public final class WifiConnection implements Runnable {
         }
     }
     public static String getAddress() {
-        return(new String(host+":"+port));
+        return(host+":"+port);
     }
     public static String getHost() {
         return(host);
