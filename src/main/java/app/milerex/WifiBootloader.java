@@ -97,7 +97,7 @@ public final class WifiBootloader implements NetLogListener {
 
             // Characters are handled only while busy. After abort() or a failed reset, busy is
             // false and state is 16, which no case matches. Every character restarts the watchdog,
-            // so it fires only after Global.timeout + 1000 ms of silence.
+            // so it fires only after App.timeout + 1000 ms of silence.
             if (this.busy) {
                this.watchdog.restart();
                if (!this.idMode) {
@@ -162,7 +162,7 @@ public final class WifiBootloader implements NetLogListener {
                      }
                      break;
                   case 2: // wait for B,M
-                     // 'B' acknowledges the block. Clearing retries here makes Global.retryWrite a
+                     // 'B' acknowledges the block. Clearing retries here makes App.retryWrite a
                      // limit on consecutive failures. Any reply other than 'B' leads to the retry
                      // state.
                      if (ch == 'B') {
@@ -225,8 +225,8 @@ public final class WifiBootloader implements NetLogListener {
                               Iterator iter = this.listeners.iterator();
                               while (iter.hasNext())
                               {
-                                  LoadListener tmp = (LoadListener) iter.next();
-                                  tmp.setStatus("WLAN CONNECTION ERROR!");
+                                  LoadListener listener = (LoadListener) iter.next();
+                                  listener.setStatus("WLAN CONNECTION ERROR!");
                               }
                               break;
                         }
@@ -254,7 +254,7 @@ public final class WifiBootloader implements NetLogListener {
                      }
                      this.idBuf[this.rxPos] = ch;
                      // Nine characters are read (rxPos 0 to 8). Characters 0 to 3 are shown as
-                     // text, 4 is the board ID looked up in Global.boardsById, 5 and 6 are the
+                     // text, 4 is the board ID looked up in App.boardsById, 5 and 6 are the
                      // firmware major and minor, and 7 is the board revision.
                      if (this.rxPos > 7) {
                         App.statusLog.info("Target ID received:");
@@ -265,7 +265,7 @@ public final class WifiBootloader implements NetLogListener {
                         sb.append(Integer.toString(idBuf[6]));
                         sb.append(", Board Rev.: " + Integer.toString(idBuf[7]));
                         App.statusLog.info(sb.toString());
-                        StringBuffer sb4 = new StringBuffer();
+                        StringBuffer boardText = new StringBuffer();
                         App.mainFrame.setLcdOptionsEnabled(false);
                         BoardInfo boardInfo = (BoardInfo) App.boardsById.get((int) this.idBuf[4]);
                         if (boardInfo == null) {
@@ -290,18 +290,18 @@ public final class WifiBootloader implements NetLogListener {
                         }
 
                         this.board = boardInfo;
-                        sb4.append(boardInfo.toString());
-                        App.statusLog.print(sb4.toString(), Color.cyan);
+                        boardText.append(boardInfo.toString());
+                        App.statusLog.print(boardText.toString(), Color.cyan);
                           App.statusLog.debug("Board Memory: " + boardInfo.memStart + " to " + boardInfo.memEnd + " ");
                         this.memStart = boardInfo.memStart;
                         this.memEnd = boardInfo.memEnd;
-                        String sb5 = "";
+                        String rssiLine = "";
                         if ((transport.getRssi() != null) && (transport.getRssi().length() > 0))
-                            sb5 = transport.getRssi().substring(0,Math.max(0, transport.getRssi().indexOf(10)));
+                            rssiLine = transport.getRssi().substring(0,Math.max(0, transport.getRssi().indexOf(10)));
 
-                        String sb6 = "";
+                        String macLine = "";
                         if ((transport.getMac() != null) && (transport.getMac().length() > 0))
-                            sb6 = transport.getMac().substring(0,Math.max(0, transport.getMac().indexOf(10)));
+                            macLine = transport.getMac().substring(0,Math.max(0, transport.getMac().indexOf(10)));
 
                         App.statusLog.flush();
 
@@ -322,13 +322,13 @@ public final class WifiBootloader implements NetLogListener {
                            listener.setMessage(
                               "Connected to:\n\"" + boardInfo.name
                               + "\"\nFW Version: " + Integer.toString(this.idBuf[5]) 
-                              + "." + Integer.toString(this.idBuf[6]) + "\n" + sb5 + "\n" + sb6);
+                              + "." + Integer.toString(this.idBuf[6]) + "\n" + rssiLine + "\n" + macLine);
                         }
 
-                          // sb5 is a prefix of getRssi(), so indices found in sb5 are valid in the
+                          // rssiLine is a prefix of getRssi(), so indices found in rssiLine are valid in the
                           // full string. "RSSI=(-" is 7 chars and the minus sign is skipped:
                           // "RSSI=(-67) dBm" yields 67, a positive magnitude; without both markers 0.
-                          String sRssi = (sb5.indexOf("RSSI=(-") < 0 || sb5.indexOf(") dBm") < 0) ? "0" : transport.getRssi().substring(sb5.indexOf("RSSI=(-")+ 7, sb5.indexOf(") dBm"));
+                          String sRssi = (rssiLine.indexOf("RSSI=(-") < 0 || rssiLine.indexOf(") dBm") < 0) ? "0" : transport.getRssi().substring(rssiLine.indexOf("RSSI=(-")+ 7, rssiLine.indexOf(") dBm"));
                         int iRssi = Integer.parseInt(sRssi);
 
 
@@ -554,8 +554,8 @@ public final class WifiBootloader implements NetLogListener {
             App.statusLog.flush();
             iter = this.listeners.iterator();
             while (iter.hasNext()) {
-               LoadListener tmp = (LoadListener) iter.next();
-               tmp.setStatus("WLAN CONNECTION ERROR!");
+               LoadListener listener = (LoadListener) iter.next();
+               listener.setStatus("WLAN CONNECTION ERROR!");
             }
 
          } else this.watchdog.start();
@@ -628,8 +628,8 @@ public final class WifiBootloader implements NetLogListener {
             App.statusLog.flush();
             iter = this.listeners.iterator();
             while (iter.hasNext()) {
-               LoadListener tmp = (LoadListener) iter.next();
-               tmp.setStatus("WLAN CONNECTION ERROR!");
+               LoadListener listener = (LoadListener) iter.next();
+               listener.setStatus("WLAN CONNECTION ERROR!");
             }
          } else this.watchdog.start();
             App.statusLog.flush();
@@ -681,8 +681,8 @@ public final class WifiBootloader implements NetLogListener {
             App.statusLog.flush();
             iter = this.listeners.iterator();
             while (iter.hasNext()) {
-               LoadListener tmp = (LoadListener) iter.next();
-               tmp.setStatus("WLAN CONNECTION ERROR!");
+               LoadListener listener = (LoadListener) iter.next();
+               listener.setStatus("WLAN CONNECTION ERROR!");
             }
          } else this.watchdog.start();
 
@@ -714,8 +714,8 @@ public final class WifiBootloader implements NetLogListener {
             iter = this.listeners.iterator();
             while (iter.hasNext())
             {
-               LoadListener tmp = (LoadListener) iter.next();
-               tmp.setStatus("WLAN CONNECTION ERROR");
+               LoadListener listener = (LoadListener) iter.next();
+               listener.setStatus("WLAN CONNECTION ERROR");
             }
             return;
          }
@@ -762,19 +762,19 @@ public final class WifiBootloader implements NetLogListener {
 
             // When the RSSI text lacks both markers, the value defaults to "0" and setRssi
             // receives 0.
-            String sTmp = "0";
+            String rssiNumber = "0";
             if (sRssi.length()>0) {
                 int iRssi1 = sRssi.indexOf("RSSI=(-");
                 int iRssi2 = sRssi.indexOf(") dBm");
                 if (iRssi1 >=0 && iRssi2>=0)
                 {
-                    sTmp = transport.getRssi().substring(iRssi1+ 7, iRssi2);
+                    rssiNumber = transport.getRssi().substring(iRssi1+ 7, iRssi2);
                 }
             }
-            int iRssi = Integer.parseInt(sTmp);
+            int iRssi = Integer.parseInt(rssiNumber);
             App.statusLog.debug("Ver = " + sVer);
             App.statusLog.debug("MAC = " + sMac);
-            App.statusLog.debug("RSSI = " + sTmp + " ********** " + iRssi);
+            App.statusLog.debug("RSSI = " + rssiNumber + " ********** " + iRssi);
             App.netFileListPanel.setRssi(iRssi);
             iter = this.listeners.iterator();
             while (iter.hasNext()) {
@@ -825,8 +825,8 @@ public final class WifiBootloader implements NetLogListener {
             App.statusLog.flush();
             iter = this.listeners.iterator();
             while (iter.hasNext()) {
-               LoadListener tmp = (LoadListener) iter.next();
-               tmp.setStatus("WLAN CONNECTION ERROR!");
+               LoadListener listener = (LoadListener) iter.next();
+               listener.setStatus("WLAN CONNECTION ERROR!");
             }
 
          } else this.watchdog.start();
@@ -887,8 +887,7 @@ public final class WifiBootloader implements NetLogListener {
       // address byte is never sent. If the iterator is already exhausted, nothing is sent.
       this.txBuf.setLength(0);
       int count = 0;
-      char crcInit = 0;
-      crcInit = 65535;
+      char crcInit = 65535;
       char txByte = 170;
       this.txBuf.append(txByte);
       char crc = crc16Step(crcInit, txByte);
@@ -975,8 +974,7 @@ public final class WifiBootloader implements NetLogListener {
       result = (char) (result ^ term);
       term = (char) (folded << 3);
       result = (char) (result ^ term);
-      term = result;
-      return (char) term;
+      return result;
    }
 
    @Override

@@ -276,20 +276,20 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 
         TitledBorder border = BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "");
 
-        JLabel programTitleLabel1 = new JLabel(App.messages.getString("prefs.lang"));
-        JLabel programTitleLabel2 = new JLabel(App.messages.getString("prefs.terminal_theme"));
-        JLabel terminalTitleLabel = new JLabel(App.messages.getString("prefs.timeout"));
-        JLabel terminalTitleLabel2 = new JLabel("ms");
+        JLabel langLabel = new JLabel(App.messages.getString("prefs.lang"));
+        JLabel themeLabel = new JLabel(App.messages.getString("prefs.terminal_theme"));
+        JLabel timeoutLabel = new JLabel(App.messages.getString("prefs.timeout"));
+        JLabel msLabel = new JLabel("ms");
 
-        JLabel startupTitleLabel = new JLabel(App.messages.getString("prefs.sendOnEnter"));
+        JLabel sendOnEnterLabel = new JLabel(App.messages.getString("prefs.sendOnEnter"));
 
         settingsTabs = new JTabbedPane(JTabbedPane.TOP);
         listCombo = new JComboBox();
         modeCombo = new JComboBox();
         optionCombo = new JComboBox();
-        OptionCheckBox appIdCheckbox = new OptionCheckBox(App.forceLowSpeed, App.messages.getString("prefs.forceLowSpeed"), 1);
-        OptionCheckBox allowUsercodeCheckbox = new OptionCheckBox(App.invertReset, App.messages.getString("prefs.invertReset"), 1);
-        OptionCheckBox forceConfigCheckbox = new OptionCheckBox(App.allowSoftwareStart, App.messages.getString("prefs.allowSoftwareStart"), 1);
+        OptionCheckBox forceLowSpeedBox = new OptionCheckBox(App.forceLowSpeed, App.messages.getString("prefs.forceLowSpeed"), 1);
+        OptionCheckBox invertResetBox = new OptionCheckBox(App.invertReset, App.messages.getString("prefs.invertReset"), 1);
+        OptionCheckBox allowSoftwareStartBox = new OptionCheckBox(App.allowSoftwareStart, App.messages.getString("prefs.allowSoftwareStart"), 1);
 
 
 
@@ -317,7 +317,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
         fixedIpField = new JTextField("192.168.10.171", 10);
         JTextField testHostField = new JTextField("LOCAL", 10);
         JTextField testUsernameField = new JTextField("roving", 10);
-        JTextField testPortField = new JTextField("Pass123", 10);
+        JTextField testPasswordField = new JTextField("Pass123", 10);
         testPassphraseField = new JTextField("", 10);
         testSsidField = new JTextField("M256TST", 10);
         testNetmaskField = new JTextField("255.255.255.0", 10);
@@ -449,7 +449,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
         runScriptButton.addActionListener(this);
 
         initialConfigButton.setActionCommand("INITIAL_WIFI_CONFIGURE_9600");
-        // These two buttons report to Global.fileListPanel, not to this frame, so their commands
+        // These two buttons report to App.fileListPanel, not to this frame, so their commands
         // never reach actionPerformed.
         initialConfigButton.addActionListener(App.fileListPanel);
 
@@ -700,7 +700,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
             }
         }
         else if(e.getActionCommand().equals("STORE_SELFTEST_SETTINGS")) {
-        	// Global.saveWifiConfig runs even if storeSelftestSettings returned early, so only the
+        	// App.saveWifiConfig runs even if storeSelftestSettings returned early, so only the
         	// fields accepted up to that point are saved as new values.
         	storeSelftestSettings();
         	App.saveWifiConfig();
@@ -1250,25 +1250,25 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 	            settings = new char[30];
 
            		// indices of the changed bytes in the boot settings block
-           		Vector autostartVect = new Vector();
+           		Vector changedIndices = new Vector();
            		settings[ 0] = '*';
            		settings[ 1] = 0xFF;
            		// changedIndices lists bytes 2 and 6, plus 10 when the wait field is read. The
            		// block is sent with reconfigure set.
-           		autostartVect.add(2);
+           		changedIndices.add(2);
            		settings[ 2] = 0x00;
            		settings[ 3] = 0x00;
            		settings[ 4] = 0x00;
            		settings[ 5] = 0x00;
            		
            		if (autostartEnabled) {
-           			autostartVect.add(6);
+           			changedIndices.add(6);
            			// Autostart on writes 0x03 to byte 6 and off writes 0x00; index 6 is listed
            			// either way.
            			settings[ 6] = 0x03;
 				}
 				else {
-					autostartVect.add(6);
+					changedIndices.add(6);
 					settings[ 6] = 0x00;
            		}
            		
@@ -1289,7 +1289,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
            				wait = 255;
            				bootWaitField.setText("255");
            			}
-           			autostartVect.add(10);
+           			changedIndices.add(10);
            			settings[ 10] = (char) (wait & 0xFF); //set wait time from GUI field
 				}
 				else {
@@ -1320,7 +1320,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
                 bootController.addListener(App.fileListPanel);
                 bootController.addListener(this);
                 bootController.settings = settings;
-                bootController.changedIndices = autostartVect;
+                bootController.changedIndices = changedIndices;
                 bootController.reconfigure = true;
                 
                 
@@ -1430,7 +1430,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
             if (App.serialDriver.isOpen()) {
     		 settings = null;
 	         settings = new char[30];
-	       		Vector wifi_autostartVect = new Vector();
+	       		Vector changedIndices = new Vector();
            		settings[ 0] = '*';
            		settings[ 1] = 0xFF;
            		settings[ 2] = 0x00;
@@ -1441,11 +1441,11 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
            		// Byte 6 is rewritten from autostartEnabled as last set in this frame, which is
            		// false until an autostart button is used. changedIndices lists 6 and 22.
            		if (autostartEnabled) {
-           			wifi_autostartVect.add(6);
+           			changedIndices.add(6);
            			settings[ 6] = 0x03;
 				}
 				else {
-					wifi_autostartVect.add(6);
+					changedIndices.add(6);
 					settings[ 6] = 0x00;
            		}
            		
@@ -1462,7 +1462,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
            		settings[19] = 0xFF; settings[20] = 0xFF;
            		settings[21] = 0xFF; 
            		
-           		wifi_autostartVect.add(22);
+           		changedIndices.add(22);
            		if (cmdGpioEnabled) {
            			settings[ 22] = 0x01; //cmd Mode enabled
 				}
@@ -1487,7 +1487,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
                 bootController.addListener(App.fileListPanel);
                 bootController.addListener(this);
                 bootController.settings = settings;
-                bootController.changedIndices = wifi_autostartVect;
+                bootController.changedIndices = changedIndices;
                 bootController.reconfigure = true;
                 
                 
@@ -1611,12 +1611,11 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 		}
 	}
 	@Override
-	public final void onMessage(String boardidentifier) {
+	public final void onMessage(String message) {
 		// not required (no action) here
 	}
 	@Override
     public final void charReceived(char x) {
-    	boolean debug = App.debugOutput;
 	}
 	@Override
     public final void portOpened() {
@@ -1699,8 +1698,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 	        				App.statusLog.println("SSID contains spaces, replaced with $. Please check manually if this is OK!");
 		        			// The hint texts name "$" as the module's default replacement for
 		        			// spaces, so "my net" is stored as "my$net".
-		        			String tmp = testSsidField.getText().replace(" ", "$");
-			        		selftestSsid = tmp;
+			        		selftestSsid = testSsidField.getText().replace(" ", "$");
 		        			
 						}
 					}
@@ -1756,8 +1754,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 							}
 		        			else {
 		        				App.statusLog.println("Passphrase contains spaces, replaced with $. Check if this is OK!");
-			        			String tmp = password.replace(" ", "$");
-				        		password = tmp;
+				        		password = password.replace(" ", "$");
 			        			
 							}
 						}
@@ -1793,8 +1790,8 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 	        testSecurityCombo.setSelectedIndex(selftestSecurityMode);
 			String ssid = ssidField.getText();
         	int wlanDhcp = dhcpCombo.getSelectedIndex();
-	        String ip = netmaskField.getText();
-	        String port = ipField.getText();
+	        String netmask = netmaskField.getText();
+	        String ipAddress = ipField.getText();
 	        String gateWay = gatewayField.getText();
 	        String dns = dnsField.getText();
 	        int joinMode = joinModeCombo.getSelectedIndex();
@@ -1858,8 +1855,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
         		
         			App.statusLog.println("SSID contains spaces, replaced with $. Please check manually if this is OK!");
     		 		// "home net" is sent as "set wlan ssid home$net".
-    		 		String tmp1 = ssid.replace(" ", "$");
-	        		ssidEntry = tmp1;
+	        		ssidEntry = ssid.replace(" ", "$");
 	        	
 	        		verifiedValues.add("set wlan ssid " + ssidEntry);
 					verifiedValues.add("### WAIT_FOR:AOK");
@@ -1881,18 +1877,18 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 		}
 
         // The text of netmaskField goes to "set ip netmask" and that of ipField to "set ip adr",
-        // whatever the local names suggest. Values shorter than seven characters are left out.
-        String ip = netmaskField.getText();
-        if (ip != null) {
-        	if (ip.length() >= 7) {
-        		verifiedValues.add("set ip netmask " + ip);
+        // and values shorter than seven characters are left out.
+        String netmask = netmaskField.getText();
+        if (netmask != null) {
+        	if (netmask.length() >= 7) {
+        		verifiedValues.add("set ip netmask " + netmask);
         		verifiedValues.add("### WAIT_FOR:AOK");
         	}
         }
-        String port = ipField.getText();
-        if (port != null) {
-        	if (port.length() >= 7) {
-        		verifiedValues.add("set ip adr " + port);
+        String ipAddress = ipField.getText();
+        if (ipAddress != null) {
+        	if (ipAddress.length() >= 7) {
+        		verifiedValues.add("set ip adr " + ipAddress);
         		verifiedValues.add("### WAIT_FOR:AOK");
         	}
 	    }
@@ -1988,8 +1984,7 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
 	        			return;
 					}
         			App.statusLog.println("Passphrase contains spaces, replaced with $. Please check manually if this is OK!");
-	        		String tmp1 = password.replace(" ", "$");
-	        		password = tmp1;
+	        		password = password.replace(" ", "$");
 
 				}
         		verifiedValues.add("set wlan passphrase " + password);

@@ -118,7 +118,7 @@ public final class WifiConnection implements Runnable {
             App.statusLog.debug("Network thread interrupted, continue!\n");
             interrupted = false;
         }
-        SwingUtilities.invokeLater(new UiUpdater(this, (byte) 0));
+        SwingUtilities.invokeLater(new UiUpdater(this));
     }
 
     @Override
@@ -135,7 +135,7 @@ public final class WifiConnection implements Runnable {
             // DISCONNECTED once and then parks until send, connect or startThread clears the flag.
             switch (state) {
                 case 1: // Disconnected
-                    SwingUtilities.invokeLater(new UiUpdater(this, (byte) 0));
+                    SwingUtilities.invokeLater(new UiUpdater(this));
                     App.statusLog.info("#### DISCONNECTED");
                     interrupted = true;
                     for (Object o : new Vector(listeners)) {
@@ -225,11 +225,11 @@ public final class WifiConnection implements Runnable {
 
                 case 4: // Connected: service the inputs and outputs
                     try {
-                        int inByte;
+                        int byteCount;
                         try {
                             if (input != null)
                             {
-                                if ((inByte = input.available()) > 0) {
+                                if ((byteCount = input.available()) > 0) {
                                     // The timer is restarted only for the first 11 reads or writes
                                     // after a connect. activityCount is reset to 0 on connect and
                                     // in closeAll.
@@ -237,10 +237,10 @@ public final class WifiConnection implements Runnable {
                                         timer.restart();
                                     }
                                     activityCount++;
-                                    byte buff[] = new byte[inByte];
+                                    byte buff[] = new byte[byteCount];
                                     inBuffer.setLength(0);
-                                    input.read(buff, 0, inByte);
-                                    for (int i = 0; i < inByte; i++) {
+                                    input.read(buff, 0, byteCount);
+                                    for (int i = 0; i < byteCount; i++) {
                                         // Maps signed bytes to chars 0..255, e.g. byte -1 becomes
                                         // char 255, so each char stands for exactly one raw byte.
                                         inBuffer.append(buff[i] < 0 ? (char) (256 + buff[i]) : (char) buff[i]);
@@ -373,7 +373,7 @@ public final class WifiConnection implements Runnable {
     private volatile int awaiting = 0;
     int activityCount = 0;
     int failCode = 0;
-    Timer timer = new Timer(50, new TimerListener2(this));
+    Timer timer = new Timer(50, new NetTerminalFlushAction(this));
     /**
      * Holds the text being awaited and, after a match, the chunk that matched.
      */
@@ -417,7 +417,7 @@ public final class WifiConnection implements Runnable {
                     waitTicks = 0;
                     failure = 1;
                     failCode = 1;
-                    SwingUtilities.invokeLater(new UiUpdater(this, (byte) 0));
+                    SwingUtilities.invokeLater(new UiUpdater(this));
                     return(-1);
                 }
                 retryCount++;
@@ -458,7 +458,7 @@ public final class WifiConnection implements Runnable {
                     waitTicks = 0;
                     failure = 1;
                     failCode = 2;
-                    SwingUtilities.invokeLater(new UiUpdater(this, (byte) 0));
+                    SwingUtilities.invokeLater(new UiUpdater(this));
                     return("");
                 }
                 retryCount++;
@@ -544,7 +544,7 @@ public final class WifiConnection implements Runnable {
         activityCount = 0;
         outBuffer.setLength(0);
         state = 1;
-        SwingUtilities.invokeLater(new UiUpdater(this, (byte) 0));
+        SwingUtilities.invokeLater(new UiUpdater(this));
         App.statusLog.info("#### Network close all done!");
     }
 
@@ -761,7 +761,7 @@ public final class WifiConnection implements Runnable {
                 if (failure == 1 && k <= 0) {
                     App.statusLog.info("Reconnect...");
                     reconnect();
-                    int op = 0;
+                    int waits = 0;
                     while(!isConnected()) {
                       try {
                           Thread.yield();
@@ -770,8 +770,8 @@ public final class WifiConnection implements Runnable {
                       catch (Exception e) {
                           e.printStackTrace();
                       }
-                      op++;
-                      if (op > 60) break;
+                      waits++;
+                      if (waits > 60) break;
                     }
                 }
 
@@ -968,7 +968,7 @@ public final class WifiConnection implements Runnable {
         }
     }
     public static String getAddress() {
-        return(new String(host+":"+port));
+        return(host+":"+port);
     }
     public static String getHost() {
         return(host);
