@@ -74,7 +74,7 @@ public final class App
     public static MainFrame mainFrame;
     public static FileListPanel fileListPanel;
     public static MilerexPanel netFileListPanel;
-    public static ConnectionPanel connectionPanel;
+    public static HexViewPanel connectionPanel;
     public static TerminalPanel terminalPanelA;
     public static TerminalPanel terminalPanelB;
     public static ProgramTerminal programTerminal;
@@ -291,7 +291,7 @@ public final class App
                     netFileListPanel.selectConnection(lastIp);
                 }
 
-                connectionPanel = new ConnectionPanel();
+                connectionPanel = new HexViewPanel();
                 terminalPanelA = new TerminalPanel(0);
                 terminalPanelB = new TerminalPanel(1);
                 toolsPanel = new ToolsPanel();

@@ -19,7 +19,7 @@ import javax.swing.event.ChangeListener;
  * Hex view tab. Each row holds 16 bytes: an address column, eight four-digit columns of two bytes
  * each, and an ASCII column, 10 columns in all.
  */
-public final class ConnectionPanel extends MilerexBasePanel implements ChangeListener {
+public final class HexViewPanel extends MilerexBasePanel implements ChangeListener {
     private JTable hexTable;
     private HexCellRenderer cellRenderer = new HexCellRenderer();
     private HexTableModel tableModel = new HexTableModel(9, 0);
@@ -31,7 +31,7 @@ public final class ConnectionPanel extends MilerexBasePanel implements ChangeLis
      * Renders a placeholder file and then swaps in a 10x1 model and finally a 0x0 model, so the
      * table starts empty with its renderer and look applied.
      */
-    public ConnectionPanel() {
+    public HexViewPanel() {
         new JPanel();
         hexTable = new JTable(tableModel);
         hexTable.setEnabled(true);
