@@ -19,8 +19,8 @@ public final class ToolsPanel extends MilerexBasePanel implements ActionListener
     private JPanel displayPanel;
     private JPanel controlPanel;
 
-    private DisplayParser source;
-    private VariableTablePanel uploader;
+    private DisplayParser parser;
+    private VariableTablePanel displayTable;
     private ActionButton uploadButton;
     private ActionButton startButton;
 
@@ -39,8 +39,8 @@ public final class ToolsPanel extends MilerexBasePanel implements ActionListener
         new JPanel();
         new JPanel();
 
-        source = new DisplayParser();
-        uploader = new VariableTablePanel();
+        parser = new DisplayParser();
+        displayTable = new VariableTablePanel();
         uploadButton = new ActionButton(App.messages.getString("mod.loader.load"));
         startButton = new ActionButton(App.messages.getString("mod.loader.start"));
         BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Diagnostics Control");
@@ -57,7 +57,7 @@ public final class ToolsPanel extends MilerexBasePanel implements ActionListener
         controlPanel.add(startButton);
 
         displayPanel.setLayout(new BorderLayout());
-        displayPanel.add(uploader);
+        displayPanel.add(displayTable);
         displayPanel.setBorder(displayBorder);
 
         mainPanel.setLayout(new BorderLayout());
@@ -68,7 +68,7 @@ public final class ToolsPanel extends MilerexBasePanel implements ActionListener
         add(mainPanel, BorderLayout.CENTER);
 
         // The table starts on the same model that START_DIAGNOSTICS assigns.
-        uploader.setModel(source.displays);
+        displayTable.setModel(parser.displays);
     }
 
     @Override
@@ -76,9 +76,9 @@ public final class ToolsPanel extends MilerexBasePanel implements ActionListener
         App.statusLog.trace("RP6Main.actionPerformed: " + e.getActionCommand());
 
         if (e.getActionCommand().equals("UPLOAD_DIAGNOSTICS")) {
-            uploader.reloadTable();
+            displayTable.reloadTable();
         } else if (e.getActionCommand().equals("START_DIAGNOSTICS")) {
-            uploader.setModel(source.displays);
+            displayTable.setModel(parser.displays);
         }
     }
 }

@@ -64,7 +64,7 @@ final class TerminalFixture {
 	 * of unterminated text would otherwise split a frame that arrives just then.
 	 */
 	static void robotSends(String s) throws Exception {
-		java.lang.reflect.Field source = ToolsPanel.class.getDeclaredField("source");
+		java.lang.reflect.Field source = ToolsPanel.class.getDeclaredField("parser");
 		source.setAccessible(true);
 		final DisplayParser parser = (DisplayParser) source.get(App.toolsPanel);
 		await(new Callable<Boolean>() {
