@@ -9,8 +9,8 @@ import java.awt.RenderingHints;
  * BarMeter that switches on antialiasing before the inherited painting.
  */
 final class AntialiasedPanel extends BarMeter {
-   AntialiasedPanel(String text, String subText, Color firstColor, Color secondColor, Color thirdColor, Color fourthColor, Color fifthColor, Color sixthColor) {
-      super(190, 40, 255, true, text, subText, firstColor, secondColor, thirdColor, fourthColor, fifthColor, 0, 0, sixthColor);
+   AntialiasedPanel(String prefix, String suffix, Color background, Color border, Color bar, Color barTop, Color text, Color ok) {
+      super(190, 40, 255, true, prefix, suffix, background, border, bar, barTop, text, 0, 0, ok);
    }
 
    /**
