@@ -32,13 +32,13 @@ public final class PlotterDisplayFrame extends DisplayFrame implements ActionLis
     * Vertical bar as needed, horizontal bar always shown.
     */
    JScrollPane scrollPane = new JScrollPane(20, 32);
-   Timer repaintTimer;
+   Timer scrollTimer;
 
    public PlotterDisplayFrame(int id, String name, Object firstArg, Object secondArg, Object thirdArg) {
       super(id, name, firstArg, secondArg, thirdArg);
       new Vector();
       // A 100 ms timer whose listener scrolls to the right edge once and then stops the timer.
-      this.repaintTimer = new Timer(100, new ScrollTimerListener(this));
+      this.scrollTimer = new Timer(100, new ScrollTimerListener(this));
       this.defaultTitle = "Plotter Display";
       this.setTitle(this.defaultTitle + " - " + this.getName());
       Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
@@ -77,8 +77,8 @@ public final class PlotterDisplayFrame extends DisplayFrame implements ActionLis
       // The latest value also becomes the frame's data, as text.
       this.setData(Float.toString(sample.value));
       // Only started when idle, so a burst of samples produces one scroll about 100 ms later.
-      if(!this.repaintTimer.isRunning()) {
-         this.repaintTimer.start();
+      if(!this.scrollTimer.isRunning()) {
+         this.scrollTimer.start();
       }
 
    }

@@ -17,6 +17,6 @@ final class ScrollTimerListener implements ActionListener {
       // scroll position is kept.
       this.plotter.plotPanel.validate();
       this.plotter.scrollPane.getViewport().setViewPosition(new Point((int)this.plotter.plotPanel.getSize().getWidth(), this.plotter.scrollPane.getVerticalScrollBar().getValue()));
-      this.plotter.repaintTimer.stop();
+      this.plotter.scrollTimer.stop();
    }
 }
