@@ -24,7 +24,7 @@ final class DigitalDisplayPanel extends JPanel {
       Graphics2D g2 = (Graphics2D)graphics;
       g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
       // font size follows the panel height, capped at 200
-      double fontSize = (double)this.getHeight() * 0.8D < 200.0D?(double)this.getHeight() * 0.8D:200.0D;
+      double fontSize = this.getHeight() * 0.8D < 200.0D?this.getHeight() * 0.8D:200.0D;
       // A 100 px tall panel gets an 80 point font. A 300 px panel would give 240, so 200 is used.
       g2.setFont(new Font("SansSerif", 0, (int)fontSize));
       // The font was set just above, so these metrics match the text being drawn.

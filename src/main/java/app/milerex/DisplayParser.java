@@ -234,7 +234,7 @@ public final class DisplayParser implements SerialListener {
 			                				while(arg_num > 1){
 					                    		if(!st.hasMoreElements())
 					                    			throw new DataFormatException("Unknown Display Data Format: " + c);
-					                    		float x = (float)Integer.parseInt(st.nextToken());
+					                    		float x = Integer.parseInt(st.nextToken());
 					                    		if(!st.hasMoreElements())
 					                    			throw new DataFormatException("Unknown Display Data Format: " + c);
 					                    		int y = Integer.parseInt(st.nextToken());
@@ -249,7 +249,7 @@ public final class DisplayParser implements SerialListener {
 			                			// Important - get two coordinate values !
 			                    		if(!st.hasMoreElements())
 			                    			throw new DataFormatException("Unknown Display Data Format: " + c);
-			                    		float x = (float)Integer.parseInt(st.nextToken());
+			                    		float x = Integer.parseInt(st.nextToken());
 			                    		if(!st.hasMoreElements())
 			                    			throw new DataFormatException("Unknown Display Data Format: " + c);
 			                    		int y = Integer.parseInt(st.nextToken());

@@ -62,8 +62,8 @@ public final class PlotterDisplayFrame extends DisplayFrame implements ActionLis
       this.getContentPane().add(this.timeSlider, "South");
       this.getContentPane().add(this.rateSlider, "West");
       // X scale is slider/10000 and Y scale is slider/1000. The defaults of 200 give 0.02 and 0.2.
-      this.plotPanel.setXScale((float)this.timeSlider.getValue() / 10000.0F);
-      this.plotPanel.setYScale((float)this.rateSlider.getValue() / 1000.0F);
+      this.plotPanel.setXScale(this.timeSlider.getValue() / 10000.0F);
+      this.plotPanel.setYScale(this.rateSlider.getValue() / 1000.0F);
       this.plotPanel.setAutoscrolls(true);
       this.scrollPane.setAutoscrolls(true);
       this.addComponentListener(this);
@@ -92,10 +92,10 @@ public final class PlotterDisplayFrame extends DisplayFrame implements ActionLis
    public final void stateChanged(ChangeEvent event) {
       Object source;
       if((source = event.getSource()) == this.timeSlider) {
-         this.plotPanel.setXScale((float)this.timeSlider.getValue() / 10000.0F);
+         this.plotPanel.setXScale(this.timeSlider.getValue() / 10000.0F);
       } else {
           if(source == this.rateSlider) {
-           this.plotPanel.setYScale((float)this.rateSlider.getValue() / 1000.0F);
+           this.plotPanel.setYScale(this.rateSlider.getValue() / 1000.0F);
          }
       }
 
