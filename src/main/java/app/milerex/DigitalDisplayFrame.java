@@ -17,6 +17,6 @@ public final class DigitalDisplayFrame extends DisplayFrame {
       this.setLocation(screenSize.width / 2 - this.getWidth() / 2, screenSize.height / 2 - this.getHeight() / 2);
       this.getContentPane().setLayout(new BorderLayout());
       DigitalDisplayPanel panel = new DigitalDisplayPanel(this);
-      this.getContentPane().add(panel, "Center");
+      this.getContentPane().add(panel, BorderLayout.CENTER);
    }
 }

@@ -26,7 +26,7 @@ final class DigitalDisplayPanel extends JPanel {
       // font size follows the panel height, capped at 200
       double fontSize = this.getHeight() * 0.8D < 200.0D?this.getHeight() * 0.8D:200.0D;
       // A 100 px tall panel gets an 80 point font. A 300 px panel would give 240, so 200 is used.
-      g2.setFont(new Font("SansSerif", 0, (int)fontSize));
+      g2.setFont(new Font("SansSerif", Font.PLAIN, (int)fontSize));
       // The font was set just above, so these metrics match the text being drawn.
       FontMetrics metrics = this.getFontMetrics(graphics.getFont());
       // getData must not be null here, or toString throws.

@@ -26,12 +26,12 @@ public final class PlotterDisplayFrame extends DisplayFrame implements ActionLis
     * Horizontal slider from 1 to 5000, starting at 200. The rate slider below is vertical from 1
     * to 2000.
     */
-   private JSlider timeSlider = new JSlider(0, 1, 5000, 200);
-   private JSlider rateSlider = new JSlider(1, 1, 2000, 200);
+   private JSlider timeSlider = new JSlider(JSlider.HORIZONTAL, 1, 5000, 200);
+   private JSlider rateSlider = new JSlider(JSlider.VERTICAL, 1, 2000, 200);
    /**
     * Vertical bar as needed, horizontal bar always shown.
     */
-   JScrollPane scrollPane = new JScrollPane(20, 32);
+   JScrollPane scrollPane = new JScrollPane(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS);
    Timer scrollTimer;
 
    public PlotterDisplayFrame(int id, String name, Object firstArg, Object secondArg, Object thirdArg) {
@@ -58,9 +58,9 @@ public final class PlotterDisplayFrame extends DisplayFrame implements ActionLis
       this.rateSlider.setSnapToTicks(false);
       this.rateSlider.addChangeListener(this);
       this.scrollPane.setViewportView(this.plotPanel);
-      this.getContentPane().add(this.scrollPane, "Center");
-      this.getContentPane().add(this.timeSlider, "South");
-      this.getContentPane().add(this.rateSlider, "West");
+      this.getContentPane().add(this.scrollPane, BorderLayout.CENTER);
+      this.getContentPane().add(this.timeSlider, BorderLayout.SOUTH);
+      this.getContentPane().add(this.rateSlider, BorderLayout.WEST);
       // X scale is slider/10000 and Y scale is slider/1000. The defaults of 200 give 0.02 and 0.2.
       this.plotPanel.setXScale(this.timeSlider.getValue() / 10000.0F);
       this.plotPanel.setYScale(this.rateSlider.getValue() / 1000.0F);

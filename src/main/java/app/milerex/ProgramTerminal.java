@@ -30,7 +30,7 @@ public final class ProgramTerminal extends MilerexBasePanel implements Refreshab
         new SimpleAttributeSet();
         textPane.setStyledDocument(document);
         setLayout(new BorderLayout());
-        textPane.setFont(new Font("Monospaced", 0, 11));
+        textPane.setFont(new Font("Monospaced", Font.PLAIN, 11));
         textPane.setBackground(Color.BLACK);
         textPane.setForeground(Color.lightGray);
         textPane.setEditable(false);

@@ -16,7 +16,7 @@ import javax.swing.text.StyleConstants;
  */
 public final class TextDisplayFrame extends DisplayFrame {
    private JTextPane textPane = new JTextPane();
-   private JScrollPane scrollPane = new JScrollPane(20, 30);
+   private JScrollPane scrollPane = new JScrollPane(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
    private DefaultStyledDocument document;
    private SimpleAttributeSet attributes;
    /**
@@ -36,7 +36,7 @@ public final class TextDisplayFrame extends DisplayFrame {
       this.colorIndex = option(secondArg, 0);
       this.defaultTitle = "Text Display";
       this.setBounds(30, 30, 250, 200);
-      this.textPane.setFont(new Font("Monospaced", 1, 16));
+      this.textPane.setFont(new Font("Monospaced", Font.BOLD, 16));
       this.textPane.setBackground(Color.BLACK);
       this.textPane.setForeground(Color.WHITE);
       this.textPane.setEditable(false);
