@@ -69,7 +69,6 @@ public final class TextDisplayFrame extends DisplayFrame {
    public final void refresh() {
       // data must be a String here, or the cast throws ClassCastException.
       String text = (String)this.data;
-      int size = this.fontSize;
       switch(this.colorIndex) {
       case 0:
       default:
@@ -99,20 +98,19 @@ public final class TextDisplayFrame extends DisplayFrame {
 
       // The size goes into the same attribute set as the colour, so both apply to the inserted
       // text.
-      StyleConstants.setFontSize(this.attributes, size);
+      StyleConstants.setFontSize(this.attributes, this.fontSize);
 
       try {
          App.statusLog.trace("TEXT DISPLAY: " + text);
          // Clearing and then inserting at 0 means the pane only ever shows the latest data.
          this.textPane.setText("");
          this.document.insertString(0, text, this.attributes);
-         TextDisplayFrame frame = this;
-         if(this.textPane != null && frame.scrollPane != null && frame.scrollPane.getViewport() != null) {
+         if(this.textPane != null && this.scrollPane != null && this.scrollPane.getViewport() != null) {
             try {
-               frame.scrollPane.updateUI();
-               frame.scrollPane.getViewport().updateUI();
+               this.scrollPane.updateUI();
+               this.scrollPane.getViewport().updateUI();
                // Scrolls to the bottom so the end of text longer than the window is visible.
-               frame.scrollPane.getViewport().setViewPosition(new Point(0, frame.scrollPane.getVerticalScrollBar().getMaximum()));
+               this.scrollPane.getViewport().setViewPosition(new Point(0, this.scrollPane.getVerticalScrollBar().getMaximum()));
             } catch (Exception e) {
                App.statusLog.printColored("ERROR WHILE UPDATING TEXT DISPLAY OUTPUT!", Color.RED);
                App.statusLog.logError(e, "ERROR WHILE UPDATING TEXT DISPLAY OUTPUT!");
