@@ -134,24 +134,24 @@ public final class DisplayParser implements SerialListener {
 				        		// The format is CREATE,id,name,type,optB,optC. Types 0 to 4 pick
 				        		// the display class, and other types add nothing. A missing field
 				        		// throws.
-				        		int din = 0;
-				        		String sn = null;
-				        		int dt = 0;
-				        		String oB = null;
-				        		String oC = null;
+				        		int id = 0;
+				        		String name = null;
+				        		int type = 0;
+				        		String optionB = null;
+				        		String optionC = null;
 				        		DisplayFrame disp = null;
 				        		
 				        		// Find all tokens, or throw exception
 				        		if(st.hasMoreElements()){
-				            		din = Integer.parseInt(st.nextToken());
+				            		id = Integer.parseInt(st.nextToken());
 				            		if(st.hasMoreElements()){
-				    					sn = st.nextToken();
+				    					name = st.nextToken();
 				    					if(st.hasMoreElements()){
-				    						dt = Integer.parseInt(st.nextToken());
+				    						type = Integer.parseInt(st.nextToken());
 					    					if(st.hasMoreElements()){
-					    						oB = st.nextToken();
+					    						optionB = st.nextToken();
 				    	            			if(st.hasMoreElements()){
-				    	            				oC = st.nextToken();
+				    	            				optionC = st.nextToken();
 						    					}
 						    					else throw new DataFormatException("Unknown Display Data Format: " + c);
 					    					}
@@ -164,13 +164,13 @@ public final class DisplayParser implements SerialListener {
 				        		else throw new DataFormatException("Unknown Display Data Format: " + c);
 				        		
 				        		// All is well - create the display
-				        		App.statusLog.logInfo("CREATE DISPLAY: " + din + ", " + sn + ", " + dt + ", " + oB + ", " + oC);
-				        		if(dt == 0) disp = new TextDisplayFrame(din, sn, "0", oB, oC);
-				        		if(dt == 1) disp = new DigitalDisplayFrame(din, sn, "0", oB, oC);
-				        		if(dt == 2) disp = new PairDisplay(din, sn, "0", oB, oC);
-				        		if(dt == 3) disp = new PointDisplay(din, sn, "0", oB, oC);
-				        		if(dt == 4) disp = new PlotterDisplayFrame(din, sn, "0", oB, oC);
-				        		if(disp != null) pendingDisplays.addDisplay(din, disp);
+				        		App.statusLog.logInfo("CREATE DISPLAY: " + id + ", " + name + ", " + type + ", " + optionB + ", " + optionC);
+				        		if(type == 0) disp = new TextDisplayFrame(id, name, "0", optionB, optionC);
+				        		if(type == 1) disp = new DigitalDisplayFrame(id, name, "0", optionB, optionC);
+				        		if(type == 2) disp = new PairDisplay(id, name, "0", optionB, optionC);
+				        		if(type == 3) disp = new PointDisplay(id, name, "0", optionB, optionC);
+				        		if(type == 4) disp = new PlotterDisplayFrame(id, name, "0", optionB, optionC);
+				        		if(disp != null) pendingDisplays.addDisplay(id, disp);
 				        		while(st.hasMoreElements()) st.nextToken();	// Ignore extra tokens for now
 							}
 							// Got START key - compare and apply the new display list
