@@ -6,7 +6,6 @@ import java.awt.event.ActionListener;
 
 import javax.swing.BorderFactory;
 import javax.swing.JPanel;
-import javax.swing.JTextArea;
 import javax.swing.border.Border;
 
 /**
@@ -27,26 +26,15 @@ public final class ToolsPanel extends MilerexBasePanel implements ActionListener
     private Border displayBorder;
 
     public ToolsPanel() {
-        new JPanel();
         displayPanel = new JPanel();
         controlPanel = new JPanel();
-        new JPanel();
-        new JPanel();
-        new JPanel();
-        new JPanel();
-        new JPanel();
-        new JPanel();
-        new JPanel();
-        new JPanel();
 
         parser = new DisplayParser();
         displayTable = new VariableTablePanel();
         uploadButton = new ActionButton(App.messages.getString("mod.loader.load"));
         startButton = new ActionButton(App.messages.getString("mod.loader.start"));
-        BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Diagnostics Control");
 
         displayBorder = BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Displays");
-        new JTextArea("");
 
         uploadButton.addActionListener(this);
         startButton.addActionListener(this);
