@@ -6,7 +6,6 @@ import java.awt.Dimension;
 import java.awt.Font;
 
 import javax.swing.BorderFactory;
-import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -32,7 +31,6 @@ public final class HexViewPanel extends MilerexBasePanel implements ChangeListen
      * table starts empty with its renderer and look applied.
      */
     public HexViewPanel() {
-        new JPanel();
         hexTable = new JTable(tableModel);
         hexTable.setEnabled(true);
         hexTable.setAutoResizeMode(JTable.AUTO_RESIZE_SUBSEQUENT_COLUMNS);

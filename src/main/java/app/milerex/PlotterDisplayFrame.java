@@ -8,7 +8,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
-import java.util.Vector;
 
 import javax.swing.JScrollPane;
 import javax.swing.JSlider;
@@ -36,7 +35,6 @@ public final class PlotterDisplayFrame extends DisplayFrame implements ActionLis
 
    public PlotterDisplayFrame(int id, String name, Object firstArg, Object secondArg, Object thirdArg) {
       super(id, name, firstArg, secondArg, thirdArg);
-      new Vector();
       // A 100 ms timer whose listener scrolls to the right edge once and then stops the timer.
       this.scrollTimer = new Timer(100, new ScrollTimerListener(this));
       this.defaultTitle = "Plotter Display";

@@ -13,7 +13,6 @@ import javax.swing.JTextPane;
 import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.text.DefaultStyledDocument;
-import javax.swing.text.SimpleAttributeSet;
 
 /**
  * Read-only log view. It registers itself with the terminal log once, and log changes reach it
@@ -27,7 +26,6 @@ public final class ProgramTerminal extends MilerexBasePanel implements Refreshab
     private DefaultStyledDocument document = new DefaultStyledDocument();
 
     public ProgramTerminal() {
-        new SimpleAttributeSet();
         textPane.setStyledDocument(document);
         setLayout(new BorderLayout());
         textPane.setFont(new Font("Monospaced", Font.PLAIN, 11));
@@ -39,7 +37,7 @@ public final class ProgramTerminal extends MilerexBasePanel implements Refreshab
         add(scrollPane, BorderLayout.CENTER);
         fileChooser.setCurrentDirectory(new File(System.getProperty("user.dir")));
         TerminalLog log = App.statusLog.getTerminalLog();
-        if (this != null && !log.listeners.contains(this)) {
+        if (!log.listeners.contains(this)) {
             log.listeners.add(this);
         }
     }
