@@ -73,7 +73,7 @@ public final class TerminalPanel extends MilerexBasePanel
   private String linePrefix = new String();
 
   // rp6 Line Prefix, if at Start
-  private boolean atLineStart = false;
+  private boolean noNewlineBefore = false;
 
   // my termianl standard color
   private Color defaultColor = Color.LIGHT_GRAY;
@@ -348,16 +348,16 @@ public final class TerminalPanel extends MilerexBasePanel
         document.remove(0, r);	//remove first characters and insert new text
         App.statusLog.freeMemory();
         document.insertString(document.getLength(), linePrefix + text, attributes);
-        // atLineStart is true when this text went onto the current line with no pending newline
+        // noNewlineBefore is true when this text went onto the current line with no pending newline
         // before it; keyTyped then opens its echo with its own newline.
-        atLineStart = linePrefix.equals("");
+        noNewlineBefore = linePrefix.equals("");
         linePrefix = "";
 
         // After trimming, layout is deferred to the 50 ms timer instead of running on every call.
         if (!flushTimer.isRunning()) flushTimer.start();
       } else {
         document.insertString(document.getLength(), linePrefix + text, attributes);
-        atLineStart = linePrefix.equals("");
+        noNewlineBefore = linePrefix.equals("");
         linePrefix = "";
 
         // While the timer is pending, its update will cover this text, so no immediate layout is
@@ -432,11 +432,11 @@ public final class TerminalPanel extends MilerexBasePanel
       if (e.getKeyChar() == '\n') {	//If newline
         String text = new String();
 
-        if (atLineStart) text = "\n";	//allocate line
+        if (noNewlineBefore) text = "\n";	//allocate line
         // The echo is printed in gray with the "# " prompt before the command runs, so any command
         // output follows it.
         printLine(text + "# " + inputField.getText(), Color.gray);
-        atLineStart = false;
+        noNewlineBefore = false;
         // Matching uses the lowercased text, so ".HELP" works; the plain-text branch still sends
         // the text as typed.
         String cmd = inputField.getText().toLowerCase();	//Commands are always lowercase!
