@@ -106,7 +106,7 @@ public final class TerminalPanel extends MilerexBasePanel
   private int errorCount = 0;
 
   // Timer which updates the terminal layout
-  Timer flushTimer = new Timer(50, new TimerStopListener(this));
+  Timer layoutTimer = new Timer(50, new TimerStopListener(this));
 
   // Two Constructors; with given mode / without given mode (mode = 0)
   public TerminalPanel() {
@@ -354,7 +354,7 @@ public final class TerminalPanel extends MilerexBasePanel
         linePrefix = "";
 
         // After trimming, layout is deferred to the 50 ms timer instead of running on every call.
-        if (!flushTimer.isRunning()) flushTimer.start();
+        if (!layoutTimer.isRunning()) layoutTimer.start();
       } else {
         document.insertString(document.getLength(), linePrefix + text, attributes);
         noNewlineBefore = linePrefix.equals("");
@@ -362,7 +362,7 @@ public final class TerminalPanel extends MilerexBasePanel
 
         // While the timer is pending, its update will cover this text, so no immediate layout is
         // done.
-        if (!flushTimer.isRunning()) updateLayout();
+        if (!layoutTimer.isRunning()) updateLayout();
 
       }
     } catch (Exception e) {

@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 import javax.swing.SwingUtilities;
 
 /**
- * Listener of the flush timer; schedules a layout update and stops the timer.
+ * Listener of the layout timer; schedules a layout update and stops the timer.
  */
 final class TimerStopListener implements ActionListener {
   /**
@@ -30,7 +30,7 @@ final class TimerStopListener implements ActionListener {
     // Stopping after the first tick makes each start yield exactly one layout update; invokeLater
     // queues it behind events already pending, such as further prints.
     SwingUtilities.invokeLater(new UpdateTask(terminal, (byte) 0));
-    terminal.flushTimer.stop();
+    terminal.layoutTimer.stop();
   }
 
 }
