@@ -74,7 +74,7 @@ public final class App
     public static MainFrame mainFrame;
     public static FileListPanel fileListPanel;
     public static MilerexPanel netFileListPanel;
-    public static ConnectionPanel connectionPanel;
+    public static HexViewPanel connectionPanel;
     public static TerminalPanel serialTerminalPanel;
     public static TerminalPanel netTerminalPanel;
     public static ProgramTerminal programTerminal;
@@ -288,7 +288,7 @@ public final class App
                     netFileListPanel.selectConnection(lastIp);
                 }
 
-                connectionPanel = new ConnectionPanel();
+                connectionPanel = new HexViewPanel();
                 serialTerminalPanel = new TerminalPanel(0);
                 netTerminalPanel = new TerminalPanel(1);
                 toolsPanel = new ToolsPanel();

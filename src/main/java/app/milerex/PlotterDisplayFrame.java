@@ -8,7 +8,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
-import java.util.Vector;
 
 import javax.swing.JScrollPane;
 import javax.swing.JSlider;
@@ -26,19 +25,18 @@ public final class PlotterDisplayFrame extends DisplayFrame implements ActionLis
     * Horizontal slider from 1 to 5000, starting at 200. The rate slider below is vertical from 1
     * to 2000.
     */
-   private JSlider timeSlider = new JSlider(0, 1, 5000, 200);
-   private JSlider rateSlider = new JSlider(1, 1, 2000, 200);
+   private JSlider timeSlider = new JSlider(JSlider.HORIZONTAL, 1, 5000, 200);
+   private JSlider rateSlider = new JSlider(JSlider.VERTICAL, 1, 2000, 200);
    /**
     * Vertical bar as needed, horizontal bar always shown.
     */
-   JScrollPane scrollPane = new JScrollPane(20, 32);
-   Timer repaintTimer;
+   JScrollPane scrollPane = new JScrollPane(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS);
+   Timer scrollTimer;
 
    public PlotterDisplayFrame(int id, String name, Object firstArg, Object secondArg, Object thirdArg) {
       super(id, name, firstArg, secondArg, thirdArg);
-      new Vector();
       // A 100 ms timer whose listener scrolls to the right edge once and then stops the timer.
-      this.repaintTimer = new Timer(100, new ScrollTimerListener(this));
+      this.scrollTimer = new Timer(100, new ScrollTimerListener(this));
       this.defaultTitle = "Plotter Display";
       this.setTitle(this.defaultTitle + " - " + this.getName());
       Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
@@ -58,12 +56,12 @@ public final class PlotterDisplayFrame extends DisplayFrame implements ActionLis
       this.rateSlider.setSnapToTicks(false);
       this.rateSlider.addChangeListener(this);
       this.scrollPane.setViewportView(this.plotPanel);
-      this.getContentPane().add(this.scrollPane, "Center");
-      this.getContentPane().add(this.timeSlider, "South");
-      this.getContentPane().add(this.rateSlider, "West");
+      this.getContentPane().add(this.scrollPane, BorderLayout.CENTER);
+      this.getContentPane().add(this.timeSlider, BorderLayout.SOUTH);
+      this.getContentPane().add(this.rateSlider, BorderLayout.WEST);
       // X scale is slider/10000 and Y scale is slider/1000. The defaults of 200 give 0.02 and 0.2.
-      this.plotPanel.setXScale((float)this.timeSlider.getValue() / 10000.0F);
-      this.plotPanel.setYScale((float)this.rateSlider.getValue() / 1000.0F);
+      this.plotPanel.setXScale(this.timeSlider.getValue() / 10000.0F);
+      this.plotPanel.setYScale(this.rateSlider.getValue() / 1000.0F);
       this.plotPanel.setAutoscrolls(true);
       this.scrollPane.setAutoscrolls(true);
       this.addComponentListener(this);
@@ -77,8 +75,8 @@ public final class PlotterDisplayFrame extends DisplayFrame implements ActionLis
       // The latest value also becomes the frame's data, as text.
       this.setData(Float.toString(sample.value));
       // Only started when idle, so a burst of samples produces one scroll about 100 ms later.
-      if(!this.repaintTimer.isRunning()) {
-         this.repaintTimer.start();
+      if(!this.scrollTimer.isRunning()) {
+         this.scrollTimer.start();
       }
 
    }
@@ -92,10 +90,10 @@ public final class PlotterDisplayFrame extends DisplayFrame implements ActionLis
    public final void stateChanged(ChangeEvent event) {
       Object source;
       if((source = event.getSource()) == this.timeSlider) {
-         this.plotPanel.setXScale((float)this.timeSlider.getValue() / 10000.0F);
+         this.plotPanel.setXScale(this.timeSlider.getValue() / 10000.0F);
       } else {
           if(source == this.rateSlider) {
-           this.plotPanel.setYScale((float)this.rateSlider.getValue() / 1000.0F);
+           this.plotPanel.setYScale(this.rateSlider.getValue() / 1000.0F);
          }
       }
 
