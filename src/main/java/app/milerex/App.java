@@ -74,12 +74,12 @@ public final class App
     public static MainFrame mainFrame;
     public static FileListPanel fileListPanel;
     public static MilerexPanel netFileListPanel;
-    public static HexViewPanel connectionPanel;
+    public static HexViewPanel hexViewPanel;
     public static TerminalPanel serialTerminalPanel;
     public static TerminalPanel netTerminalPanel;
     public static ProgramTerminal programTerminal;
     public static ToolsPanel toolsPanel;
-    public static DeviceDiscoveryFrame deviceController;
+    public static DeviceDiscoveryFrame discoveryFrame;
 
     private static boolean timerRunning = false;
     public static long elapsedTime = 0;
@@ -116,13 +116,13 @@ public final class App
 
     public static int lastHexLoader = 0;
     
-    public static FirmwareFtpServer boardMenu;
+    public static FirmwareFtpServer ftpServer;
     
     public static WifiConfigFrame wifiPanel;
     
     public static int lastTestIpOctet = 30;
 
-    public static SelftestFrame sidebar;
+    public static SelftestFrame selftestFrame;
 
     public static boolean consoleMode = false;
     public static int busyState = java.awt.Frame.NORMAL;
@@ -271,8 +271,8 @@ public final class App
                 fileListPanel = new FileListPanel();
                 netFileListPanel = new MilerexPanel();
                 wifiPanel = new WifiConfigFrame();
-                deviceController = new DeviceDiscoveryFrame();
-                boardMenu = new FirmwareFtpServer();
+                discoveryFrame = new DeviceDiscoveryFrame();
+                ftpServer = new FirmwareFtpServer();
 
                 //fill net loader panel with names:
                 if ( netFileListPanel != null )
@@ -288,7 +288,7 @@ public final class App
                     netFileListPanel.selectConnection(lastIp);
                 }
 
-                connectionPanel = new HexViewPanel();
+                hexViewPanel = new HexViewPanel();
                 serialTerminalPanel = new TerminalPanel(0);
                 netTerminalPanel = new TerminalPanel(1);
                 toolsPanel = new ToolsPanel();

@@ -389,7 +389,7 @@ public final class FileListPanel extends MilerexBasePanel implements LoadListene
          }
       } else if (cmd.equals("SHOW_HEX")) {
          if (loadSelectedHex() && App.mainFrame != null) {
-            App.mainFrame.showPanel(App.connectionPanel);
+            App.mainFrame.showPanel(App.hexViewPanel);
          }
       } else if (cmd.equals("ITEM_UP") || cmd.equals("ITEM_DOWN")) {
          moveItem(cmd.equals("ITEM_UP") ? -1 : 1);

@@ -311,7 +311,7 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
 	    // network terminal right after the serial terminal (or the hex tab while that is detached).
 	    tabbedPane.addTab( App.messages.getString( "main.tabs.loader") , App.fileListPanel ); 
 	    if( App.networkEnabled ) tabbedPane.addTab( App.messages.getString( "main.tabs.loader_net") , App.netFileListPanel );
-	    tabbedPane.addTab( App.messages.getString( "main.tabs.hex" ), App.connectionPanel );
+	    tabbedPane.addTab( App.messages.getString( "main.tabs.hex" ), App.hexViewPanel );
 	    tabbedPane.addTab( App.messages.getString( "main.tabs.terminal"),App.serialTerminalPanel);
 	    if( App.networkEnabled ) tabbedPane.addTab( App.messages.getString( "main.tabs.netterminal"),App.netTerminalPanel);
 	    tabbedPane.addTab( App.messages.getString( "main.tabs.diagnostics"), App.toolsPanel );
@@ -319,7 +319,7 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
 	    tabbedPane.setBorder(new EmptyBorder(0,0,0,0));
 	    tabbedPane.setFocusable(false);
 	    // The connection panel is told about every tab switch.
-	    tabbedPane.addChangeListener(App.connectionPanel);
+	    tabbedPane.addChangeListener(App.hexViewPanel);
 	    // set content pane
 	    contentPanel.setLayout(new BorderLayout());
 		contentPanel.add(tabbedPane, BorderLayout.CENTER);
@@ -371,8 +371,8 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
 			App.wifiPanel.setVisible(true);
 		}
 		else if( event.getActionCommand().equals("WIFI_SELFTEST_DIAG") ) {
-			if( App.sidebar == null ) App.sidebar = new SelftestFrame();
-			App.sidebar.setVisible(true);
+			if( App.selftestFrame == null ) App.selftestFrame = new SelftestFrame();
+			App.selftestFrame.setVisible(true);
 		}
 		
 		else if( event.getActionCommand().equals("ABOUT") ) {
@@ -383,7 +383,7 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
 			tabbedPane.setSelectedComponent(App.fileListPanel);
 		}
 		else if( event.getActionCommand().equals("SHOW_HEX") ) {
-			tabbedPane.setSelectedComponent(App.connectionPanel);
+			tabbedPane.setSelectedComponent(App.hexViewPanel);
 		}
 		else if( event.getActionCommand().equals("SHOW_TERMINAL")) {
 			// setSelectedComponent throws IllegalArgumentException if the panel is not currently a
@@ -400,7 +400,7 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
 			tabbedPane.setSelectedComponent(App.programTerminal);
 		}
 		else if( event.getActionCommand().equals("DISCOVER") ) {
-			App.deviceController.setVisible(true);
+			App.discoveryFrame.setVisible(true);
 		} 
 		else if( event.getActionCommand().equals("DETACH_TERM") ) {
 			// Detaching disables the tab item before removing the tab. It also switches this
@@ -439,7 +439,7 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
 		// the command afterwards lets the item detach again.
 		terminalWindow.release();
 		terminalWindow.setVisible(false); 
-		tabbedPane.insertTab(App.messages.getString("main.tabs.terminal"), null, App.serialTerminalPanel, "", tabbedPane.indexOfComponent(App.connectionPanel) + 1);
+		tabbedPane.insertTab(App.messages.getString("main.tabs.terminal"), null, App.serialTerminalPanel, "", tabbedPane.indexOfComponent(App.hexViewPanel) + 1);
 		detachTermItem.setText("Detach Terminal");
 		detachTermItem.setActionCommand("DETACH_TERM");
 		terminalTabItem.setEnabled(true);
@@ -452,7 +452,7 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
 		netTerminalWindow.setVisible(false); 
 		// indexOfComponent gives -1 for a detached serial terminal, so the hex tab's index is taken.
 		tabbedPane.insertTab(App.messages.getString("main.tabs.netterminal"), null, App.netTerminalPanel, "",
-				Math.max(tabbedPane.indexOfComponent(App.serialTerminalPanel), tabbedPane.indexOfComponent(App.connectionPanel)) + 1);
+				Math.max(tabbedPane.indexOfComponent(App.serialTerminalPanel), tabbedPane.indexOfComponent(App.hexViewPanel)) + 1);
 		detachNetTermItem.setText("Detach Network Terminal");
 		detachNetTermItem.setActionCommand("DETACH_NETTERM");
 		netTerminalTabItem.setEnabled(true);

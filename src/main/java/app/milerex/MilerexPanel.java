@@ -715,7 +715,7 @@ public final class MilerexPanel extends MilerexBasePanel implements LoadListener
             if (!this.hexList.isSelectionEmpty()) {
                this.loadHexFile((File) ((Vector) this.hexFileLists.get(this.currentCategory))
                      .elementAt(this.hexList.getSelectedIndex()));
-               App.mainFrame.showPanel(App.connectionPanel);
+               App.mainFrame.showPanel(App.hexViewPanel);
             } else {
                App.showError(App.messages.getString("mod.loader.dialog.errSelectHexFile"),
                      App.messages.getString("error.msgTitle"), 11);

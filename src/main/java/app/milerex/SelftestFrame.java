@@ -109,8 +109,8 @@ public class SelftestFrame extends JFrame implements ActionListener, LoadListene
             }
             if (fail == null && cfg.selftestFirmwareMode == 0) {
                 step("4. Update WIFI module firmware...");
-                App.boardMenu.initServer();
-                App.boardMenu.startServer();
+                App.ftpServer.initServer();
+                App.ftpServer.startServer();
                 if (!runSerial(null, "FIRMWARE UPDATE DONE!", 120000)) fail = "firmware update failed";
             }
         } catch (Exception e) {

@@ -1035,9 +1035,9 @@ public final class WifiConfigFrame extends JFrame implements LoadListener, Seria
             		App.fileListPanel.connectComPort();
                 }
                 if (App.serialDriver.isOpen()) {
-                	// boardMenu is prepared and started before step 9 begins the update.
-                	App.boardMenu.initServer();
-                	App.boardMenu.startServer();
+                	// ftpServer is prepared and started before step 9 begins the update.
+                	App.ftpServer.initServer();
+                	App.ftpServer.startServer();
                 	pendingStep = 9;
                 	startPendingStep();
                 }

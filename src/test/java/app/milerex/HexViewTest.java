@@ -38,7 +38,7 @@ public class HexViewTest {
 			}
 		});
 		showHex(App.fileListPanel, "Size: 21 bytes, CRC16: 0x8C34, Hexfile: serial.hex");
-		JTable table = find(App.connectionPanel, JTable.class);
+		JTable table = find(App.hexViewPanel, JTable.class);
 		assertEquals(2, table.getRowCount());
 		String[] row0 = { "\\S:0000", "4865", "6C6C", "6F2C", "2072", "6F62", "6F74", "2062", "6F61", "Hello,.robot.boa" };
 		String[] row1 = { "\\E:0010", "7264", "2100", "7AFF", "FFFF", "FFFF", "FFFF", "FFFF", "FFFF", "rd!.z..........." };
@@ -74,7 +74,7 @@ public class HexViewTest {
 				button(loader, "SHOW_HEX").doClick();
 			}
 		});
-		final JTextField label = find(App.connectionPanel, JTextField.class);
+		final JTextField label = find(App.hexViewPanel, JTextField.class);
 		assertTrue(label.getText(), await(new Callable<Boolean>() {
 			public Boolean call() {
 				return status.equals(label.getText());

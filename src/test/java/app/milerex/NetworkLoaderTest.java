@@ -357,7 +357,7 @@ public class NetworkLoaderTest {
 		assertEquals(second.getName(), panel.getHexList().getSelectedValue());
 		click("SHOW_HEX");
 		JTabbedPane tabs = StartTest.find(App.mainFrame.getContentPane(), JTabbedPane.class);
-		assertEquals(App.connectionPanel, tabs.getSelectedComponent());
+		assertEquals(App.hexViewPanel, tabs.getSelectedComponent());
 		assertEquals(second, panel.getSelectedEntry().hexFile.file);
 		Method save = App.class.getDeclaredMethod("saveNetFileList");
 		save.setAccessible(true);

@@ -92,7 +92,7 @@ public class WifiDiscoverySelftestTest {
 	@Test
 	public void discoveryListsTheHeardModuleAndAddsItToTheConnectionList() throws Exception {
 		menu("DISCOVER");
-		DeviceDiscoveryFrame dc = App.deviceController;
+		DeviceDiscoveryFrame dc = App.discoveryFrame;
 		try {
 			waitFor(() -> row(dc) >= 0);
 			assertEquals("WiFly-Robot", dc.model.getValueAt(row(dc), 0));
@@ -125,7 +125,7 @@ public class WifiDiscoverySelftestTest {
 		cfg.selftestFirmwareMode = 1;	// no firmware update
 		cfg.localPortField.setText("" + port);
 		menu("WIFI_SELFTEST_DIAG");
-		SelftestFrame sidebar = App.sidebar;
+		SelftestFrame sidebar = App.selftestFrame;
 		assertTrue(sidebar.isShowing());
 		module.setRssi(SelftestFrame.RSSI_LIMIT - 5);
 		runTest(sidebar);

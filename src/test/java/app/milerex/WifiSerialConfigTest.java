@@ -64,7 +64,7 @@ public class WifiSerialConfigTest {
 
     @AfterClass
     public static void stop() {
-        App.boardMenu.stopServer();
+        App.ftpServer.stopServer();
         if (App.serialDriver.isOpen()) App.serialDriver.close();
         board.stop();
         socat.destroy();
@@ -346,7 +346,7 @@ public class WifiSerialConfigTest {
 
     @Test
     public void firmwareUpdateFailsWhenTheFtpServerCannotStart() throws Exception {
-        App.boardMenu.stopServer();
+        App.ftpServer.stopServer();
         try (java.net.ServerSocket taken = new java.net.ServerSocket(2221)) {
             frame.ipField.setText("127.0.0.1");
             Thread confirm = new Thread(() -> { try { confirmUpdate(false); } catch (Exception e) { } });
